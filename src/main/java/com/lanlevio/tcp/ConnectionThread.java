@@ -1,0 +1,14 @@
+package com.lanlevio.tcp;
+
+final class ConnectionThread extends Thread {
+	final PacketWriter owner;
+
+	ConnectionThread(PacketWriter owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		PacketWriter.access$5700(owner, this);
+	}
+}
