@@ -604,7 +604,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 				Intent helpTipIntent = new Intent(VideoRecordActivity.this, InstructionsActivity.class);
 				helpTipIntent.putExtra("title", getString(R.string.home_menu_edit));
 				helpTipIntent.putExtra("backTitle", R.string.title3_activity_camera_aty);
-				helpTipIntent.putExtra("name", "GMsVideo.htm");
+				helpTipIntent.putExtra("name", "gmsvideo.htm");
 				startActivity(helpTipIntent);
 			}
 			break;

@@ -10,24 +10,32 @@ public class DoctorNum {
 	private final static int iCharOffset = 33;
 	
 	// Maps (encoded char - iCharOffset) back to the plain character
-	private static final char[] szDecodeTable = {};
+	private static final char[] szDecodeTable = {
+		'6', '8', 'z', 'd', '0', '0', '0', '5', '0', '7', '#', 'a', 'z', '#', '#', 'n',
+		'0', '5', 'n', '0', '#', '7', 'u', '#', '#', '#', '0', '3', '0', 'n', 'd', '1',
+		'0', 'u', '2', 'n', '#', 'u', '0', '#', '3', 'a', 'a', '9', '0', '0', '5', '4',
+		'2', '0', '0', 'd', '#', '6', '#', '0', 'n', '0', '0', '0', '0', '#', '9', '8',
+		'z', '9', 'z', 'd', '0', 'a', '1', '0', '#', '2', 'u', '4', '4', 'd', 'z', '6',
+		'0', '0', '0', '7', '#', '0', '3', 'u', '0', '#', '1', '8', '#', 'a' };
 	
-	private static final char[] szNum_n = {};
-	private static final char[] szNum_u = {};
-	private static final char[] szNum_z = {};
-	private static final char[] szNum_a = {};
-	private static final char[] szNum_d = {};
+	private static final char[] szNum_n = {35, 18, 56, 15, 29};
+	private static final char[] szNum_u = {74, 87, 33, 37, 22};
+	private static final char[] szNum_z = {66, 2, 64, 78, 12};
+	private static final char[] szNum_a = {41, 42, 93, 11, 69};
+	private static final char[] szNum_d = {51, 3, 77, 67, 30};
 	
-	private static final char[] szNum_1 = {};
-	private static final char[] szNum_2 = {};
-	private static final char[] szNum_3 = {};
-	private static final char[] szNum_4 = {};
-	private static final char[] szNum_5 = {};
-	private static final char[] szNum_6 = {};
-	private static final char[] szNum_7 = {};
-	private static final char[] szNum_8 = {};
-	private static final char[] szNum_9 = {};
-	private static final char[] szNum_0 = {};
+	private static final char[] szNum_1 = {31, 70, 90};
+	private static final char[] szNum_2 = {73, 48, 34};
+	private static final char[] szNum_3 = {27, 86, 40};
+	private static final char[] szNum_4 = {47, 75, 76};
+	private static final char[] szNum_5 = {7, 17, 46};
+	private static final char[] szNum_6 = {0, 53, 79};
+	private static final char[] szNum_7 = {21, 9, 83};
+	private static final char[] szNum_8 = {63, 91, 1};
+	private static final char[] szNum_9 = {62, 43, 65};
+	private static final char[] szNum_0 = {
+		68, 6, 5, 49, 50, 45, 59, 44, 8, 38, 58, 71, 81,
+		60, 32, 28, 85, 88, 80, 4, 16, 19, 55, 26, 82, 57 };
 		
 	private DoctorNum(){}
 

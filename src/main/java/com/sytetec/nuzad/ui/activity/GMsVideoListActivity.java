@@ -143,7 +143,7 @@ public class GMsVideoListActivity extends Activity {
                 getVideoList(false);
             }
         });
-        mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        mListView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list's positions are taken to be one ahead of the data, so position 1 maps

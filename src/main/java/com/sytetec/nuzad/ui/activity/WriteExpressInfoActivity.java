@@ -286,7 +286,7 @@ public class WriteExpressInfoActivity extends Activity implements View.OnClickLi
                     if (resultType == 1) {
                         Type type = new TypeToken<ExpressInfoItem>() {
                         }.getType();
-                        ExpressInfoItem mExpressInfoItem = Json.JsonToObject(
+                        ExpressInfoItem mExpressInfoItem = (ExpressInfoItem) Json.JsonToObject(
                                 jObj.getString("ResultValue"), type);
                         mName.setText(mExpressInfoItem.Name);
                         // The phone prefilled from Constants.strMyMobile is kept when the server

@@ -288,7 +288,7 @@ public class BabyListFragment extends Fragment {
                     mPageIndex++;
                     Type type = new TypeToken<List<BindBabyGroup>>() {
                     }.getType();
-                    List<BindBabyGroup> resultValueList = Json
+                    List<BindBabyGroup> resultValueList = (List<BindBabyGroup>) Json
                             .JsonToObject(jObj.getString("ResultValue"), type);
                     mResultValueList.addAll(resultValueList);
 

@@ -101,7 +101,7 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 					getFetusList(false);
 			}
 		});
-		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		mListView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

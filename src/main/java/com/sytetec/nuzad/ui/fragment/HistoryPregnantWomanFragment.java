@@ -116,7 +116,7 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 					}
 				});
 
-		mListView.setOnItemLongClickListener(new OnItemLongClickListener() {
+		mListView.getRefreshableView().setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {

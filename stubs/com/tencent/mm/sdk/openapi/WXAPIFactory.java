@@ -1,0 +1,34 @@
+/*
+ * 替身：微信开放 SDK（旧包名 com.tencent.mm.sdk）的 WXAPIFactory。
+ * Stand-in for the WeChat SDK's factory. There is no WeChat app here, so billing is a plain
+ * stand-in that answers UNPAID: every PayReq is answered as if the user cancelled in WeChat
+ * (errCode -2), see WXApiStub.
+ *
+ * sNextPayErrCode is the one test hook: ONLY TESTS may set it (e.g. to 0) to make the next pay
+ * answer "paid"; it falls back to -2 after that answer. No main code sets it.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class WXAPIFactory {
+
+    /** 下一次支付应答的 errCode；只有测试可以改它，用过一次即恢复为 -2（用户取消） */
+    public static int sNextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+
+    private WXAPIFactory() {
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return new WXApiStub(context);
+    }
+
+    /** 取出下一次支付应答的 errCode，并把钩子恢复为“用户取消” */
+    static int takeNextPayErrCode() {
+        int code = sNextPayErrCode;
+        sNextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        return code;
+    }
+}
