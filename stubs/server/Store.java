@@ -203,7 +203,7 @@ public final class Store {
     // ---------------------------------------------------------------- 账号
 
     /** 建账号；手机号已被任一角色占用时返回 null。 */
-    synchronized Account register(int role, String mobile, String password, String name) {
+    public synchronized Account register(int role, String mobile, String password, String name) {
         if (mAccountsByMobile.containsKey(mobile)) {
             return null;
         }

@@ -2,7 +2,16 @@ package com.sytetec.nuzad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.sytetec.nuzad.ui.activity.LoginActivity;
+import com.sytetec.nuzad.ui.activity.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -19,6 +28,28 @@ public final class TestSupport {
     public static void freshServer() {
         BackendServer.start();
         BackendServer.reset();
+    }
+
+    /**
+     * Logs in through the app's own login screen (typing the mobile and password and clicking its button), an
+     * account with that role being created on the server first if it has none, and lets the start-up screen it
+     * leads to fetch the rest. Returns the intent the start-up screen ends with (MainActivity's).
+     */
+    public static Intent loginAs(int role, String mobile, String password) {
+        if (BackendServer.store().accountByMobile(mobile) == null) {
+            BackendServer.store().register(role, mobile, password, role == 1 ? "医生" + mobile.substring(7) : "妈妈" + mobile.substring(7));
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.APP_SET, Context.MODE_PRIVATE)
+                .edit().putBoolean(Constants.AgreePolicy, true).commit();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next[0]).setup().get();
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /**
