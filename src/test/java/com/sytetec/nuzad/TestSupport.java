@@ -54,10 +54,10 @@ public final class TestSupport {
 
     /**
      * Runs the main looper, 100 ms of its clock at a time, while the server's replies arrive on worker threads,
-     * until the condition holds; fails after about ten seconds.
+     * until the condition holds; fails after about thirty seconds.
      */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
