@@ -824,7 +824,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 			intent.putExtra("videoPath", finalVideoPath);
 			if (mDiagnosticId > 0){
 				intent.putExtra("DiagnosticId", mDiagnosticId);
-				intent.putExtra("prefileid", mPreFileId);
+				intent.putExtra("PreFileId", mPreFileId);
 			}
 			startActivity(intent);
 			finish();
