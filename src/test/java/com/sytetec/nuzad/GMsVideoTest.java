@@ -102,19 +102,37 @@ public class GMsVideoTest {
     }
 
     @Test
-    public void fifteenMinutesStopTheReRecordingWhichKeepsTheDiagnosisAndPreviousFile() throws Exception {
+    public void fifteenMinutesStopTheReRecordingWhoseUploadAnswersTheDiagnosis() throws Exception {
         TestSupport.loginAs(0, MOTHER, "secret1");
-        VideoRecordActivity rec = startRecorder(new Intent().putExtra("DiagnosticId", 7).putExtra("PreFileId", "1234"));
+        Store.Account m = mStore.accountByMobile(MOTHER);
+        String first = VideoMethods.addUpload(mStore, m, "GMS_260101_0900_002", mp4(70));
+        int diag = VideoMethods.payDiagnosis(mStore, m.mId, first, 101);
+        VideoMethods.diagnose(mStore, String.valueOf(diag), diagnosticDoctor(), "0", "光线太暗，请重拍");
+
+        VideoRecordActivity rec = startRecorder(new Intent().putExtra("DiagnosticId", diag).putExtra("PreFileId", first));
         rec.findViewById(R.id.bottom_center_button).performClick();
-        writeMp4((String) field(rec, "currentVideoPath"), 60);
+        writeMp4((String) field(rec, "currentVideoPath"), 900);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15 * 60 + 1));
         assertEquals(getString(R.string.video_record_complete_txt), text(rec, R.id.video_rec_status_text));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
-
         Intent review = nextStarted(rec);
-        assertEquals(7, review.getIntExtra("DiagnosticId", 0));
-        assertEquals("1234", review.getStringExtra("PreFileId"));
-        assertTrue(new File(review.getStringExtra("videoPath")).isFile());
+        assertEquals(diag, review.getIntExtra("DiagnosticId", 0));
+        assertEquals(first, review.getStringExtra("PreFileId"));
+
+        String path = review.getStringExtra("videoPath");
+        ShadowMediaMetadataRetriever.addFrame(path, 1L, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
+        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class, review).setup().get();
+        shadowOf((VideoView) play.findViewById(R.id.video_play_view)).getOnPreparedListener().onPrepared(player(900000));
+        play.findViewById(R.id.bottom_right_button).performClick();
+        waitFor(() -> getString(R.string.gms_video_upload_complete).equals(text(play, R.id.progressbar_text)));
+        List<JsonObject> videos = mStore.records("GmsVideos", m.mId);
+        assertEquals(2, videos.size());
+        assertEquals(diag, videos.get(0).get("DiagnosticId").getAsInt());
+        assertEquals(1, videos.get(0).get("IsPaid").getAsInt());
+        assertEquals(900, videos.get(0).get("Duration").getAsInt());
+        assertEquals(1, videos.get(1).get("IsReUpload").getAsInt());
+        play.findViewById(R.id.btn_progressbar_complete).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -266,7 +284,7 @@ public class GMsVideoTest {
         TXVideoPlayerActivity player = Robolectric.buildActivity(TXVideoPlayerActivity.class, playIntent).setup().get();
         assertEquals("如何数胎动", text(player, R.id.video_player_title));
         waitFor(() -> "04:05".equals(text(player, R.id.video_total_time)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100250));
         assertEquals("01:40", text(player, R.id.video_progress_time));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         assertEquals("00:00", text(player, R.id.video_progress_time));
