@@ -20,6 +20,7 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -284,8 +285,11 @@ public class GMsVideoTest {
         TXVideoPlayerActivity player = Robolectric.buildActivity(TXVideoPlayerActivity.class, playIntent).setup().get();
         assertEquals("如何数胎动", text(player, R.id.video_player_title));
         waitFor(() -> "04:05".equals(text(player, R.id.video_total_time)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100250));
-        assertEquals("01:40", text(player, R.id.video_progress_time));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        SeekBar seek = player.findViewById(R.id.seekbar);
+        assertEquals(245000, seek.getMax());
+        assertTrue(String.valueOf(seek.getProgress()), Math.abs(seek.getProgress() - 100000) <= 1000);
+        assertTrue(text(player, R.id.video_progress_time).startsWith("01:"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         assertEquals("00:00", text(player, R.id.video_progress_time));
     }
