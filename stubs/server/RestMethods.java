@@ -102,6 +102,7 @@ final class RestMethods {
         dictionaries();
         feedbacks();
         RecordMethods.register();
+        FollowUpMethods.register();
     }
 
     private RestMethods() {

@@ -442,6 +442,12 @@ public final class Store {
         return b;
     }
 
+    /** 妈妈扫医生二维码绑定的结果（按两人的手机号），供测试直接建立绑定。 */
+    public synchronized void bindMobiles(String motherMobile, String doctorMobile) {
+        Account m = mAccountsByMobile.get(motherMobile);
+        bind(m.mId, mAccountsByMobile.get(doctorMobile).mId, m.mBaby.BabyInfoId);
+    }
+
     synchronized List<Binding> bindingsOfUser(String userId) {
         List<Binding> list = new ArrayList<Binding>();
         for (Binding b : mBindings) {

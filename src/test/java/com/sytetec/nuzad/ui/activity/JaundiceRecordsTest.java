@@ -1,0 +1,191 @@
+package com.sytetec.nuzad.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.MobileApplication;
+import com.sytetec.nuzad.R;
+import com.sytetec.nuzad.TestSupport;
+import com.sytetec.nuzad.view.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import server.BackendServer;
+import server.FollowUpMethods;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class JaundiceRecordsTest {
+
+    private static final String MOTHER = "13800000301";
+    private static final String DOCTOR = "13900000302";
+
+    @Before
+    public void setUp() {
+        TestSupport.freshServer();
+        // 宝宝出生 37 小时：风险表取 36 小时一行（中 8.7、高 11.0 mg/dL）
+        Store.Account m = BackendServer.store().register(0, MOTHER, "pw", "妈妈");
+        m.mBaby.Birthday = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+                .format(System.currentTimeMillis() - 37 * 3600000L);
+    }
+
+    private String babyId() {
+        return BackendServer.store().accountByMobile(MOTHER).mBaby.BabyInfoId;
+    }
+
+    private List<JsonObject> records() {
+        return BackendServer.store().records("JaundiceInfos", babyId());
+    }
+
+    private static View right(Activity a, int id) {
+        return a.getActionBar().getCustomView().findViewById(id);
+    }
+
+    /** 打开测量值对话框，把各个滚轮拨到给定位置。 */
+    private static void pickValue(Activity a, int... positions) {
+        a.findViewById(R.id.layout_color).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        int[] ids = {R.id.wheel_view_wv, R.id.wheel_view_wv1, R.id.wheel_view_wv2, R.id.wheel_view_wv3};
+        for (int i = 0; i < positions.length; i++) {
+            ((WheelView) d.findViewById(ids[i])).setSeletion(positions[i]);
+        }
+        d.dismiss();
+    }
+
+    /** 在录入页（tab 为 -1 时不切换）选值后保存，等页面关闭。 */
+    private static void save(Intent intent, Class<? extends Activity> cls, int tab, int... positions) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        final Activity a = c.get();
+        if (tab > 0) {
+            a.getActionBar().setSelectedNavigationItem(tab);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        if (positions.length > 0) {
+            pickValue(a, positions);
+        }
+        a.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitFor(() -> a.isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    private static Intent intent(Class<?> cls) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("backTitle", R.string.app_name);
+    }
+
+    /** 列表各行的 tv_type 文字（按显示次序）。 */
+    private static List<TextView> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<TextView> out = new ArrayList<TextView>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.tv_type);
+            if (t != null) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    private static String texts(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : rows(list)) {
+            sb.append(t.getText()).append('|');
+        }
+        return sb.toString();
+    }
+
+    /** 侧滑菜单的“删除”（第 row 行菜单的第一项）。 */
+    private static void deleteRow(ListView list, int row) {
+        rows(list);
+        ((ViewGroup) ((ViewGroup) list.getChildAt(row)).getChildAt(1)).getChildAt(0).performClick();
+    }
+
+    private static int color(int id) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(id);
+    }
+
+    private Intent doctorSeesMother() {
+        return intent(JaundiceStatisticsActivity.class).putExtra("doctorId", Constants.strMyInfoId)
+                .putExtra("DoctorSeeMother", true).putExtra("BabyInfoId", babyId())
+                .putExtra("MotherName", "妈妈").putExtra("MotherPhone", MOTHER);
+    }
+
+    @Test
+    public void doctorAddsReadingsSeesThemInBothUnitsWithRiskColoursEditsAndDeletes() {
+        TestSupport.loginAs(1, DOCTOR, "pw");
+        BackendServer.store().bindMobiles(MOTHER, DOCTOR);
+        ActivityController<JaundiceStatisticsActivity> sc = Robolectric.buildActivity(JaundiceStatisticsActivity.class, doctorSeesMother()).setup();
+        final JaundiceStatisticsActivity stat = sc.get();
+        assertEquals("妈妈 " + MOTHER, ((TextView) stat.findViewById(R.id.bind_mother_info)).getText().toString());
+        // “+” 菜单 → 录入经皮/采血值
+        right(stat, R.id.right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
+        Intent add = shadowOf(stat).getNextStartedActivity();
+        assertEquals(JaundiceActivity.class.getName(), add.getComponent().getClassName());
+        save(add, JaundiceActivity.class, -1, 0, 5, 0);        // 经皮 5.0 mg/dL → 低
+        save(add, JaundiceActivity.class, -1, 0, 9, 5);        // 经皮 9.5 mg/dL → 中
+        save(add, JaundiceActivity.class, 1);                  // 采血 默认 250.0 μmol/L = 14.6 mg/dL → 高
+        assertEquals(3, records().size());
+        assertEquals("250.0", records().get(0).get("JaundiceValue").getAsString());
+        assertEquals("3", records().get(0).get("Risk").getAsString());
+
+        final ListView list = (ListView) stat.findViewById(R.id.list);
+        sc.pause().resume();
+        TestSupport.waitFor(() -> rows(list).size() == 3);
+        assertEquals("14.6 mg/dL|9.5 mg/dL|5.0 mg/dL|", texts(list));
+        List<TextView> r = rows(list);
+        assertEquals(color(R.color.color_seriousness), r.get(0).getCurrentTextColor());
+        assertEquals(color(R.color.color_warn), r.get(1).getCurrentTextColor());
+        assertEquals(color(R.color.color_safe), r.get(2).getCurrentTextColor());
+        // 单位切换：mg/dL 的 ×17.1，μmol/L 的原样
+        right(stat, R.id.right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.unit).performClick();
+        assertEquals("250.0 μmol/L|162.5 μmol/L|85.5 μmol/L|", texts(list));
+        assertTrue(!stat.getSharedPreferences(DOCTOR, Context.MODE_PRIVATE).getBoolean(Constants.IsMgdL, true));
+
+        // 点“采血”标签改这条：表单按存的值预置（250.0 拆成 2、5、0、0）
+        list.getChildAt(0).findViewById(R.id.tv_value).performClick();
+        Intent edit = shadowOf(stat).getNextStartedActivity();
+        final Activity form = Robolectric.buildActivity(JaundiceActivity.class, edit).setup().get();
+        assertEquals("250.0μmol/L", ((TextView) form.findViewById(R.id.tv_color)).getText().toString().replace(" ", ""));
+        pickValue(form, 2, 0, 5, 2);
+        form.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitFor(() -> form.isFinishing());
+        assertEquals("205.2", records().get(0).get("JaundiceValue").getAsString());
+
+        // 侧滑删除 9.5 那条：服务器上删掉的正是它
+        sc.pause().resume();
+        TestSupport.waitFor(() -> texts(list).startsWith("205.2"));
+        deleteRow(list, 1);
+        TestSupport.waitFor(() -> records().size() == 2);
+        assertEquals("205.2", records().get(0).get("JaundiceValue").getAsString());
+        assertEquals("5.0", records().get(1).get("JaundiceValue").getAsString());
+    }
+}
