@@ -103,6 +103,7 @@ final class RestMethods {
         feedbacks();
         RecordMethods.register();
         FollowUpMethods.register();
+        PhotoMethods.register();
     }
 
     private RestMethods() {

@@ -63,6 +63,9 @@ final class WebApi {
         if (path.equals("/api/nuzad/uploaddoctorqualification")) {
             return uploadQualification(req, store);
         }
+        if (path.equals("/api/nuzad/upload")) {
+            return RestMethods.call(req, store);
+        }
         if (path.equals("/api/nuzad/imsend")) {
             return imSend(req, store);
         }

@@ -188,4 +188,64 @@ public class JaundiceRecordsTest {
         assertEquals("205.2", records().get(0).get("JaundiceValue").getAsString());
         assertEquals("5.0", records().get(1).get("JaundiceValue").getAsString());
     }
+
+    /** PullToRefreshListView 里各行某个 TextView 的文字（按显示次序，跳过头部）。 */
+    private static List<String> column(Activity a, int listId, int textId) {
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
+        rows(list);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null) {
+                out.add(t.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void offlineMotherRecordsValuesAndReadsHerFollowUpAndReport() {
+        BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "offline");
+        Intent main = TestSupport.loginAs(0, MOTHER, "pw");
+        save(intent(AddJaundiceRecordActivity.class), AddJaundiceRecordActivity.class, -1);     // 经皮 10.0 mg/dL
+        save(intent(AddJaundiceRecordActivity.class), AddJaundiceRecordActivity.class, 1);      // 采血 250.0 μmol/L
+        assertEquals("249.7", records().get(0).get("JaundiceValue").getAsString());    // 14.6 mg/dL 存成 μmol/L
+        assertEquals("10.0", records().get(1).get("JaundiceValue").getAsString());
+        assertEquals("2", records().get(1).get("Risk").getAsString());
+
+        // 随访列表：一次诊断中的随访；医院诊断后成了报告
+        final Activity waiting = Robolectric.buildActivity(JaundiceDiagnosticsRecordActivity.class, intent(JaundiceDiagnosticsRecordActivity.class)).setup().get();
+        TestSupport.waitFor(() -> column(waiting, R.id.jaundice_diagnostics_list, R.id.tv_total_photo_num).size() == 1);
+        int id = FollowUpMethods.diagnose(BackendServer.store(), MOTHER);
+        final Activity done = Robolectric.buildActivity(JaundiceDiagnosticsRecordActivity.class, intent(JaundiceDiagnosticsRecordActivity.class)).setup().get();
+        TestSupport.waitFor(() -> column(done, R.id.jaundice_diagnostics_list, R.id.tv_total_photo_num).size() == 1);
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) done.findViewById(R.id.jaundice_diagnostics_list)).getRefreshableView();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv_total_photo_num) != null) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_jaundice_show_diagnostics).getVisibility());
+        row.findViewById(R.id.layout_jaundice_show_diagnostics).performClick();
+        Intent report = shadowOf(done).getNextStartedActivity();
+        assertEquals("http://www.app.example/IM/Report/" + id + ".htm", report.getStringExtra("ReportUrl"));
+        row.findViewById(R.id.layout_yhsf_jaundice_record).performClick();
+        Intent detail = shadowOf(done).getNextStartedActivity();
+        assertEquals(id, detail.getIntExtra("FollowUpId", 0));
+
+        // 评估明细：采血、经皮（mg/dL）与综合
+        final Activity d = Robolectric.buildActivity(JaundiceDiagnosticsDetailActivity.class, detail).setup().get();
+        TestSupport.waitFor(() -> column(d, R.id.jaundice_diagnostics_detail_list, R.id.tv_type).size() == 3);
+        List<String> types = column(d, R.id.jaundice_diagnostics_detail_list, R.id.tv_type);
+        assertTrue(types.toString(), types.contains("14.6 mg/dL") && types.contains("10.0 mg/dL") && types.contains("综合"));
+
+        // 主页的“评估报告”页载入最新的报告
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        android.widget.TabHost tabs = m.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("DIAGNOSTICSREPORT");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final android.webkit.WebView web = m.findViewById(R.id.webview_diagnostics_report);
+        TestSupport.waitFor(() -> report.getStringExtra("ReportUrl").equals(shadowOf(web).getLastLoadedUrl()));
+    }
 }
