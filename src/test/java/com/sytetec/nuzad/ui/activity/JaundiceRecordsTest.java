@@ -248,4 +248,39 @@ public class JaundiceRecordsTest {
         final android.webkit.WebView web = m.findViewById(R.id.webview_diagnostics_report);
         TestSupport.waitFor(() -> report.getStringExtra("ReportUrl").equals(shadowOf(web).getLastLoadedUrl()));
     }
+
+    @Test
+    public void hospitalEntryIsStoredListedAndDeleted() {
+        TestSupport.loginAs(0, MOTHER, "pw");
+        save(intent(HospitalJaundiceRecordActivity.class), HospitalJaundiceRecordActivity.class, 1, 1, 8, 5, 3);  // 采血 185.3 μmol/L
+        List<JsonObject> rows = BackendServer.store().records("HospitalJaundice", babyId());
+        assertEquals(1, rows.size());
+        assertEquals("185.3", rows.get(0).get("Value").getAsString());
+        assertEquals(1, rows.get(0).get("UnitType").getAsInt());
+
+        // 记录页第 5 页（医院黄疸）列出它，侧滑删除
+        Activity pager = Robolectric.buildActivity(PagerRecordActivity.class, intent(PagerRecordActivity.class).putExtra("index", 4)).setup().get();
+        final ListView list = (ListView) pager.findViewById(R.id.list5);
+        TestSupport.waitFor(() -> texts(list).contains("μmol/L") || texts(list).contains("mg/dL"));
+        assertTrue(texts(list), texts(list).contains("10.8 mg/dL"));   // 185.3 ÷ 17.1
+        deleteRow(list, 0);
+        TestSupport.waitFor(() -> BackendServer.store().records("HospitalJaundice", babyId()).isEmpty());
+    }
+
+    @Test
+    public void gmsDiagnosticReportShowsTheDiagnosingHospitalAndHistory() {
+        BackendServer.store().register(1, DOCTOR, "pw", "医生").mDoctor.HospitalId = "101";
+        FollowUpMethods.recordGMsDiagnosis(BackendServer.store(), 7, DOCTOR);
+        TestSupport.loginAs(0, MOTHER, "pw");
+        String history = "[{\"DiagnosticTime\":\"2024-05-06 10:20:30\",\"DiagnosticContent\":\"动作正常\",\"DiagResult\":1},"
+                + "{\"DiagnosticTime\":\"2024-04-01 09:00:00\",\"DiagnosticContent\":\"继续观察\",\"DiagResult\":3}]";
+        final Activity a = Robolectric.buildActivity(DiagnosticReportActivity.class, intent(DiagnosticReportActivity.class)
+                .putExtra("DiagnosticId", 7).putExtra("DiagnosticContent", "动作正常")
+                .putExtra("DiagnosticTime", "2024-05-06 10:20:30").putExtra("HistoryDiagnoseList", history)).setup().get();
+        TestSupport.waitFor(() -> "北京市妇幼保健院".equals(((TextView) a.findViewById(R.id.hospital_name)).getText().toString()));
+        assertEquals("2024-05-06 10:20", ((TextView) a.findViewById(R.id.diagnose_time)).getText().toString());
+        assertEquals("动作正常", ((TextView) a.findViewById(R.id.diagnose_content)).getText().toString());
+        ListView history2 = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(R.id.history_report_listview)).getRefreshableView();
+        assertEquals(2, history2.getAdapter().getCount() - history2.getHeaderViewsCount() - history2.getFooterViewsCount());
+    }
 }
