@@ -44,7 +44,7 @@ final class PhotoMethods {
             {1, "白陶土色", 235, 230, 215}, {2, "灰白色", 205, 200, 190}, {3, "浅黄白色", 230, 220, 170},
             {4, "淡黄色", 225, 205, 120}, {5, "黄色", 215, 175, 50}, {6, "金黄色", 200, 150, 30},
             {7, "黄绿色", 150, 150, 40}, {8, "墨绿色", 60, 80, 30}, {9, "深褐色", 100, 60, 30},
-            {10, "褐色", 150, 95, 45}, {11, "棕色", 120, 80, 40}, {12, "红色", 170, 40, 30}};
+            {10, "褐色", 150, 95, 45}, {11, "棕色", 120, 80, 40}};
 
     private PhotoMethods() {
     }
@@ -107,8 +107,9 @@ final class PhotoMethods {
                         JsonObject o = new JsonObject();
                         o.add("PhotoRecordId", r.get("PhotoRecordId"));
                         o.add("PhotoUrl", r.get("PhotoUrl"));
-                        o.add("JaundiceValue", r.get("JaundiceValue"));
-                        o.add("Risk", r.get("Risk"));
+                        // 相册按两位小数读（去掉最后一位），风险按 L/M/H 读
+                        o.addProperty("JaundiceValue", String.format(Locale.US, "%.2f", r.get("JaundiceValue").getAsDouble()));
+                        o.addProperty("Risk", "LMH".substring(r.get("Risk").getAsInt() - 1, r.get("Risk").getAsInt()));
                         o.add("CreateTime", r.get("CreateTime"));
                         list.add(o);
                     }
@@ -128,13 +129,23 @@ final class PhotoMethods {
             return RestMethods.fail("图片无法识别");
         }
         int size = c.intArg("imageWH", img.getHeight());
-        double[] skin = mean(img, skinRect(c, size));
+        // 皮肤取样时避开比色卡（各色块所在范围，外扩半格）
+        int[] card = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+        for (int i = 0; i < 40; i += 4) {
+            card[0] = Math.min(card[0], rect[i]);
+            card[1] = Math.min(card[1], rect[i + 1]);
+            card[2] = Math.max(card[2], rect[i + 2]);
+            card[3] = Math.max(card[3], rect[i + 3]);
+        }
+        int mx = (card[2] - card[0]) / 10, my = (card[3] - card[1]) / 4;
+        int[] skip = {card[0] - mx, card[1] - my, card[2] + mx, card[3] + my};
+        double[] skin = mean(img, skinRect(c, size), skip);
         double ref = 0;
         int refs = 0;
         List<double[]> scale = new ArrayList<double[]>();
         int level = 0;
         for (int i = 0; i < 10; i++) {
-            double[] m = mean(img, new int[] {rect[i * 4], rect[i * 4 + 1], rect[i * 4 + 2], rect[i * 4 + 3]});
+            double[] m = mean(img, new int[] {rect[i * 4], rect[i * 4 + 1], rect[i * 4 + 2], rect[i * 4 + 3]}, null);
             if (m == null) {
                 return RestMethods.fail("比色卡无法识别");
             }
@@ -279,7 +290,7 @@ final class PhotoMethods {
             return RestMethods.fail("图片无法识别");
         }
         int size = c.intArg("imageWH", img.getHeight());
-        double[] m = mean(img, skinRect(c, size));
+        double[] m = mean(img, skinRect(c, size), null);
         // 白平衡：把扫描框里最亮的一成像素（比色卡的白底）拉到 255
         double[] white = brightest(img);
         if (m == null || white == null) {
@@ -315,7 +326,7 @@ final class PhotoMethods {
         v.addProperty("H", String.valueOf(Math.round(hsv[0] * 360)));
         v.addProperty("S", String.valueOf(Math.round(hsv[1] * 100)));
         v.addProperty("V", String.valueOf(Math.round(hsv[2] * 100)));
-        v.addProperty("Status", serial >= 5 && serial <= 7 || serial >= 10 && serial != 12 ? "正常"
+        v.addProperty("Status", serial >= 5 && serial <= 7 || serial >= 10 ? "正常"
                 : serial == 4 || serial == 9 ? "注意" : "异常");
         v.addProperty("ShitDataId", String.valueOf(serial));
         v.addProperty("ShitPhotoRecordId", String.valueOf(id));
@@ -357,8 +368,8 @@ final class PhotoMethods {
         return new int[] {v, size - 1 - (u + w), v + h, size - 1 - u};
     }
 
-    /** 矩形 l,t,r,b 中间一半的平均 RGB；矩形落在图外时为 null。 */
-    private static double[] mean(BufferedImage img, int[] r) {
+    /** 矩形 l,t,r,b 中间一半（除去 skip 矩形内的点）的平均 RGB；没有可取的点时为 null。 */
+    private static double[] mean(BufferedImage img, int[] r, int[] skip) {
         int w = r[2] - r[0], h = r[3] - r[1];
         int l = Math.max(0, r[0] + w / 4), t = Math.max(0, r[1] + h / 4);
         int rr = Math.min(img.getWidth() - 1, r[2] - w / 4), b = Math.min(img.getHeight() - 1, r[3] - h / 4);
@@ -369,12 +380,18 @@ final class PhotoMethods {
         int n = 0;
         for (int y = t; y <= b; y++) {
             for (int x = l; x <= rr; x++) {
+                if (skip != null && x >= skip[0] && x <= skip[2] && y >= skip[1] && y <= skip[3]) {
+                    continue;
+                }
                 int p = img.getRGB(x, y);
                 s[0] += (p >> 16) & 0xff;
                 s[1] += (p >> 8) & 0xff;
                 s[2] += p & 0xff;
                 n++;
             }
+        }
+        if (n == 0) {
+            return null;
         }
         for (int k = 0; k < 3; k++) {
             s[k] /= n;

@@ -469,7 +469,7 @@ public class ResultAty extends Activity {
                         public void onClick(View v) {
                             Intent intent = new Intent(ResultAty.this,
                                     IMMessageActivity.class);
-                            intent.putExtra("iDoctorType", "0");
+                            intent.putExtra("iDoctorType", 0);
                             intent.putExtra("backTitle", R.string.Jaundice_Result);
                             startActivity(intent);
                         }
