@@ -206,7 +206,6 @@ public class JaundiceResultActivity extends Activity {
             mResultNote.setText(R.string.high_result_note);
             mResultNote.setTextColor(getResources().getColor(R.color.high_result));
         } else {//高危
-            setContentView(R.layout.activity_result_higher_aty);
             playSound("highrisk");
             mResultBoxValueBackground.setImageResource(R.drawable.result_higher_bg);
             mResultValueText.setTextColor(getResources().getColor(R.color.higher_result));

@@ -228,7 +228,7 @@ public class JaundiceCameraTest {
     /** Uploads the captured check (body part head) and waits for the screen's next step. */
     static void checkAndUpload(final Activity a, int background) {
         feed(a, frame(a, background, true), 5);
-        if (a.findViewById(R.id.btn_body_head).isShown() || background == SKIN) {
+        if (background == SKIN) {
             a.findViewById(R.id.btn_body_head).performClick();
         }
         final Dialog before = ShadowDialog.getLatestDialog();
@@ -280,22 +280,20 @@ public class JaundiceCameraTest {
 
     @Test
     public void anotherAppGetsTheValueBackThroughItsToken() {
+        // 出生 5 小时、皮肤更黄：落在高危一档
+        BackendServer.store().accountByMobile(MOTHER).mBaby.Birthday = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+                .format(System.currentTimeMillis() - 5 * 3600000L);
         TestSupport.loginAs(0, MOTHER, "pw");
-        String token = RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
-                .getString(com.sytetec.nuzad.Constants.Token, null);
+        String token = new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
+                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
         ActivityController<JaundiceDetectActivity> c = open(JaundiceDetectActivity.class, new Intent().putExtra("token", token));
         JaundiceDetectActivity a = c.get();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        feed(a, frame(a, SKIN, true), 5);
-        System.out.println("DBG jda previewing=" + camera(a).isPreviewing() + " img=" + field(a, "strSaveImgName") + " up=" + field(a, "bUploading"));
-        a.findViewById(R.id.bottom_right_button2).performClick();
-        for (int i = 0; i < 30; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); try { Thread.sleep(50); } catch (InterruptedException e) { } }
-        System.out.println("DBG jda toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " next=" + shadowOf(a).peekNextStartedActivity());
-        checkAndUpload(a, SKIN);
+        checkAndUpload(a, 0xE6BE69);
         Intent shown = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(JaundiceResultActivity.class.getName(), shown.getComponent().getClassName());
         ActivityController<JaundiceResultActivity> rc = Robolectric.buildActivity(JaundiceResultActivity.class, shown).setup();
         rc.get().findViewById(R.id.btn_return).performClick();
+        assertEquals("3", photos().get(0).get("Risk").getAsString());
         Intent back = shadowOf(rc.get()).getResultIntent();
         assertEquals(photos().get(0).get("JaundiceValue").getAsFloat(), Float.parseFloat(back.getStringExtra("JaundiceValue")), 0.001);
         shadowOf(a).receiveResult(shown, 20190315, back);
