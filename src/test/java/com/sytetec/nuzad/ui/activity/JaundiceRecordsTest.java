@@ -187,6 +187,22 @@ public class JaundiceRecordsTest {
         TestSupport.waitFor(() -> records().size() == 2);
         assertEquals("205.2", records().get(0).get("JaundiceValue").getAsString());
         assertEquals("5.0", records().get(1).get("JaundiceValue").getAsString());
+
+        // 医生自己的列表：绑定的宝宝的记录
+        final ListView own = Robolectric.buildActivity(JaundiceStatisticsActivity.class, intent(JaundiceStatisticsActivity.class))
+                .setup().get().findViewById(R.id.list);
+        TestSupport.waitFor(() -> rows(own).size() == 2);
+
+        // 妈妈看宝宝的列表：医生录入的记录她删不掉
+        TestSupport.loginAs(0, MOTHER, "pw");
+        final JaundiceStatisticsActivity mine = Robolectric.buildActivity(JaundiceStatisticsActivity.class,
+                intent(JaundiceStatisticsActivity.class).putExtra("Item", ((MobileApplication) RuntimeEnvironment.getApplication()).getBabyInfo()))
+                .setup().get();
+        final ListView mineList = mine.findViewById(R.id.list);
+        TestSupport.waitFor(() -> rows(mineList).size() == 2);
+        deleteRow(mineList, 0);
+        assertEquals(mine.getString(R.string.mother_delete_jaundice_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, records().size());
     }
 
     /** PullToRefreshListView 里各行某个 TextView 的文字（按显示次序，跳过头部）。 */
