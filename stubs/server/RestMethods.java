@@ -103,6 +103,8 @@ final class RestMethods {
         feedbacks();
         RecordMethods.register();
         VideoMethods.register();
+        FollowUpMethods.register();
+        PhotoMethods.register();
     }
 
     private RestMethods() {
