@@ -1,12 +1,16 @@
 /*
  * 替身：微信开放 SDK（旧包名 com.tencent.mm.sdk）里 IWXAPI 的实现。
  * Stand-in for the WeChat SDK's IWXAPI implementation. No WeChat app exists here:
- * - isWXAppInstalled/isWXAppSupportAPI answer true, so the app's own checks let a request through
+ * - isWXAppInstalled answers WXAPIFactory.sWXAppInstalled (true unless a test sets it false, to
+ *   see the app's "not installed" path), isWXAppSupportAPI answers true, so the app's own checks
+ *   let a request through
  *   and the answer comes back the way WeChat answers: by starting the app's entry activity
  *   <package>.wxapi.WXPayEntryActivity (pay) or <package>.wxapi.WXEntryActivity (share) with the
  *   response in the intent extras, later, on the main thread;
  * - a PayReq is answered UNPAID (errCode -2, user cancelled) unless a test set
- *   WXAPIFactory.sNextPayErrCode for the next answer;
+ *   WXAPIFactory.sNextPayErrCode for the next answer; a PAID answer (errCode 0) is preceded, as
+ *   with WeChat Pay, by the pay notification to the merchant's server (PAY_NOTIFY_URL, the
+ *   notify address the merchant registered with WeChat Pay): prepayid and result_code=SUCCESS;
  * - a SendMessageToWX.Req cannot be shared: it is answered ERR_UNSUPPORT "未安装微信".
  * An answer whose entry activity the app does not declare is not delivered, and sendReq returns
  * false.
@@ -27,11 +31,19 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 class WXApiStub implements IWXAPI {
 
     private static final String KEY_COMMAND_TYPE = "wxstub_command_type";
     private static final String PAY_ENTRY = ".wxapi.WXPayEntryActivity";
     private static final String SHARE_ENTRY = ".wxapi.WXEntryActivity";
+    /** 商户在微信支付登记的支付结果通知地址（后端替身，stubs/server） */
+    static final String PAY_NOTIFY_URL = "https://api.host.example/wxpay/notify";
 
     private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -48,7 +60,7 @@ class WXApiStub implements IWXAPI {
 
     @Override
     public boolean isWXAppInstalled() {
-        return true;
+        return WXAPIFactory.sWXAppInstalled;
     }
 
     @Override
@@ -58,6 +70,7 @@ class WXApiStub implements IWXAPI {
 
     @Override
     public boolean sendReq(BaseReq req) {
+        WXAPIFactory.sLastReq = req;
         BaseResp resp;
         String entry;
         if (req instanceof PayReq) {
@@ -89,13 +102,46 @@ class WXApiStub implements IWXAPI {
         if (!(mContext instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        mMainHandler.post(new Runnable() {
+        final Runnable answer = new Runnable() {
             @Override
             public void run() {
                 mContext.startActivity(intent);
             }
-        });
+        };
+        if (req instanceof PayReq && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            final String prepayId = ((PayReq) req).prepayId;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    notifyPaid(prepayId);
+                    mMainHandler.post(answer);
+                }
+            }, "wxpay-notify").start();
+        } else {
+            mMainHandler.post(answer);
+        }
         return true;
+    }
+
+    /** 微信支付服务器通知商户：这笔预支付订单已付款 */
+    private static void notifyPaid(String prepayId) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(PAY_NOTIFY_URL).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = conn.getOutputStream();
+            out.write(("prepayid=" + URLEncoder.encode(prepayId == null ? "" : prepayId, "UTF-8")
+                    + "&result_code=SUCCESS").getBytes("UTF-8"));
+            out.close();
+            conn.getResponseCode();
+            conn.disconnect();
+        } catch (IOException e) {
+            // 通知没送到：商户服务器上这笔订单仍是未付
+            e.printStackTrace();
+        }
     }
 
     @Override
