@@ -3,7 +3,7 @@
  * 价格、有效期、医生分成取自 data/payment.json 的收费项（按 WxappInfoId）。
  * Payments.GetPaymentInfo 开一张未付的订单并给出签好名的调起参数（PaymentInfoItem）；
  * 订单只在微信的支付通知（POST /wxpay/notify，prepayid、result_code=SUCCESS）到来时变为已付，
- * 此时给妈妈绑定的医生记一笔收入。Payments.GetCodePayStatus 按有没有未过期的已付黄疸检测服务答 IsPay；
+ * 此时给妈妈绑定的医生记一笔收入；servicePaid 答妈妈有没有未过期的已付黄疸检测服务（供拍照付费状态用）。
  * Payments.GetPaymentRecord 列出账号的已付订单，DoctorInfos.QueryIntegralDe 按时段列出医生的收入，都是新的在前。
  */
 package server;
@@ -55,33 +55,6 @@ final class PayMethods {
                     return RestMethods.fail("用户不存在");
                 }
                 return RestMethods.ok(newOrder(c.mStore, userId, userType, type, c.arg("PhotoRecordId")));
-            }
-        });
-        // 妈妈用黄疸检测要不要先付费：userId（Version、DeviceId、OpenAppCode 不用）；整个应答就是 JaundiceResultItem
-        RestMethods.put("Payments.GetCodePayStatus", new RestMethods.Method() {
-            @Override
-            public JsonObject call(Call c) {
-                Store.Account m = c.mother("userId");
-                if (m == null) {
-                    return RestMethods.fail("用户不存在");
-                }
-                JsonObject set = payment().getAsJsonObject("CodePay");
-                JsonObject type = type(str(set, "WxappInfoId"));
-                int cost = type.get("Cost").getAsInt();
-                JsonObject o = new JsonObject();
-                o.addProperty("ResultType", "1");
-                o.addProperty("IsPay", cost > 0 && !servicePaid(c.mStore, m.mId) ? 1 : 0);
-                o.addProperty("PayMsg", str(type, "PayMsg"));
-                o.addProperty("PayCost", cost);
-                o.addProperty("RealCost", cost);
-                o.addProperty("InvitationId", 0);
-                o.addProperty("InvitationMsg", "");
-                o.addProperty("PaymentTypeId", str(type, "WxappInfoId"));
-                o.addProperty("PayCode", str(set, "PayCode"));
-                o.addProperty("PayMode", str(set, "PayMode"));
-                o.addProperty("CodePaySetId", str(set, "CodePaySetId"));
-                o.addProperty("CodeBindMode", str(set, "CodeBindMode"));
-                return o;
             }
         });
         // 支付记录：userid、usertype、page（从 1 起）、size；只列已付的订单，付款时间新的在前

@@ -103,6 +103,7 @@ final class RestMethods {
         feedbacks();
         RecordMethods.register();
         PayMethods.register();
+        CardMethods.register();
     }
 
     private RestMethods() {

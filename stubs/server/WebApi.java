@@ -66,6 +66,10 @@ final class WebApi {
         if (path.equals("/api/nuzad/imsend")) {
             return imSend(req, store);
         }
+        Req.Reply card = CardMethods.handle(req, store, path);
+        if (card != null) {
+            return card;
+        }
         // 把 Class.Method 写进地址的调用（如 API/Nuzad/userinfos.userinfobyid），表单字段即参数
         String last = path.substring(path.lastIndexOf('/') + 1);
         if (last.indexOf('.') > 0 && RestMethods.knows(last)) {

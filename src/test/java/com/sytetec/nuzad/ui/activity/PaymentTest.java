@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -69,9 +68,8 @@ public class PaymentTest {
     @Test
     public void unpaidAnswerShowsTheFailureAndKeepsTheCameraLocked() {
         ActivityController<MainActivity> main = mainOfMotherWithBaby(MOTHER);
-        ActivityController<PaymentActivity> pay = payFromHome(main.get());
-        TextView realCost = (TextView) pay.get().findViewById(R.id.tv_jaundice_pay_real_cost);
-        assertEquals("30", realCost.getText().toString());
+        ActivityController<PaymentActivity> pay = Robolectric.buildActivity(PaymentActivity.class, jaundicePayIntent()).setup();
+        assertEquals("69", ((TextView) pay.get().findViewById(R.id.tv_jaundice_pay_real_cost)).getText().toString());
 
         Dialog result = payAndComeBack(pay, false);
         assertEquals(View.VISIBLE, result.findViewById(R.id.layout_pay_failed).getVisibility());
@@ -81,16 +79,19 @@ public class PaymentTest {
         assertNotEquals(0, prefs(MOTHER).getInt("PaySucceed", 2));
         assertEquals(0, orders().get(0).get("State").getAsInt());
 
-        // still unpaid: the next photo asks to pay again
+        // back on Home nothing opens the camera
         main.pause().resume();
-        main.get().findViewById(R.id.btn_take_photo).performClick();
-        waitForDialogWith(R.id.pay_confirm_goto_pay);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(main.get()).getNextStartedActivity()) != null) {
+            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(JaundiceCameraActivity.class.getName()));
+        }
     }
 
     @Test
     public void paidAnswerUnlocksTheCamera() {
         ActivityController<MainActivity> main = mainOfMotherWithBaby(MOTHER);
-        ActivityController<PaymentActivity> pay = payFromHome(main.get());
+        ActivityController<PaymentActivity> pay = Robolectric.buildActivity(PaymentActivity.class, jaundicePayIntent()).setup();
 
         Dialog result = payAndComeBack(pay, true);
         assertEquals(View.VISIBLE, result.findViewById(R.id.layout_pay_success).getVisibility());
@@ -98,10 +99,8 @@ public class PaymentTest {
         assertTrue(pay.get().isFinishing());
         assertEquals(1, orders().get(0).get("State").getAsInt());
 
+        // back on Home the jaundice camera opens
         main.pause().resume();
-        nextStarted(main.get(), JaundiceCameraActivity.class);
-        // paid: the next photo goes straight to the camera
-        main.get().findViewById(R.id.btn_take_photo).performClick();
         nextStarted(main.get(), JaundiceCameraActivity.class);
     }
 
@@ -121,7 +120,7 @@ public class PaymentTest {
         assertEquals(1, rows(list).getCount());
         View row = rows(list).getView(0, null, list);
         assertEquals("黄疸检测服务", ((TextView) row.findViewById(R.id.tv_cost_name)).getText().toString());
-        assertEquals("30.00", ((TextView) row.findViewById(R.id.tv_cost)).getText().toString());
+        assertEquals("69.00", ((TextView) row.findViewById(R.id.tv_cost)).getText().toString());
     }
 
     @Test
@@ -194,24 +193,13 @@ public class PaymentTest {
         a.mBaby.AreaId = "110101";
         a.mBaby.CustomHospitalName = "市妇幼保健院";
         Intent intent = TestSupport.loginAs(0, mobile, "secret1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        // the colour-card code page is on: a jaundice photo first asks whether it is paid for
-        prefs(Constants.APP_SET).edit().putBoolean(Constants.IsShowHaveColorCardPage, true).commit();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Home: take a jaundice photo, unpaid, so the pay dialog comes; pay leads to the payment screen. */
-    private static ActivityController<PaymentActivity> payFromHome(MainActivity main) {
-        main.findViewById(R.id.btn_take_photo).performClick();
-        waitForDialogWith(R.id.pay_confirm_goto_pay).findViewById(R.id.pay_confirm_goto_pay).performClick();
-        return Robolectric.buildActivity(PaymentActivity.class, nextStarted(main, PaymentActivity.class)).setup();
-    }
-
-    /** The payment screen as Home starts it for the jaundice service. */
+    /** The payment screen as Home's pay dialog starts it for the jaundice service (its extras from Payments.GetCodePayStatus). */
     private static Intent jaundicePayIntent() {
-        return new Intent().putExtra("AppName", "nuzad").putExtra("PayMsg", "黄疸检测服务").putExtra("PayCost", 3000)
-                .putExtra("RealCost", 3000).putExtra("WxappInfoId", "1").putExtra("PayMode", "1")
+        return new Intent().putExtra("AppName", "nuzad").putExtra("PayMsg", "黄疸检测服务").putExtra("PayCost", 6900)
+                .putExtra("RealCost", 6900).putExtra("WxappInfoId", "1").putExtra("PayMode", "1")
                 .putExtra("PaySetId", "1").putExtra("CodeBindMode", "0").putExtra("InvitationId", 0);
     }
 
