@@ -147,7 +147,7 @@ public class AskForCardActivity extends Activity implements UIEventListener,
                                 JSONObject retValue = new JSONObject(jsonObject.getString("ResultValue"));
                                 SharedPreferences spUserSet = getSharedPreferences(Constants.strMyMobile,
                                         Context.MODE_PRIVATE);
-                                spUserSet.edit().putInt("DownloadColorCard", retValue.getInt("ExpressColorCard"))
+                                spUserSet.edit().putInt("ExpressColorCard", retValue.getInt("ExpressColorCard"))
                                         .commit();
                                 // 获取配置，ExpressColorCard == 0 快递色卡图标消失，
                                 if (retValue.getInt("ExpressColorCard") == 0) {
