@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,9 +115,14 @@ public class ColorCardTest {
         assertEquals(600, ((BitmapDrawable) card.getDrawable()).getBitmap().getWidth());
         File saved = new File(Constants.LOCAL_PARAM_IMAGE_DIR, "ColorCard.jpg");
         saved.delete();
-        d.getActionBar().getCustomView().findViewById(R.id.right_text).performClick();
-        assertTrue(saved.length() > 0);
+        View save = d.getActionBar().getCustomView().findViewById(R.id.right_text);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        save.performClick();
+        assertEquals(d.getString(R.string.activity_dowload_biseka_save_error01), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        save.performClick();
         assertEquals(d.getString(R.string.activity_dowload_biseka_save_completed), ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.length() > 0);
     }
 
     @Test
