@@ -2,7 +2,8 @@
  * 后端替身（代替应用的服务端）里 RestServer 之外的地址：
  * API/Auth/GetToken、API/Auth/RefreshToken（应答直接是 TokenItem 的 JSON），
  * API/Account/Sms/Nonce、Sms/SendCode、Sms/VerifyCode、MobileExist、Register、ChangePwd，
- * api/sys/applog，API/Nuzad/ 下的全地址方法与上传，以及测试用的 /test/smscode、/test/doctorstatus。
+ * api/sys/applog，API/Nuzad/ 下的全地址方法与上传（比色卡的 SendEmail、DownloadCard 见 CardMethods），
+ * 微信支付结果通知 /wxpay/notify（见 PayMethods），以及测试用的 /test/smscode、/test/doctorstatus。
  */
 package server;
 
