@@ -105,6 +105,8 @@ final class RestMethods {
         VideoMethods.register();
         FollowUpMethods.register();
         PhotoMethods.register();
+        PayMethods.register();
+        CardMethods.register();
     }
 
     private RestMethods() {

@@ -2,7 +2,8 @@
  * 后端替身（代替应用的服务端）里 RestServer 之外的地址：
  * API/Auth/GetToken、API/Auth/RefreshToken（应答直接是 TokenItem 的 JSON），
  * API/Account/Sms/Nonce、Sms/SendCode、Sms/VerifyCode、MobileExist、Register、ChangePwd，
- * api/sys/applog，API/Nuzad/ 下的全地址方法与上传，以及测试用的 /test/smscode、/test/doctorstatus。
+ * api/sys/applog，API/Nuzad/ 下的全地址方法与上传（比色卡的 SendEmail、DownloadCard 见 CardMethods），
+ * 微信支付结果通知 /wxpay/notify（见 PayMethods），以及测试用的 /test/smscode、/test/doctorstatus。
  */
 package server;
 
@@ -69,6 +70,10 @@ final class WebApi {
         if (path.equals("/api/nuzad/imsend")) {
             return imSend(req, store);
         }
+        Req.Reply card = CardMethods.handle(req, store, path);
+        if (card != null) {
+            return card;
+        }
         // 把 Class.Method 写进地址的调用（如 API/Nuzad/userinfos.userinfobyid），表单字段即参数
         String last = path.substring(path.lastIndexOf('/') + 1);
         if (last.indexOf('.') > 0 && RestMethods.knows(last)) {
@@ -84,6 +89,9 @@ final class WebApi {
         Req.Reply video = VideoMethods.handle(req, store, path);
         if (video != null) {
             return video;
+        }
+        if (path.equals("/wxpay/notify")) {
+            return PayMethods.wxPayNotify(req, store);
         }
         if (path.startsWith("/im/") && req.mVerb.equals("GET")) {
             Req.Part file = store.file(req.mPath);
