@@ -102,6 +102,8 @@ final class RestMethods {
         dictionaries();
         feedbacks();
         RecordMethods.register();
+        ChatMethods.register();
+        DoctorMethods.register();
     }
 
     private RestMethods() {

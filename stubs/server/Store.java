@@ -442,6 +442,10 @@ public final class Store {
         return b;
     }
 
+    synchronized void unbind(Binding b) {
+        mBindings.remove(b);
+    }
+
     synchronized List<Binding> bindingsOfUser(String userId) {
         List<Binding> list = new ArrayList<Binding>();
         for (Binding b : mBindings) {

@@ -78,6 +78,9 @@ final class WebApi {
 
     /** 其余地址：GET 聊天里发过的语音、图片（http://www.app.example/IM/voice/…、/IM/Images/…）。 */
     static Req.Reply handleOther(Req req, Store store, String path) {
+        if (ChatMethods.isRelay(path)) {
+            return ChatMethods.relay(req, store, path);
+        }
         if (path.startsWith("/im/") && req.mVerb.equals("GET")) {
             Req.Part file = store.file(req.mPath);
             if (file != null) {

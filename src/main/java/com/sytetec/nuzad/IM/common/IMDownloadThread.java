@@ -44,9 +44,9 @@ public class IMDownloadThread extends Thread {
 			conn.setConnectTimeout(15000);
 			conn.connect();
 
-			// Truncated to whole kilobytes: 2500 bytes gives 2. An unknown length (-1) or anything
-			// under 1 KB gives 0.
-			totalProgress = conn.getContentLength() / 1024;
+			// Truncated to whole kilobytes, at least 1: 2500 bytes gives 2 and 500 bytes gives 1.
+			// An unknown length (-1) gives 0.
+			totalProgress = conn.getContentLength() > 0 ? Math.max(conn.getContentLength() / 1024, 1) : 0;
 
 			is = conn.getInputStream();
 			byte[] buf = new byte[1024];

@@ -75,16 +75,14 @@ public abstract class IMEngine {
 	}
 
 	/**
-	 * Converts milliseconds to whole seconds. For example, 3500 gives 3 and 25000 or more gives
-	 * 10. A result under one second, or a non-positive value, gives 2.
+	 * Converts milliseconds to whole seconds. For example, 3500 gives 3 and 25000 gives 25. A
+	 * result under one second, or a non-positive value, gives 2.
 	 */
 	public int getVoiceDuration(String voiceFileName) {
 		int duration = UCSMessage.getVoiceDuration(voiceFileName);
 		if (duration > 0) {
 			duration = (int) (duration / 1000);
 			if (duration > 0) {
-				if (duration >= 20)
-					duration = 10;
 				return duration;
 			}
 		}

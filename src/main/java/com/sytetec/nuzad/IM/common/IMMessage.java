@@ -76,4 +76,15 @@ public class IMMessage {
 	public void setExtra_mime(int extra) {
 		this.mExtra_mime = extra;
 	}
+
+	// 同一条消息（消息ID相同）只显示一次：历史记录与实时收到的消息ID一致
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof IMMessage && mMsgId != null && mMsgId.equals(((IMMessage) o).mMsgId);
+	}
+
+	@Override
+	public int hashCode() {
+		return mMsgId == null ? 0 : mMsgId.hashCode();
+	}
 }

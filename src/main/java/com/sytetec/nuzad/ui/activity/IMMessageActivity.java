@@ -1445,7 +1445,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 						filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));// 获取图片路径
 						// MediaStore paths outside /data, /storage and /mnt get a /mnt prefix, so
 						// "/sdcard/DCIM/a.jpg" becomes "/mnt/sdcard/DCIM/a.jpg".
-						if (!filePath.startsWith("/data") && !filePath.startsWith("/storage") && !filePath.startsWith("/mnt")) {
+						if (!new File(filePath).exists() && !filePath.startsWith("/data") && !filePath.startsWith("/storage") && !filePath.startsWith("/mnt")) {
 							filePath = "/mnt" + filePath;
 						}
 					}

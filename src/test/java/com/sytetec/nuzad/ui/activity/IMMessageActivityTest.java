@@ -1,0 +1,248 @@
+package com.sytetec.nuzad.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.hyphenate.chat.EMClient;
+import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.MobileApplication;
+import com.sytetec.nuzad.R;
+import com.sytetec.nuzad.TestSupport;
+import com.sytetec.nuzad.IM.common.ConnectionService;
+import com.sytetec.nuzad.IM.common.IMMessage;
+import com.sytetec.nuzad.util.DoctorNum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import server.BackendServer;
+import server.Store;
+
+/** Chat between a mother and her bound doctor: each logs in in turn, her IM engine connected by ConnectionService. */
+@RunWith(RobolectricTestRunner.class)
+public class IMMessageActivityTest {
+
+    private static final String MOTHER = "13800000001";
+    private static final String DOCTOR = "13900000002";
+
+    private Store.Account mDoctor;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshServer();
+        mDoctor = BackendServer.store().register(1, DOCTOR, "secret2", "张医生");
+        BackendServer.store().register(0, MOTHER, "secret1", "李妈妈");
+    }
+
+    @After
+    public void tearDown() {
+        MobileApplication.getInstance().getIMEngine().disConnect();
+    }
+
+    /** Logs in through the app, connects the IM engine and, for a mother, binds her to the doctor by his QR code. */
+    private void login(int role) {
+        MobileApplication.getInstance().getIMEngine().disConnect();
+        TestSupport.waitFor(() -> EMClient.getInstance().getCurrentUser().isEmpty());
+        // screens the last account started are not the ones this login leads to
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        TestSupport.loginAs(role, role == 0 ? MOTHER : DOCTOR, role == 0 ? "secret1" : "secret2");
+        TestSupport.waitFor(() -> !Constants.strMyClientNum.isEmpty());
+        Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> Constants.strMyClientNum.equals(EMClient.getInstance().getCurrentUser()));
+        if (role == 0) {
+            Intent scan = new Intent().putExtra("result", DoctorNum.getInstance().encryptDoctorID(mDoctor.mId));
+            Activity bind = Robolectric.buildActivity(BindDoctorInfoActivity.class, scan).setup().get();
+            bind.findViewById(R.id.btn_bind).performClick();
+            TestSupport.waitFor(bind::isFinishing);
+        }
+    }
+
+    /** The mother's chat on the doctor tab, or the doctor's chat with the mother. */
+    private ActivityController<IMMessageActivity> openChat() {
+        Intent intent = new Intent().putExtra("iDoctorType", 1).putExtra("backTitle", R.string.activity_main_tabhost_home);
+        if (MobileApplication.getInstance().getRoleType() == 1) {
+            Store.Account mother = BackendServer.store().accountByMobile(MOTHER);
+            intent.putExtra("toNumber", mother.mClientNumber).putExtra("toPhone", MOTHER).putExtra("name", "妈妈");
+        }
+        return Robolectric.buildActivity(IMMessageActivity.class, intent).setup();
+    }
+
+    /** Messages the server holds that their addressee has not read. */
+    private static long unread() {
+        return BackendServer.store().records("IMChatInfos", "all").stream()
+                .filter(m -> !m.get("_read").getAsBoolean()).count();
+    }
+
+    private static ListView list(IMMessageActivity chat) {
+        return ((PullToRefreshListView) chat.findViewById(R.id.im_list)).getRefreshableView();
+    }
+
+    private static IMMessage row(IMMessageActivity chat, int position) {
+        return (IMMessage) list(chat).getAdapter().getItem(position + list(chat).getHeaderViewsCount());
+    }
+
+    /** Draws the row as the list does; returns the row's view. */
+    private static View draw(IMMessageActivity chat, int position) {
+        return list(chat).getAdapter().getView(position + list(chat).getHeaderViewsCount(), null, list(chat));
+    }
+
+    /** Draws the row; true once its attachment is a local file. */
+    private static boolean shown(IMMessageActivity chat, int position) {
+        draw(chat, position);
+        return new File(row(chat, position).getMsg()).isFile();
+    }
+
+    private static int count(IMMessageActivity chat) {
+        return list(chat).getAdapter().getCount() - list(chat).getHeaderViewsCount() - list(chat).getFooterViewsCount();
+    }
+
+    @Test
+    public void textFromMotherReachesHerDoctorOnceAndIsMarkedRead() {
+        login(0);
+        IMMessageActivity chat = openChat().get();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.im_list).getVisibility());
+        ((EditText) chat.findViewById(R.id.im_send_text)).setText("宝宝今天有点黄");
+        chat.findViewById(R.id.im_send_btn).performClick();
+        TestSupport.waitFor(() -> count(chat) == 1 && row(chat, 0).getType() == 1);
+        TestSupport.waitFor(() -> unread() == 1);
+
+        login(1);
+        ActivityController<IMMessageActivity> controller = openChat();
+        IMMessageActivity doctorChat = controller.get();
+        // from the history and from the live relay: one row, on the left
+        TestSupport.waitFor(() -> count(doctorChat) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, count(doctorChat));
+        assertEquals("宝宝今天有点黄", row(doctorChat, 0).getMsg());
+        assertTrue(row(doctorChat, 0).getType() != 1);
+        controller.pause().stop();
+        TestSupport.waitFor(() -> unread() == 0);
+    }
+
+    private static String sGalleryFile;
+
+    /** The gallery: one picture, at sGalleryFile. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {sGalleryFile});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void voiceAndGalleryImageFromDoctorReachTheMotherAndOpen() throws Exception {
+        login(1);
+        IMMessageActivity chat = openChat().get();
+        // press and hold: the recorder writes the .amr while held
+        View record = chat.findViewById(R.id.im_iv_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        String voice = (String) record.getTag();
+        byte[] amr = new byte[3000];
+        System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
+        try (FileOutputStream out = new FileOutputStream(voice)) {
+            out.write(amr);
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        String name = voice.substring(voice.lastIndexOf('/') + 1);
+        // uploaded where the mother's history will fetch it
+        TestSupport.waitFor(() -> ((HttpURLConnection) new URL("http://www.app.example/IM/voice/" + DOCTOR + "/" + name)
+                .openConnection()).getResponseCode() == 200);
+        // a gallery image
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "baby.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        sGalleryFile = picked.getPath();
+        ShadowContentResolver.registerProviderInternal("media", new Gallery());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        chat.findViewById(R.id.im_ll_file).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        TestSupport.waitFor(() -> count(chat) == 2 && row(chat, 1).getExtra_mime() == 2);
+        TestSupport.waitFor(() -> BackendServer.store().records("IMChatInfos", "all").size() == 2);
+
+        login(0);
+        IMMessageActivity motherChat = openChat().get();
+        // rows on screen fetch their attachments
+        TestSupport.waitFor(() -> count(motherChat) == 2 && shown(motherChat, 0) && shown(motherChat, 1));
+        assertEquals(3, row(motherChat, 0).getExtra_mime());
+        assertEquals(2, row(motherChat, 1).getExtra_mime());
+        // play the voice: the bubble animates until the player ends
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(row(motherChat, 0).getMsg()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        View voiceRow = draw(motherChat, 0);
+        voiceRow.findViewById(R.id.message_list).performClick();
+        ImageView bubble = voiceRow.findViewById(R.id.ic_message_list_audio);
+        assertTrue(bubble.getDrawable() instanceof AnimationDrawable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!(bubble.getDrawable() instanceof AnimationDrawable));
+        // open the image
+        View imageRow = draw(motherChat, 1);
+        imageRow.findViewById(R.id.ic_message_list_image).performClick();
+        Intent open = shadowOf(motherChat).getNextStartedActivity();
+        assertEquals(IMImageActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(new File(open.getStringExtra("path")).length() > 0);
+    }
+}
