@@ -278,6 +278,11 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
             mDoctorDivider.setLayoutParams(params);
         }
 
+        // 医生的“我的患者”：关联妈妈统计
+        View patientLayout = mContainer.findViewById(R.id.layout_my_patient);
+        patientLayout.setOnClickListener(this);
+        patientLayout.setVisibility(mApp.getRoleType() == 1 ? View.VISIBLE : View.GONE);
+
         mJoinLayout = mContainer.findViewById(R.id.layout_join);
         mJoinLayout.setOnClickListener(this);
         mJoinLayout.setVisibility(View.GONE);
