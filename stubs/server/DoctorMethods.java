@@ -25,7 +25,7 @@ public final class DoctorMethods {
     static final String SHIT_PHOTOS = "ShitPhotoRecords";
     /** 医生互相绑定，按医生 id 分表：{DoctorInfoId 对方, Direction active/passive, BindTime}。 */
     private static final String DOCTOR_BINDINGS = "DoctorBindings";
-    /** 医生已看过的某宝宝黄疸记录数，按 "医生id:宝宝id" 分表。 */
+    /** 看过的另一方黄疸记录数，按 "看的人的角色:医生id:宝宝id" 分表。 */
     private static final String SEEN_JAUNDICE = "SeenJaundice";
 
     private DoctorMethods() {
@@ -241,7 +241,8 @@ public final class DoctorMethods {
                 return RestMethods.ok(item);
             }
         });
-        // 宝宝有几条医生还没看过的黄疸记录：UserDorctorBloodGroup = {BabyInfoId, DoctorInfoId}
+        // 新黄疸记录数：UserDorctorBloodGroup = {BabyInfoId, DoctorInfoId}。妈妈问的是医生加的、
+        // 医生问的是妈妈测的，各自清零（UserDorctorBloodGroupSetZero）后新加的条数
         RestMethods.put("UserDorctorBloodGroups.UserDorctorBloodGroupInfo", new RestMethods.Method() {
             @Override
             public JsonObject call(RestMethods.Call c) {
@@ -251,20 +252,50 @@ public final class DoctorMethods {
                 }
                 String baby = ChatMethods.str(g, "BabyInfoId");
                 String doctor = ChatMethods.str(g, "DoctorInfoId");
-                int total = c.mStore.records("JaundiceInfos", baby).size();
+                int count = otherSideJaundice(c, baby);
                 int seen;
                 synchronized (c.mStore) {
-                    List<JsonObject> s = c.mStore.table(SEEN_JAUNDICE, doctor + ":" + baby);
+                    List<JsonObject> s = c.mStore.table(SEEN_JAUNDICE, c.mMe.mRole + ":" + doctor + ":" + baby);
                     seen = s.isEmpty() ? 0 : s.get(0).get("Count").getAsInt();
                 }
                 JsonObject o = new JsonObject();
                 o.addProperty("UserDorctorBloodGroupId", doctor + ":" + baby);
                 o.addProperty("BabyInfoId", baby);
                 o.addProperty("DoctorInfoId", doctor);
-                o.addProperty("AddCount", String.valueOf(Math.max(total - seen, 0)));
+                o.addProperty("AddCount", String.valueOf(Math.max(count - seen, 0)));
                 return RestMethods.ok(o);
             }
         });
+        RestMethods.put("UserDorctorBloodGroups.UserDorctorBloodGroupSetZero", new RestMethods.Method() {
+            @Override
+            public JsonObject call(RestMethods.Call c) {
+                JsonObject g = c.jsonArg("UserDorctorBloodGroup");
+                if (g == null) {
+                    return RestMethods.fail("参数错误");
+                }
+                String baby = ChatMethods.str(g, "BabyInfoId");
+                JsonObject seen = new JsonObject();
+                seen.addProperty("Count", otherSideJaundice(c, baby));
+                synchronized (c.mStore) {
+                    List<JsonObject> s = c.mStore.table(SEEN_JAUNDICE, c.mMe.mRole + ":" + ChatMethods.str(g, "DoctorInfoId") + ":" + baby);
+                    s.clear();
+                    s.add(seen);
+                }
+                return RestMethods.ok("");
+            }
+        });
+    }
+
+    /** 宝宝的黄疸记录里由另一方（妈妈看医生的，医生看妈妈的）录入的条数。 */
+    private static int otherSideJaundice(RestMethods.Call c, String babyId) {
+        String other = c.mMe.mRole == 0 ? "1" : "0";
+        int n = 0;
+        for (JsonObject r : c.mStore.records("JaundiceInfos", babyId)) {
+            if (other.equals(ChatMethods.str(r, "UserType"))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     // ---------------------------------------------------------------- 共用

@@ -8,15 +8,28 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.sytetec.nuzad.Constants;
 import com.sytetec.nuzad.MobileApplication;
 import com.sytetec.nuzad.UIDfineAction;
+import com.sytetec.nuzad.http.HttpPostRequest;
 import com.sytetec.nuzad.http.item.IMInfoItem;
+import com.sytetec.nuzad.http.item.RelationDoctorGroup;
+import com.sytetec.nuzad.http.item.UserDorctorBloodGroup;
+import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.util.Util;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 即时通讯连接服务，由MainActivity启动。
  * 第一次创建时初始化IM引擎；每次启动时用本账号的IM信息(Account.GetIM的结果，存在DBController里)
  * 登录IM；SplashActivity取得IM信息后广播UIDfineAction.ACTION_LOGIN，收到后重新登录。
+ * 妈妈登录IM时，再把服务器上不在线时攒下的未读消息数（事件10）和医生新加的黄疸记录（事件8）
+ * 发给等着它们的首页与胎动页。
  */
 public class ConnectionService extends Service {
 
@@ -86,5 +99,61 @@ public class ConnectionService extends Service {
 		IMEngine engine = mApp.getIMEngine();
 		engine.disConnect();
 		engine.connect(im.ClientNumber, im.IMPassWord);
+		if (mApp.getRoleType() == 0) {
+			sendMotherNews();
+		}
+	}
+
+	// 未读消息数 -> 事件10（Integer）；绑定的医生新加的黄疸记录 -> 事件8（UserDorctorBloodGroup）
+	private void sendMotherNews() {
+		RequestParams params = new RequestParams();
+		params.put("ClientNumber", Constants.strMyClientNum);
+		HttpPostRequest.post(this, "IMInfos.GetNewsCount", params.toString(), new NewsHandler(10));
+
+		RelationDoctorGroup doctor = mApp.getController().getDBController().getMotherRelativeDoctorInfo();
+		if (doctor == null || mApp.getBabyInfo() == null) {
+			return;
+		}
+		UserDorctorBloodGroup item = new UserDorctorBloodGroup();
+		item.BabyInfoId = mApp.getBabyInfo().BabyInfoId;
+		item.DoctorInfoId = doctor.DoctorId;
+		params = new RequestParams();
+		params.put("UserDorctorBloodGroup", Json.ObjectToJson(item));
+		HttpPostRequest.post(this, "UserDorctorBloodGroups.UserDorctorBloodGroupInfo", params.toString(), new NewsHandler(8));
+	}
+
+	/** Passes a successful reply's ResultValue to the dispatcher as event what. */
+	private class NewsHandler extends AsyncHttpResponseHandler {
+		private final int mWhat;
+
+		NewsHandler(int what) {
+			mWhat = what;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			if (responseBody == null) {
+				return;
+			}
+			try {
+				JSONObject json = new JSONObject(new String(responseBody));
+				if (Integer.valueOf(json.getString("ResultType")) != 1) {
+					return;
+				}
+				Object value;
+				if (mWhat == 10) {
+					value = Integer.valueOf(json.getString("ResultValue"));
+				} else {
+					value = Json.JsonToObject(json.getString("ResultValue"), UserDorctorBloodGroup.class);
+				}
+				mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(mWhat, value));
+			} catch (JSONException | NumberFormatException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+		}
 	}
 }

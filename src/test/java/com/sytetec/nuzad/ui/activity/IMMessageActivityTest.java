@@ -15,6 +15,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.TestSupport;
 import com.sytetec.nuzad.IM.common.ConnectionService;
 import com.sytetec.nuzad.IM.common.IMMessage;
+import com.sytetec.nuzad.http.item.UserDorctorBloodGroup;
 import com.sytetec.nuzad.util.DoctorNum;
 
 import org.junit.After;
@@ -74,13 +76,13 @@ public class IMMessageActivityTest {
     }
 
     /** Logs in through the app, connects the IM engine and, for a mother, binds her to the doctor by his QR code. */
-    private void login(int role) {
+    private Intent login(int role) {
         MobileApplication.getInstance().getIMEngine().disConnect();
         TestSupport.waitFor(() -> EMClient.getInstance().getCurrentUser().isEmpty());
         // screens the last account started are not the ones this login leads to
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        TestSupport.loginAs(role, role == 0 ? MOTHER : DOCTOR, role == 0 ? "secret1" : "secret2");
+        Intent main = TestSupport.loginAs(role, role == 0 ? MOTHER : DOCTOR, role == 0 ? "secret1" : "secret2");
         TestSupport.waitFor(() -> !Constants.strMyClientNum.isEmpty());
         Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         TestSupport.waitFor(() -> Constants.strMyClientNum.equals(EMClient.getInstance().getCurrentUser()));
@@ -90,6 +92,7 @@ public class IMMessageActivityTest {
             bind.findViewById(R.id.btn_bind).performClick();
             TestSupport.waitFor(bind::isFinishing);
         }
+        return main;
     }
 
     /** The mother's chat on the doctor tab, or the doctor's chat with the mother. */
@@ -244,5 +247,40 @@ public class IMMessageActivityTest {
         Intent open = shadowOf(motherChat).getNextStartedActivity();
         assertEquals(IMImageActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(new File(open.getStringExtra("path")).length() > 0);
+    }
+
+    @Test
+    public void doctorReachesServiceAndMotherAndHerOnlineConsultTabShowsTheWaitingMessage() {
+        ActivityController<MainActivity> home1 = Robolectric.buildActivity(MainActivity.class, login(1)).setup();
+        MainActivity doctorHome = home1.get();
+        // customer service, from the doctor's home
+        doctorHome.getActionBar().getCustomView().findViewById(R.id.layout_left1).performClick();
+        Intent[] service = new Intent[1];
+        TestSupport.waitFor(() -> (service[0] = shadowOf(doctorHome).getNextStartedActivity()) != null);
+        assertEquals(BackendServer.store().accountByMobile("40000000000").mClientNumber, service[0].getStringExtra("toNumber"));
+        IMMessageActivity chat = openChat().get();
+        ((EditText) chat.findViewById(R.id.im_send_text)).setText("请拍一张宝宝的照片");
+        chat.findViewById(R.id.im_send_btn).performClick();
+        TestSupport.waitFor(() -> unread() == 1);
+        // logging out ends the doctor's screens
+        home1.pause().stop().destroy();
+
+        BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "online");
+        Intent main = login(0);
+        // the IM service tells the waiting screens what the server holds
+        Object[] news = new Object[11];
+        MobileApplication.getInstance().getController().addUIEventListener(10, msg -> news[10] = msg.obj);
+        MobileApplication.getInstance().getController().addUIEventListener(8, msg -> news[8] = msg.obj);
+        Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> Integer.valueOf(1).equals(news[10]) && news[8] != null);
+        assertEquals("0", ((UserDorctorBloodGroup) news[8]).AddCount);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        TestSupport.waitFor(() -> home.getTabOnlineConsultBadge().getBadgeNumber() == -1);
+        ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("ONLINECONSULT");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent consult = shadowOf(home).getNextStartedActivity();
+        assertEquals(IMMessageActivity.class.getName(), consult.getComponent().getClassName());
+        assertTrue(consult.getBooleanExtra("FromTab", false));
+        assertEquals(0, home.getTabOnlineConsultBadge().getBadgeNumber());
     }
 }
