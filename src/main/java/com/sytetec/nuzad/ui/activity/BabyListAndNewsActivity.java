@@ -135,8 +135,6 @@ public class BabyListAndNewsActivity extends FragmentActivity implements UIEvent
 			}
 		});
 
-		mViewPager.setCurrentItem(iCurIndex);
-		
 		mNewsList = findViewById(R.id.tab_news_list);
 		mNewsList.setOnClickListener(new PageChange(0));
 		mBabyList = findViewById(R.id.tab_baby_list);
@@ -145,6 +143,8 @@ public class BabyListAndNewsActivity extends FragmentActivity implements UIEvent
 		mTvNewsList = (TextView)findViewById(R.id.tv_news_list);
 		mBabyIcon = (ImageView)findViewById(R.id.iv_baby_list);
 		mTvBabyList = (TextView)findViewById(R.id.tv_baby_list);
+		// 选中页会回调 onPageSelected 改标签颜色，须在找到标签视图之后
+		mViewPager.setCurrentItem(iCurIndex);
 		setTabCursorColor(iCurIndex);
 	}	
 //	======================================================================

@@ -15,7 +15,9 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import com.sytetec.nuzad.TestSupport;
 import com.sytetec.nuzad.IM.common.ConnectionService;
 import com.sytetec.nuzad.IM.common.IMMessage;
 import com.sytetec.nuzad.http.item.UserDorctorBloodGroup;
+import com.sytetec.nuzad.ui.fragment.BabyNewsFragment;
 import com.sytetec.nuzad.util.DoctorNum;
 
 import org.junit.After;
@@ -155,6 +158,25 @@ public class IMMessageActivityTest {
         assertTrue(row(doctorChat, 0).getType() != 1);
         controller.pause().stop();
         TestSupport.waitFor(() -> unread() == 0);
+        // the doctor's news and contacts pager, opened on its contacts page
+        BabyListAndNewsActivity pager = Robolectric.buildActivity(BabyListAndNewsActivity.class,
+                new Intent().putExtra("index", 1).putExtra("doctorId", mDoctor.mId)).setup().get();
+        ViewPager pages = pager.findViewById(R.id.viewpager);
+        assertEquals(1, pages.getCurrentItem());
+        TestSupport.waitFor(() -> listed(pager, 1) == 1);
+        pager.findViewById(R.id.tab_news_list).performClick();
+        TestSupport.waitFor(() -> listed(pager, 0) == 1);
+    }
+
+    /** Rows of the list on the pager's page (0 news, 1 contacts). */
+    private static int listed(BabyListAndNewsActivity pager, int page) {
+        Fragment fragment = pager.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> (page == 0) == (f instanceof BabyNewsFragment)).findFirst().orElse(null);
+        if (fragment == null || fragment.getView() == null) {
+            return -1;
+        }
+        ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.list)).getRefreshableView();
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static String sGalleryFile;
@@ -247,6 +269,12 @@ public class IMMessageActivityTest {
         Intent open = shadowOf(motherChat).getNextStartedActivity();
         assertEquals(IMImageActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(new File(open.getStringExtra("path")).length() > 0);
+        // the FAQ screen's "ask" leads to the doctor chat
+        Activity faq = Robolectric.buildActivity(AutoResponseActivity.class, new Intent().putExtra("iDoctorType", 1)).setup().get();
+        faq.findViewById(R.id.footer_layout).performClick();
+        Intent ask = shadowOf(faq).getNextStartedActivity();
+        assertEquals(IMMessageActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(1, ask.getIntExtra("iDoctorType", -1));
     }
 
     @Test
