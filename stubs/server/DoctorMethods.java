@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.sytetec.nuzad.http.item.BindBabyGroup;
 import com.sytetec.nuzad.http.item.BindDoctorGroup;
 import com.sytetec.nuzad.http.item.DoctorRelativeInfoItem;
+import com.sytetec.nuzad.http.item.PaymentInfoItem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,6 +28,9 @@ public final class DoctorMethods {
     private static final String DOCTOR_BINDINGS = "DoctorBindings";
     /** 看过的另一方黄疸记录数，按 "看的人的角色:医生id:宝宝id" 分表。 */
     private static final String SEEN_JAUNDICE = "SeenJaundice";
+
+    /** 妈妈的 GMs 诊断订单，按妈妈 id 分表，新的在前。 */
+    static final String DIAGNOSTIC_ORDERS = "DiagnosticOrders";
 
     private DoctorMethods() {
     }
@@ -282,6 +286,50 @@ public final class DoctorMethods {
                     s.add(seen);
                 }
                 return RestMethods.ok("");
+            }
+        });
+        // 做 GMs 视频诊断的专家医院（data/experts.json），一页：userid、Page、Size
+        RestMethods.put("Video.PageDiagHosp", new RestMethods.Method() {
+            @Override
+            public JsonObject call(RestMethods.Call c) {
+                List<JsonElement> rows = new ArrayList<JsonElement>();
+                for (JsonElement e : Store.dataArray("experts.json")) {
+                    rows.add(e);
+                }
+                return RecordMethods.page(rows, c.intArg("Page", 1), c.intArg("Size", 5), "DiagHosp");
+            }
+        });
+        // 选了专家医院的诊断付款单：userid、hospId、fileid（视频）；记下未付的订单，答微信支付参数
+        RestMethods.put("Payments.GetDiagnosticPaymentInfo", new RestMethods.Method() {
+            @Override
+            public JsonObject call(RestMethods.Call c) {
+                JsonObject hosp = find(Store.dataArray("experts.json"), "HospId", c.arg("hospId"));
+                Store.Account m = c.mother("userid");
+                if (hosp == null || m == null || c.arg("fileid").isEmpty()) {
+                    return RestMethods.fail("参数错误");
+                }
+                String orderId = c.mStore.nextId();
+                JsonObject order = new JsonObject();
+                order.addProperty("orderid", orderId);
+                order.addProperty("HospId", hosp.get("HospId").getAsInt());
+                order.addProperty("FileId", c.arg("fileid"));
+                order.addProperty("Cost", hosp.get("Cost").getAsInt());
+                order.addProperty("IsPaid", 0);
+                synchronized (c.mStore) {
+                    c.mStore.table(DIAGNOSTIC_ORDERS, m.mId).add(0, order);
+                }
+                PaymentInfoItem pay = new PaymentInfoItem();
+                pay.orderid = orderId;
+                pay.appid = "YOUR_WECHAT_APP_ID";
+                pay.partnerId = "1900000109";
+                pay.prepayId = "wx" + Store.now("yyyyMMddHHmmss") + orderId;
+                pay.packages = "Sign=WXPay";
+                pay.nonceStr = Long.toHexString(Double.doubleToLongBits(Math.random()));
+                pay.timeStamp = String.valueOf(Store.nowSeconds());
+                pay.cost = String.valueOf(hosp.get("Cost").getAsInt());
+                pay.content = hosp.get("Name").getAsString() + " GMs 视频诊断";
+                pay.sign = Integer.toHexString((pay.appid + pay.partnerId + pay.prepayId + pay.nonceStr + pay.timeStamp).hashCode());
+                return RestMethods.ok(pay);
             }
         });
     }

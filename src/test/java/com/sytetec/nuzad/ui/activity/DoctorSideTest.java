@@ -32,7 +32,10 @@ import com.sytetec.nuzad.http.item.BindBabyGroup;
 import com.sytetec.nuzad.http.item.BindDoctorGroup;
 import com.sytetec.nuzad.util.DoctorNum;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.wxapi.WXPayEntryActivity;
 import com.sytetec.nuzad.zxing.CaptureActivity;
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -219,7 +224,7 @@ public class DoctorSideTest {
 
         Activity doctors = Robolectric.buildActivity(DoctorListActivity.class,
                 new Intent().putExtra("backTitle", R.string.activity_main_tabhost_home)).setup().get();
-        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) doctors.findViewById(R.id.list)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) doctors.findViewById(R.id.list)).getRefreshableView();
         TestSupport.waitFor(() -> rows(list) == 1);
         BindDoctorGroup item = (BindDoctorGroup) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("王医生", item.DoctorName);
@@ -256,5 +261,26 @@ public class DoctorSideTest {
         assertEquals(RelativeMotherActivity.class.getName(), intent.getComponent().getClassName());
         Activity stats = Robolectric.buildActivity(RelativeMotherActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> "1".equals(((TextView) stats.findViewById(R.id.rm_num_all_mother_count)).getText().toString()));
+    }
+
+    @Test
+    public void motherChoosesAnExpertHospitalAndIsAskedToPay() {
+        login(0, MOTHER, "secret1");
+        ActivityController<DoctorExpertListActivity> controller = Robolectric.buildActivity(DoctorExpertListActivity.class,
+                new Intent().putExtra("VideoId", "v100").putExtra("backTitle", R.string.activity_main_tabhost_home)).setup();
+        ListView list = ((PullToRefreshListView) controller.get().findViewById(R.id.doctor_expert_list)).getRefreshableView();
+        TestSupport.waitFor(() -> rows(list) == 3);
+        list.performItemClick(list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list), list.getHeaderViewsCount() + 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_btn).performClick();
+        Intent[] wechat = new Intent[1];
+        TestSupport.waitFor(() -> (wechat[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        JsonObject order = BackendServer.store().records("DiagnosticOrders", BackendServer.store().accountByMobile(MOTHER).mId).get(0);
+        assertEquals(9002, order.get("HospId").getAsInt());
+        assertEquals("v100", order.get("FileId").getAsString());
+        // WeChat answers through the app's entry screen: not paid
+        Robolectric.buildActivity(WXPayEntryActivity.class, wechat[0]).setup();
+        controller.pause().resume();
+        assertEquals(-2, Constants.iMsgPayReturnCode);
+        assertEquals(0, order.get("IsPaid").getAsInt());
     }
 }
