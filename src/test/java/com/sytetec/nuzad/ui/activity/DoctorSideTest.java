@@ -21,10 +21,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sytetec.nuzad.Constants;
 import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.TestSupport;
@@ -34,8 +36,6 @@ import com.sytetec.nuzad.util.DoctorNum;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.wxapi.WXPayEntryActivity;
 import com.sytetec.nuzad.zxing.CaptureActivity;
-import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;

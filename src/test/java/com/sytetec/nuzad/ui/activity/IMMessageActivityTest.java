@@ -220,8 +220,16 @@ public class IMMessageActivityTest {
     public void voiceAndGalleryImageFromDoctorReachTheMotherAndOpen() throws Exception {
         login(1);
         IMMessageActivity chat = openChat().get();
-        // press and hold: the recorder writes the .amr while held
         View record = chat.findViewById(R.id.im_iv_record);
+        // sliding up before letting go cancels
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, -80, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, -80, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, count(chat));
+        // a new press is taken 2 s after the last release
+        Thread.sleep(2100);
+        // press and hold: the recorder writes the .amr while held
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         String voice = (String) record.getTag();
         byte[] amr = new byte[3000];
