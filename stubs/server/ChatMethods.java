@@ -13,14 +13,12 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sytetec.nuzad.http.item.BindBabyGroup;
 import com.sytetec.nuzad.http.item.BindStatus;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 final class ChatMethods {
 
