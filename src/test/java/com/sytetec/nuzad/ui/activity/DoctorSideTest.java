@@ -173,7 +173,7 @@ public class DoctorSideTest {
     }
 
     @Test
-    public void babyListSearchesStarsAndOpensTheBabysCard() {
+    public void babyListSearchesStarsOpensTheBabysCardAndUnbinds() throws Exception {
         BackendServer.store().register(0, "13800000003", "secret3", "赵妈妈");
         DoctorMethods.bind(BackendServer.store(), MOTHER, DOCTOR);
         DoctorMethods.bind(BackendServer.store(), "13800000003", DOCTOR);
@@ -208,6 +208,14 @@ public class DoctorSideTest {
         card.findViewById(R.id.layout_online_ask).performClick();
         Intent chat = shadowOf(card).getNextStartedActivity();
         assertEquals(BackendServer.store().accountByMobile("13800000003").mClientNumber, chat.getStringExtra("toNumber"));
+        // unbind her: the list has only the other mother from then on
+        menu(list, 0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+        assertEquals(0, rows(list));
+        // the unbind request goes out on its own; give the local server a moment
+        Thread.sleep(1000);
+        ListView again = Robolectric.buildActivity(BabyListActivity.class, intent).setup().get().findViewById(R.id.list);
+        TestSupport.waitFor(() -> rows(again) == 1 && "李妈妈".equals(((BindBabyGroup) again.getAdapter().getItem(0)).Name));
     }
 
     @Test
