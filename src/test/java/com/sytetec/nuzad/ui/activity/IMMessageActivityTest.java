@@ -147,7 +147,10 @@ public class IMMessageActivityTest {
         TestSupport.waitFor(() -> count(chat) == 1 && row(chat, 0).getType() == 1);
         TestSupport.waitFor(() -> unread() == 1);
 
-        login(1);
+        // the doctor's home marks the new message from his mothers
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, login(1)).setup();
+        TestSupport.waitFor(() -> home.get().findViewById(R.id.ic_new_msg_baby).getVisibility() == View.VISIBLE);
+        home.pause().stop().destroy();
         ActivityController<IMMessageActivity> controller = openChat();
         IMMessageActivity doctorChat = controller.get();
         // from the history and from the live relay: one row, on the left
