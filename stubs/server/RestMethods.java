@@ -107,6 +107,8 @@ final class RestMethods {
         PhotoMethods.register();
         PayMethods.register();
         CardMethods.register();
+        ChatMethods.register();
+        DoctorMethods.register();
     }
 
     private RestMethods() {

@@ -448,6 +448,10 @@ public final class Store {
         bind(m.mId, mAccountsByMobile.get(doctorMobile).mId, m.mBaby.BabyInfoId);
     }
 
+    synchronized void unbind(Binding b) {
+        mBindings.remove(b);
+    }
+
     synchronized List<Binding> bindingsOfUser(String userId) {
         List<Binding> list = new ArrayList<Binding>();
         for (Binding b : mBindings) {

@@ -93,6 +93,9 @@ final class WebApi {
         if (path.equals("/wxpay/notify")) {
             return PayMethods.wxPayNotify(req, store);
         }
+        if (ChatMethods.isRelay(path)) {
+            return ChatMethods.relay(req, store, path);
+        }
         if (path.startsWith("/im/") && req.mVerb.equals("GET")) {
             Req.Part file = store.file(req.mPath);
             if (file != null) {
