@@ -229,7 +229,7 @@ public class GrowthActivity extends Activity implements UIEventListener {
 				// below (indexes 0, 3, 5, 0), so the display starts at "3.50" and any earlier
 				// choice is dropped.
 				decade = "";unit = "3"; decimal = "5"; decimal2 = "0";
-				mWeightTextView.setText(unit +"." + decimal + decimal2 +" "+
+				mWeightTextView.setText(unit +"." + decimal + decimal2 +
 						getString(R.string.activity_growth_weight_default_unit));
 
 				LayoutInflater inflater = LayoutInflater.from(GrowthActivity.this);

@@ -228,6 +228,7 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
     public void handleUIEvent(Message message) {
         // Only message 3 reloads the list, from the page mPageIndex currently holds.
         if (message.what == 3) {
+            this.initControl();
             this.initializ();
         }
     }
@@ -528,12 +529,14 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
     private AsyncHttpResponseHandler mAsyncHttpResponseHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            mProgress.close(true);
+            mProgress.close(false);
+            mListView.onRefreshComplete();
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             mProgress.close(true);
+            mListView.onRefreshComplete();
             if (responseBody == null) {
                 // A response without a body shows a toast and changes nothing.
                 Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();

@@ -308,7 +308,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			mProgressListBar.close(true);
+			mProgressListBar.close(false);
 		}
 	};
 
@@ -566,6 +566,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 	@Override
 	public void handleUIEvent(Message msg) {
         if (msg.what == 3) {
+            initControl();
             initializ();
         }
 	}

@@ -195,6 +195,7 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 			// The progress bar is closed before any checks, so it stops even on a null body or a
 			// JSON error.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			if (responseBody == null) {
 				Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
 				return;
@@ -242,7 +243,8 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			mProgress.close(true);
+			mProgress.close(false);
+			mListView.onRefreshComplete();
 		}
 
 	};
@@ -355,6 +357,7 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
 		case 3:
+			initControl();
 			initializ();
 			break;
 

@@ -348,7 +348,7 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 		public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody,
 				final Throwable error)
 		{
-			mProgressListBar.close(true);
+			mProgressListBar.close(false);
 		}
 	};
 	
@@ -600,6 +600,7 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 		switch (msg.what)
 		{
 			case 3:
+				initControl();
 				initializ();
 				break;
 	

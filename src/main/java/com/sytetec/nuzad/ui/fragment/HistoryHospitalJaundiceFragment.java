@@ -355,7 +355,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            mProgressListBar.close(true);
+            mProgressListBar.close(false);
         }
 
     };
@@ -594,6 +594,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
             case 3:
+                initControl();
                 initializ();
                 break;
             default:

@@ -220,6 +220,7 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 		case 3: {
 			// A refresh event empties the rows and reloads from the page index, which is 1 while
 			// the fragment is resumed.
+			initControl();
 			initializ();
 		}
 			break;
@@ -251,6 +252,7 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 			// The progress bar is closed before parsing, so it hides even when the body is empty
 			// or unreadable.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			if (responseBody == null) {
 				Toast.makeText(mAttach, R.string.activity_login_error_data,
 						Toast.LENGTH_SHORT).show();
@@ -307,7 +309,8 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 				Throwable error) {
-			mProgress.close(true);
+			mProgress.close(false);
+			mListView.onRefreshComplete();
 		}
 	};
 

@@ -224,6 +224,7 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
             // The event code 3 matches the channel this fragment registers on. It triggers a full
             // reload.
             case 3:
+                initControl();
                 initializ();
                 break;
         }
@@ -469,6 +470,7 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
             // The progress bar is closed before any parsing, so it also closes on empty or
             // unparsable replies.
             mProgress.close(true);
+            mListView.onRefreshComplete();
 
             if (responseBody == null) {
                 Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
@@ -523,7 +525,8 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            mProgress.close(true);
+            mProgress.close(false);
+            mListView.onRefreshComplete();
         }
     };
 }

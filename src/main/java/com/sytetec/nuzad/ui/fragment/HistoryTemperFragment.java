@@ -337,7 +337,7 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
-			mProgressListBar.close(true);
+			mProgressListBar.close(false);
 		}
 	};
 
@@ -377,6 +377,7 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
 		case 3:
+			initControl();
 			initializ();
 			break;
 		}

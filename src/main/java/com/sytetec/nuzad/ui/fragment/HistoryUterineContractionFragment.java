@@ -235,6 +235,7 @@ public class HistoryUterineContractionFragment extends Fragment implements
 
 			// Closed before the body is checked, so even a null or unparsable reply hides the bar.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			
 			if (responseBody == null) {
 				Toast.makeText(mAttach, R.string.activity_login_error_data,
@@ -302,7 +303,8 @@ public class HistoryUterineContractionFragment extends Fragment implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
-			mProgress.close(true);
+			mProgress.close(false);
+			mListView.onRefreshComplete();
 		}
 
 	};
@@ -639,6 +641,7 @@ public class HistoryUterineContractionFragment extends Fragment implements
 		if(msg.what == 3){
 			// Reloading clears the list without resetting the page counter. It relies on the
 			// counter already having been set to 1, for example by onResume.
+			initControl();
 			initialize();
 		}
 	}

@@ -150,7 +150,7 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable arg3) {
-			mProgressListBar.close(true);
+			mProgressListBar.close(false);
 		}
 	};
 	
@@ -331,9 +331,6 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Resets the page counter on every resume. UI event 3 then reloads starting from this
-		// index.
-		mPageIndex = 0;
 		// Event 3 is received only between onResume and onPause.
 		mController.addUIEventListener(3, this);
 	}
@@ -363,6 +360,7 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
     public void handleUIEvent(Message msg) {
         switch(msg.what) {
         	case 3: {
+        		initControl();
         		initializ();
             }
         }

@@ -207,7 +207,7 @@ public class LactationFragment extends Fragment{
 				WheelView wheelView=(WheelView) v2.findViewById(R.id.wheel_view_wv);
 				wheelView.setOffset(2);
 				wheelView.setItems(Arrays.asList(DURATIONS));
-				wheelView.setSeletion(3);
+				wheelView.setSeletion(2);
 				wheelView.setOnWheelViewListener(new OnWheelViewListener(){
 					@Override
 		            public void onSelected(int selectedIndex, String item) {

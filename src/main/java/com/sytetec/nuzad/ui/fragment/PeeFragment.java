@@ -260,7 +260,7 @@ public class PeeFragment extends Fragment {
                 WheelView wheelView = (WheelView) wheelContainer.findViewById(R.id.wheel_view_wv);
                 wheelView.setOffset(2);
                 wheelView.setItems(Arrays.asList(COLORS));
-                wheelView.setSeletion(4);
+                wheelView.setSeletion(1);
 
                 wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 
