@@ -126,6 +126,9 @@ public class HistoryListsTest {
             post("GrowthInfos.GrowthInfoinsert", "GrowthInfo={\"BabyInfoId\":\"" + mBaby + "\",\"Weight\":\"" + (3 + i / 10f)
                     + "\",\"Height\":\"55.0\",\"GrowthDate\":\"" + day + "\",\"GrowthTime\":\"9:00\",\"CreateTime\":\"" + day + " 09:00:00\"}");
         }
+        post("ShitInfos.ShitInfoinsert", "ShitInfo={\"BabyInfoId\":\"" + mBaby + "\",\"ShitType\":\"0\",\"ShitColorId\":\"黄色\","
+                + "\"ShitDate\":\"2026-12-02\",\"ShitTime\":\"9:10\",\"CreateTime\":\"2026-12-02 09:10:00\"}");
+        post("HospitalJaundice.Insert", "BabyInfoId=" + mBaby + "&JaundiceValue=12.5&RecordTime=2026-12-01 9:30&UnitType=0");
         PagerRecordActivity a = Robolectric.buildActivity(PagerRecordActivity.class, pager(PagerRecordActivity.class, 3)).setup().get();
         final PullToRefreshSwipeMenuListView list = a.findViewById(R.id.list4);
         TestSupport.waitFor(() -> rows(list) == 15);
@@ -147,6 +150,12 @@ public class HistoryListsTest {
             assertFalse(r.get("GrowthInfoId").getAsString().equals(newest));
         }
         assertEquals("4.6kg", text(list.getChildAt(0), R.id.tv_type));
+
+        // the pages beside it list their records
+        final ListView faeces = a.findViewById(R.id.list1);
+        final ListView jaundice = a.findViewById(R.id.list5);
+        TestSupport.waitFor(() -> rows(faeces) == 1 && rows(jaundice) == 1);
+        assertEquals("黄色", text(faeces.getChildAt(0), R.id.tv_value));
     }
 
     @Test
@@ -156,6 +165,8 @@ public class HistoryListsTest {
                     + "\",\"TemperatureValue\":\"36." + i + "\",\"TemperatureDate\":\"2026-12-0" + (i + 1)
                     + "\",\"TemperatureTime\":\"8:00\",\"CreateTime\":\"2026-12-0" + (i + 1) + " 08:00:00\"}");
         }
+        post("FeedInfos.feedinfoinsert", "feedinfo={\"BabyInfoId\":\"" + mBaby + "\",\"FeedType\":\"1\",\"FeedValue\":\"60\","
+                + "\"FeedDate\":\"2026-12-02\",\"FeedTime\":\"9:05\",\"CreateTime\":\"2026-12-02 09:05:00\"}");
         PagerRecordActivity a = Robolectric.buildActivity(PagerRecordActivity.class, pager(PagerRecordActivity.class, 0)).setup().get();
         final PullToRefreshSwipeMenuListView list = a.findViewById(R.id.list3);
         TestSupport.waitFor(() -> rows(list) == 3);
@@ -171,6 +182,9 @@ public class HistoryListsTest {
         bar.performClick();
         TestSupport.waitFor(() -> bar.getVisibility() == View.GONE);
         idle();
+        // the page beside it reloaded too
+        final ListView food = a.findViewById(R.id.list2);
+        TestSupport.waitFor(() -> rows(food) == 1);
         assertEquals(3, rows(list));
         swipeDeleteFirstRow(list);
         TestSupport.waitFor(() -> BackendServer.store().records("BodyTemperatureInfos", mBaby).size() == 2);
