@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,10 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import server.BackendServer;
@@ -219,10 +220,18 @@ public class HistoryListsTest {
         final PullToRefreshListView contractions = a.findViewById(R.id.list2);
         final PullToRefreshListView indicators = a.findViewById(R.id.list4);
         TestSupport.waitFor(() -> rows(contractions.getRefreshableView()) == 1 && rows(indicators.getRefreshableView()) == 2);
-        List<JsonObject> stored = BackendServer.store().records("PregnantIndicator", me);
-        assertEquals(2, stored.size());
         ListView rows = indicators.getRefreshableView();
         View newest = rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
         assertTrue(text(newest, R.id.pregnant_woman_time).startsWith("2026-12-08"));
+
+        // a long press on a row offers to delete it
+        long t = SystemClock.uptimeMillis();
+        float y = newest.getTop() + newest.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, y, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_btn).performClick();
+        TestSupport.waitFor(() -> BackendServer.store().records("PregnantIndicator", me).size() == 1);
+        assertEquals("2026-12-01 10:00", BackendServer.store().records("PregnantIndicator", me).get(0).get("RecordTime").getAsString());
     }
 }
