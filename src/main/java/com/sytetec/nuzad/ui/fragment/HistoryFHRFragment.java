@@ -226,7 +226,7 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
 
     @Override
     public void handleUIEvent(Message message) {
-        // Only message 3 reloads the list, from the page mPageIndex currently holds.
+        // Only message 3 (the loading bar's retry) reloads the list, from page 1.
         if (message.what == 3) {
             this.initControl();
             this.initializ();

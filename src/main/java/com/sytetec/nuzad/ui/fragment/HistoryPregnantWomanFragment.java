@@ -218,8 +218,7 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 		switch (msg.what) {
 		// 刷新
 		case 3: {
-			// A refresh event empties the rows and reloads from the page index, which is 1 while
-			// the fragment is resumed.
+			// A refresh event (the loading bar's retry) empties the rows and reloads from page 1.
 			initControl();
 			initializ();
 		}

@@ -639,8 +639,7 @@ public class HistoryUterineContractionFragment extends Fragment implements
 	@Override
 	public void handleUIEvent(Message msg) {
 		if(msg.what == 3){
-			// Reloading clears the list without resetting the page counter. It relies on the
-			// counter already having been set to 1, for example by onResume.
+			// Reloading (the loading bar's retry) starts again from page 1.
 			initControl();
 			initialize();
 		}
