@@ -288,22 +288,11 @@ public final class DoctorMethods {
                 return RestMethods.ok("");
             }
         });
-        // 做 GMs 视频诊断的专家医院（data/experts.json），一页：userid、Page、Size
-        RestMethods.put("Video.PageDiagHosp", new RestMethods.Method() {
-            @Override
-            public JsonObject call(RestMethods.Call c) {
-                List<JsonElement> rows = new ArrayList<JsonElement>();
-                for (JsonElement e : Store.dataArray("experts.json")) {
-                    rows.add(e);
-                }
-                return RecordMethods.page(rows, c.intArg("Page", 1), c.intArg("Size", 5), "DiagHosp");
-            }
-        });
         // 选了专家医院的诊断付款单：userid、hospId、fileid（视频）；记下未付的订单，答微信支付参数
         RestMethods.put("Payments.GetDiagnosticPaymentInfo", new RestMethods.Method() {
             @Override
             public JsonObject call(RestMethods.Call c) {
-                JsonObject hosp = find(Store.dataArray("experts.json"), "HospId", c.arg("hospId"));
+                JsonObject hosp = find(Store.dataArray("gmshospitals.json"), "HospId", c.arg("hospId"));
                 Store.Account m = c.mother("userid");
                 if (hosp == null || m == null || c.arg("fileid").isEmpty()) {
                     return RestMethods.fail("参数错误");

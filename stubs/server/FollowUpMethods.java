@@ -25,7 +25,6 @@ import java.util.Set;
 public final class FollowUpMethods {
 
     private static final String FAMILY = "FollowUp";
-    private static final String GMS = "GMsDiagnoses";
     /** 报告页地址：诊断时把报告页存成文件，和聊天图片一样由 handleOther 答出 */
     static final String REPORT_PATH = "/IM/Report/";
 
@@ -85,37 +84,6 @@ public final class FollowUpMethods {
                 return done.isEmpty() ? RestMethods.fail("没有诊断报告") : RestMethods.ok(shown(done.get(0)));
             }
         });
-        // GMs 视频诊断的医院：诊断医生所在医院的名称、等级、简介
-        RestMethods.put("Video.GetDiagHospital", new RestMethods.Method() {
-            @Override
-            public JsonObject call(Call c) {
-                List<JsonObject> d = c.mStore.records(GMS, c.arg("diagnosticid"));
-                Store.Account doctor = d.isEmpty() ? null : c.mStore.accountById(d.get(0).get("DoctorId").getAsString(), 1);
-                if (doctor == null) {
-                    return RestMethods.fail("诊断不存在");
-                }
-                JsonObject h = null;
-                for (JsonElement e : Store.dataArray("hospitals.json")) {
-                    if (e.getAsJsonObject().get("HospitalDictionaryId").getAsString().equals(doctor.mDoctor.HospitalId)) {
-                        h = e.getAsJsonObject();
-                    }
-                }
-                JsonObject r = new JsonObject();
-                r.addProperty("HospId", h == null ? 0 : h.get("HospitalDictionaryId").getAsInt());
-                r.addProperty("Name", h == null ? doctor.mDoctor.CustomHospitalName : h.get("HospitalName").getAsString());
-                r.addProperty("Grade", h == null || !h.has("Grade") ? "" : h.get("Grade").getAsString());
-                r.addProperty("Profile", h == null || !h.has("Profile") ? "" : h.get("Profile").getAsString());
-                return RestMethods.ok(r);
-            }
-        });
-    }
-
-    /** 医院一侧：记下一次 GMs 视频诊断由哪位医生做出（Video.GetDiagHospital 据此答医院）。 */
-    public static void recordGMsDiagnosis(Store store, int diagnosticId, String doctorMobile) {
-        JsonObject d = new JsonObject();
-        d.addProperty("DiagnosticId", diagnosticId);
-        d.addProperty("DoctorId", store.accountByMobile(doctorMobile).mId);
-        store.insert(GMS, String.valueOf(diagnosticId), d, "DiagnosticId");
     }
 
     /**

@@ -224,7 +224,8 @@ final class PhotoMethods {
     private static JsonObject payState(Store store, Store.Account m) {
         JsonObject p = pay(store, m);
         int results = p.has("Results") ? p.get("Results").getAsInt() : 0;
-        boolean free = results < FREE_RESULTS;
+        // 免费次数内，或已付清拍照服务（微信支付通知过的订单）时，可直接看结果
+        boolean free = results < FREE_RESULTS || PayMethods.servicePaid(store, m.mId);
         boolean trial = !p.has("TrialUsed");
         JsonObject o = new JsonObject();
         o.addProperty("CanPhoto", free ? 1 : 0);

@@ -283,7 +283,7 @@ public class DoctorSideTest {
         Intent[] wechat = new Intent[1];
         TestSupport.waitFor(() -> (wechat[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         JsonObject order = BackendServer.store().records("DiagnosticOrders", BackendServer.store().accountByMobile(MOTHER).mId).get(0);
-        assertEquals(9002, order.get("HospId").getAsInt());
+        assertEquals(201, order.get("HospId").getAsInt());
         assertEquals("v100", order.get("FileId").getAsString());
         // WeChat answers through the app's entry screen: not paid
         Robolectric.buildActivity(WXPayEntryActivity.class, wechat[0]).setup();

@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import server.BackendServer;
 import server.FollowUpMethods;
+import server.VideoMethods;
 import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -285,13 +286,14 @@ public class JaundiceRecordsTest {
 
     @Test
     public void gmsDiagnosticReportShowsTheDiagnosingHospitalAndHistory() {
-        BackendServer.store().register(1, DOCTOR, "pw", "医生").mDoctor.HospitalId = "101";
-        FollowUpMethods.recordGMsDiagnosis(BackendServer.store(), 7, DOCTOR);
+        Store.Account mother = BackendServer.store().register(0, MOTHER, "pw", "妈妈");
+        int diagnosis = VideoMethods.payDiagnosis(BackendServer.store(), mother.mId,
+                VideoMethods.addUpload(BackendServer.store(), mother, "gms", new byte[0]), 101);
         TestSupport.loginAs(0, MOTHER, "pw");
         String history = "[{\"DiagnosticTime\":\"2024-05-06 10:20:30\",\"DiagnosticContent\":\"动作正常\",\"DiagResult\":1},"
                 + "{\"DiagnosticTime\":\"2024-04-01 09:00:00\",\"DiagnosticContent\":\"继续观察\",\"DiagResult\":3}]";
         final Activity a = Robolectric.buildActivity(DiagnosticReportActivity.class, intent(DiagnosticReportActivity.class)
-                .putExtra("DiagnosticId", 7).putExtra("DiagnosticContent", "动作正常")
+                .putExtra("DiagnosticId", diagnosis).putExtra("DiagnosticContent", "动作正常")
                 .putExtra("DiagnosticTime", "2024-05-06 10:20:30").putExtra("HistoryDiagnoseList", history)).setup().get();
         TestSupport.waitFor(() -> "北京市妇幼保健院".equals(((TextView) a.findViewById(R.id.hospital_name)).getText().toString()));
         assertEquals("2024-05-06 10:20", ((TextView) a.findViewById(R.id.diagnose_time)).getText().toString());
