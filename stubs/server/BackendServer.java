@@ -197,6 +197,9 @@ public final class BackendServer {
             }
             return WebApi.handleNuzad(req, store, path);
         }
+        if (path.equals(FhrAudio.PATH)) {
+            return authorize(req, store) ? FhrAudio.detect(req) : unauthorized(req);
+        }
         return WebApi.handleOther(req, store, path);
     }
 

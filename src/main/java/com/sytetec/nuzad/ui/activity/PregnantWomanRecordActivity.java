@@ -142,7 +142,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                     public void onClick(View v) {
                         Intent intent = new Intent(PregnantWomanRecordActivity.this, PregnantPagerRecordActivity.class);
                         intent.putExtra("backTitle", R.string.antenatal_care_indicator);
-                        intent.putExtra("index", 2);
+                        intent.putExtra("index", 3);
                         intent.putExtra("JumpFromAdd", true);
                         startActivity(intent);
                     }
