@@ -772,7 +772,7 @@ final class RecordMethods {
 
     /**
      * 胎心：AddFHR(userid, Min, Max, Avg[, Risk, FhrAnalysis, RecordTime])；Risk 没给时按应用设置的
-     * FhrRiskMin/FhrRiskMax 判 "正常" / "偏低" / "偏高"。PageFHR 按日期分组，GetLastFhr 取最新一条。
+     * FhrRiskMin/FhrRiskMax 判 "正常" / "偏低" / "偏高"（Avg 为 0，即未测到胎心时留空）。PageFHR 按日期分组，GetLastFhr 取最新一条。
      */
     private static void fhr() {
         pregnancyFamily("FHR", "Id", "HealthRecord.AddFHR", new Adder() {
@@ -788,7 +788,7 @@ final class RecordMethods {
                 r.addProperty("Avg", avg);
                 JsonObject set = Store.appSet().getAsJsonObject("AppSet");
                 String risk = c.arg("Risk");
-                if (risk.isEmpty()) {
+                if (risk.isEmpty() && avg > 0) {
                     risk = avg < set.get("FhrRiskMin").getAsInt() ? "偏低"
                             : avg > set.get("FhrRiskMax").getAsInt() ? "偏高" : "正常";
                 }

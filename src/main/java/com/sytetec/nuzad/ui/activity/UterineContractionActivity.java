@@ -275,6 +275,12 @@ public class UterineContractionActivity extends Activity implements View.OnClick
                 // the button label.
                 mIsStartCount = !mIsStartCount;
                 break;
+            case R.id.statisticsBtn:
+                // 宫缩历史页
+                Intent statistics = new Intent(this, PregnantPagerRecordActivity.class);
+                statistics.putExtra("index", 2);
+                startActivity(statistics);
+                break;
         }
     }
 

@@ -39,6 +39,7 @@ import com.sytetec.nuzad.http.HttpController;
 import com.sytetec.nuzad.http.HttpPostRequest;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.ui.activity.MainActivity;
+import com.sytetec.nuzad.ui.activity.PregnantPagerRecordActivity;
 import com.sytetec.nuzad.ui.activity.SelectStatusActivity;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
@@ -793,6 +794,13 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
                         stopCountFoot(true);
                     }
                 }
+                break;
+            case R.id.statisticsBtn:
+                // 与操作栏的统计图标相同：胎动历史页
+                Intent statistics = new Intent(mAttach, PregnantPagerRecordActivity.class);
+                statistics.putExtra("index", 1);
+                statistics.putExtra("FromHome", true);
+                mAttach.startActivityForResult(statistics, 11111);
                 break;
             case R.id.isBabyBornBtn:
                 //  已报喜

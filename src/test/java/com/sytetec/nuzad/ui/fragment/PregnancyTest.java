@@ -34,6 +34,7 @@ import com.sytetec.nuzad.ui.activity.PregnantRecordActivity;
 import com.sytetec.nuzad.ui.activity.PregnantWomanRecordActivity;
 import com.sytetec.nuzad.ui.activity.QuickeningSettingActivity;
 import com.sytetec.nuzad.ui.activity.SelectStatusActivity;
+import com.sytetec.nuzad.ui.activity.UterineContractionActivity;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -95,7 +96,9 @@ public class PregnancyTest {
         main.findViewById(R.id.btn_fhr_start).performClick();
         TextView value = (TextView) main.findViewById(R.id.fhr_record_value);
         TestSupport.waitFor(() -> value.getText().toString().equals("未检测到"));
-        assertEquals(0, BackendServer.store().records("FHR", Constants.strMyInfoId).get(0).get("Avg").getAsInt());
+        JsonObject saved = BackendServer.store().records("FHR", Constants.strMyInfoId).get(0);
+        assertEquals(0, saved.get("Avg").getAsInt());
+        assertEquals("", saved.get("Risk").getAsString());
     }
 
     // ---------------------------------------------------------------- 胎动
@@ -138,6 +141,8 @@ public class PregnancyTest {
         main.findViewById(R.id.footLayout).performClick();
         assertEquals("1次", text(main, R.id.validCountText));
         assertEquals("1次", text(main, R.id.clickCountText));
+        main.findViewById(R.id.statisticsBtn).performClick();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("index", -1));
         // 不到 30 分钟手动结束：先问，确认后不保存
         // 计数进行时主线程一空闲，Robolectric 就把时钟一路推到计数结束，所以这里不空闲就点
         main.findViewById(R.id.manualStopBtn).performClick();
@@ -180,6 +185,12 @@ public class PregnancyTest {
         tab(main, 2);
         main.findViewById(R.id.manualStopBtn).performClick();
         assertEquals("间隔：--:--", text(main, R.id.interval_time_txt));
+        // 同样计时的 UterineContractionActivity（声明了，没有入口）
+        UterineContractionActivity uc = Robolectric.buildActivity(UterineContractionActivity.class).setup().get();
+        uc.findViewById(R.id.manualStopBtn).performClick();
+        assertEquals("间隔：--:--", text(uc, R.id.interval_time_txt));
+        uc.findViewById(R.id.statisticsBtn).performClick();
+        assertEquals(2, shadowOf(uc).getNextStartedActivity().getIntExtra("index", -1));
     }
 
     // ---------------------------------------------------------------- 产检提醒、报喜
