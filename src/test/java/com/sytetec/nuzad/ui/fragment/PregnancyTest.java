@@ -88,6 +88,9 @@ public class PregnancyTest {
         assertEquals(1, saved.size());
         assertEquals(avg, saved.get(0).get("Avg").getAsInt());
         assertTrue(saved.get(0).get("Min").getAsInt() <= avg && avg <= saved.get(0).get("Max").getAsInt());
+        // 再进来时显示最近一次（HealthRecord.GetLastFhr）
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        TestSupport.waitFor(() -> text(again, R.id.fhr_record_value).equals(String.valueOf(avg)));
     }
 
     @Test
