@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,7 @@ public class PregnancyTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        ShadowChoreographer.setPaused(false);
     }
 
     // ---------------------------------------------------------------- 胎心
@@ -135,21 +137,26 @@ public class PregnancyTest {
     }
 
     @Test
-    public void firstTapIsValidAndAnEarlyStopIsDiscarded() {
+    public void tapsWithinTheIntervalCountOnceAndAnEarlyStopIsDiscarded() {
         MainActivity main = pregnantMain("13800000024", 100);
         tab(main, 1);
         // 孕周与距预产期天数：距预产期 100 天 = 孕 25 周 5 天
         assertTrue(text(main, R.id.willBirthTimeText), text(main, R.id.willBirthTimeText).contains("25"));
         assertTrue(text(main, R.id.willBirthTimeText).contains("100"));
+        // 计数时圆环每秒都在动画：Robolectric 的 Choreographer 不停出帧时主线程的普通消息轮不上，停下它
+        ShadowChoreographer.setPaused(true);
+        main.findViewById(R.id.footLayout).performClick();
+        pause(2500);
+        // 5 分钟内的第二下：只算点击，不算有效胎动
         main.findViewById(R.id.footLayout).performClick();
         assertEquals("1次", text(main, R.id.validCountText));
-        assertEquals("1次", text(main, R.id.clickCountText));
+        assertEquals("2次", text(main, R.id.clickCountText));
+        assertEquals(String.format(main.getString(R.string.invalid_click_note), 5), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.statisticsBtn).performClick();
         assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("index", -1));
         // 不到 30 分钟手动结束：先问，确认后不保存
-        // 计数进行时主线程一空闲，Robolectric 就把时钟一路推到计数结束，所以这里不空闲就点
         main.findViewById(R.id.manualStopBtn).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.stop_text));
+        clickText(latestDialog(), main.getString(R.string.stop_text));
         assertEquals("重新计数", text(main, R.id.manualStopBtn));
         pause(500);
         assertEquals(0, BackendServer.store().records("FetalMovement", Constants.strMyInfoId).size());
