@@ -109,6 +109,7 @@ final class RestMethods {
         CardMethods.register();
         ChatMethods.register();
         DoctorMethods.register();
+        NewsMethods.register();
     }
 
     private RestMethods() {
