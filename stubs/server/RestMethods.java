@@ -109,7 +109,6 @@ final class RestMethods {
         CardMethods.register();
         ChatMethods.register();
         DoctorMethods.register();
-        NewsMethods.register();
     }
 
     private RestMethods() {

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
+import server.Store;
 
 /** 孕期：胎心、胎动计数与设置、宫缩计时、产检提醒、报喜、孕期档案与指标录入、"我的"页。 */
 @RunWith(RobolectricTestRunner.class)
@@ -311,9 +312,13 @@ public class PregnancyTest {
 
     @Test
     public void faqPagesAndDoctorNewsPageShowTheirContent() {
-        String doctorId = BackendServer.store().register(1, "13900000032", "secret", "医生0032").mId;
+        Store.Account doctor = BackendServer.store().register(1, "13900000032", "secret", "医生0032");
+        String doctorId = doctor.mId;
         TestSupport.loginAs(0, "13800000032", "secret");
         send("Users.UserRelationDoctorForSweep", "UserInfoId=" + Constants.strMyInfoId + "&DoctorInfoId=" + doctorId);
+        send("IMChatInfos.IMChatInfoInsert", "IMChatInfo={\"UserId\":\""
+                + BackendServer.store().accountByMobile("13800000032").mClientNumber
+                + "\",\"ChatUserNumber\":\"" + doctor.mClientNumber + "\",\"MsgString\":\"你好\"}");
         AutoResponseActivity faq = Robolectric.buildActivity(AutoResponseActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(find(faq.getWindow().getDecorView(), faq.getString(R.string.question_color_card_answer)));
