@@ -286,7 +286,7 @@ public class JaundiceRecordsTest {
 
     @Test
     public void gmsDiagnosticReportShowsTheDiagnosingHospitalAndHistory() {
-        Store.Account mother = BackendServer.store().register(0, MOTHER, "pw", "妈妈");
+        Store.Account mother = BackendServer.store().accountByMobile(MOTHER);
         int diagnosis = VideoMethods.payDiagnosis(BackendServer.store(), mother.mId,
                 VideoMethods.addUpload(BackendServer.store(), mother, "gms", new byte[0]), 101);
         TestSupport.loginAs(0, MOTHER, "pw");
