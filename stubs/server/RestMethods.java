@@ -102,6 +102,7 @@ final class RestMethods {
         dictionaries();
         feedbacks();
         RecordMethods.register();
+        HomeMethods.register();
     }
 
     private RestMethods() {
