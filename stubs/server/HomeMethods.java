@@ -12,6 +12,7 @@
  *   "ShitPhotoRecords" / 医生 id  医生拍的大便照片结果（ShitDataItem 的 JSON）；
  *   "DoctorGroups" / 医生 id      医生之间的绑定（{DoctorInfoId}）；
  *   "UserDorctorBloodGroups" / 宝宝 id:医生 id  妈妈看过的医生录入黄疸记录的最大编号。
+ * 黄疸拍照的付费状态（Payments.GetCodePayStatus）照计费替身的规矩一律答"未支付"，价格与提示取自 data/codepay.json。
  */
 package server;
 
@@ -36,6 +37,7 @@ final class HomeMethods {
         bloodGroups();
         video();
         followUpAndShit();
+        codePay();
     }
 
     private static String str(JsonObject o, String field) {
@@ -307,6 +309,27 @@ final class HomeMethods {
                 Store.Account d = c.mStore.accountByMobile(c.arg("mobile"));
                 List<JsonObject> rows = d == null ? null : c.mStore.records("ShitPhotoRecords", d.mId);
                 return rows == null || rows.isEmpty() ? RestMethods.fail("没有记录") : RestMethods.ok(rows.get(0));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- 付费
+
+    private static void codePay() {
+        // 黄疸拍照是否要付费：应答是顶层的 JaundiceResultItem（不包在 ResultValue 里），IsPay 1 = 须先支付
+        RestMethods.put("Payments.GetCodePayStatus", new RestMethods.Method() {
+            @Override
+            public JsonObject call(Call c) {
+                Store.Account m = c.mother("userId");
+                if (m == null) {
+                    return RestMethods.fail("用户不存在");
+                }
+                JsonObject o = Store.data("codepay.json").getAsJsonObject().deepCopy();
+                o.addProperty("ResultType", "1");
+                o.addProperty("IsPay", 1);
+                o.addProperty("UserId", Integer.parseInt(m.mId));
+                o.addProperty("UserType", 0);
+                return o;
             }
         });
     }

@@ -102,11 +102,13 @@ public class MainActivityTest {
     }
 
     /** Sends one RestServer call through the app's own http layer (the logged-in token) and waits for its reply. */
-    static void call(String method, String args) {
+    static String call(String method, String args) {
         final boolean[] done = new boolean[1];
+        final String[] reply = new String[1];
         HttpPostRequest.post(RuntimeEnvironment.getApplication(), method, args, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                reply[0] = new String(body);
                 done[0] = true;
             }
 
@@ -116,6 +118,7 @@ public class MainActivityTest {
             }
         });
         TestSupport.waitFor(() -> done[0]);
+        return reply[0];
     }
 
     private static void chat(String from, String to, String text) {
@@ -302,6 +305,18 @@ public class MainActivityTest {
         assertEquals("gmsvideo.htm", started(act).getStringExtra("name"));
         act.findViewById(R.id.layout_home_introduction).performClick();
         assertEquals("gms.htm", started(act).getStringExtra("name"));
+
+        // jaundice with the colour-card code enabled: the server says unpaid, so the pay dialog leads to payment
+        appSet().edit().putBoolean(Constants.IsShowHaveColorCardPage, true).commit();
+        act.findViewById(R.id.btn_jaundice).performClick();
+        act.findViewById(R.id.btn_take_photo).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pay_confirm_goto_pay) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pay_confirm_goto_pay).performClick();
+        i = started(act);
+        assertEquals(PaymentActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(990, i.getIntExtra("PayCost", 0));
+        assertEquals("1", i.getStringExtra("PaySetId"));
     }
 
     @Test
@@ -389,5 +404,38 @@ public class MainActivityTest {
         assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(act.getString(R.string.activity_main_exit_confirm), ShadowToast.getTextOfLatestToast());
         assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void advertisementCountsDownOrOpensItsDetailCountingTheClick() {
+        Store.Account m = mother("13800000020", "101");
+        TestSupport.loginAs(0, m.mMobile, "pw1234");
+        com.sytetec.nuzad.http.item.AdUrlListItem ad = new com.sytetec.nuzad.http.item.AdUrlListItem();
+        ad.AdImageId = "7";
+        ad.ViewImgUrl = "";
+        ad.ViewHtmlUrl = "http://ad.example/7";
+        mApp.getController().getDBController().insertAdUrlList(java.util.Collections.singletonList(ad));
+        appSet().edit().putString(Constants.AdDisplayType, "single").putString(Constants.AdImageId, "7").commit();
+
+        AdvertisementActivity first = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(first.getString(R.string.ad_step_second, "2"), text(first, R.id.btn_stepover));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(MainActivity.class.getName(), started(first).getComponent().getClassName());
+        assertTrue(first.isFinishing());
+
+        AdvertisementActivity second = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
+        second.findViewById(R.id.btn_gointo_ad_detail).performClick();
+        Intent i = started(second);
+        assertEquals(AdDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("http://ad.example/7", i.getStringExtra("URL"));
+        // the click was counted on the server: this call is the second
+        long until = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(call("UserSet.CountAd", "adimageid=7").contains("\"ResultValue\":2"));
+        // leaving the detail page goes on to the main screen
+        AdDetailActivity detail = Robolectric.buildActivity(AdDetailActivity.class, i).setup().get();
+        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainActivity.class.getName(), started(detail).getComponent().getClassName());
     }
 }
