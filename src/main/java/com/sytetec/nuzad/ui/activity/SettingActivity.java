@@ -100,6 +100,7 @@ public class SettingActivity extends Activity implements UIEventListener, OnClic
         mAboutLayout = findViewById(R.id.layout_about);
         mAboutLayout.setOnClickListener(this);
         
+        mOpen.setText(mApp.getSharedPreferences().getBoolean("set", true) ? "已开启" : "已关闭");
         mNotifyLayout = findViewById(R.id.layout_notify);
         mNotifyLayout.setOnClickListener(new OnClickListener() {
             @Override

@@ -190,6 +190,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pregnantMotherGetsPregnancyTabsAndIsAskedForHerDueDate() {
+        Store.Account m = mother("13800000010", "101");
+        m.mUser.PregnancyStatus = 2;
+        Intent intent = TestSupport.loginAs(0, m.mMobile, "pw1234").putExtra("CurIndex", 2);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(hasTab(act, "FHR") && hasTab(act, "QUICKENING") && hasTab(act, "UTERINECONTRACTION")
+                && hasTab(act, "PREGNANTVIDEO") && hasTab(act, "PREGNANTME"));
+        assertFalse(hasTab(act, "HOME"));
+        assertEquals("UTERINECONTRACTION", ((FragmentTabHost) act.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        Intent i = started(act);
+        assertEquals(EditPregnantInfoActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getBooleanExtra("fromHome", false));
+    }
+
+    @Test
     public void doctorGetsHomeQrVideoMeAndUnverifiedDoctorIsSentToHisEditor() {
         Store.Account d = doctor("13900000021", true);
         d.mAuthStatus = 1;
