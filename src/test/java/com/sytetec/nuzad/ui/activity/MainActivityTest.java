@@ -238,31 +238,43 @@ public class MainActivityTest {
     }
 
     @Test
-    public void motherDashboardShowsStoredJaundiceAndUnreadChat() {
+    public void motherDashboardShowsStoredJaundiceNewDoctorRecordAndUnreadChat() {
         Store.Account m = mother("13800000013", "101");
+        Store.Account d = doctor("13900000013", false);
         TestSupport.loginAs(0, m.mMobile, "pw1234");
+        call("Users.UserRelationDoctorForSweep", "UserInfoId=" + m.mId + "&DoctorInfoId=" + d.mId + "&BabyInfoId=" + m.mBaby.BabyInfoId);
         call("PhotoRecords.AddTcb", "userId=" + m.mId + "&JaundiceValue=18.5&RecordTime=" + now());
+        call("JaundiceInfos.DoctorAddJaundiceInfo", "BabyId=" + m.mBaby.BabyInfoId + "&DoctorId=" + d.mId
+                + "&JaundiceValue=8.0&MeasurementType=0&RecordDateTime=2026-12-11 08:00");
         chat(BackendServer.store().accountByMobile("40000000000").mClientNumber, m.mClientNumber, "宝宝今天怎么样");
+        TestSupport.loginAs(0, m.mMobile, "pw1234");
         userPrefs().edit().putBoolean(Constants.IsMgdL, false).commit();
 
         final MainActivity act = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         TestSupport.waitFor(() -> text(act, R.id.tv_jaundice_content).length() > 0
                 && text(act, R.id.tv_ask_content).length() > 0
-                && act.findViewById(R.id.ic_new_msg).getVisibility() == View.VISIBLE);
-        // 18.5 mg/dL at about a week is a high value, shown in μmol/L as chosen
+                && act.findViewById(R.id.ic_new_msg).getVisibility() == View.VISIBLE
+                && act.findViewById(R.id.ic_new_jund).getVisibility() == View.VISIBLE);
+        // the newest record: 18.5 mg/dL at about a week is a high value, shown in μmol/L as chosen
         assertEquals("316.4\u03bcmol/L", text(act, R.id.tv_jaundice_content));
         assertEquals(act.getResources().getColor(R.color.higher_result),
                 ((TextView) act.findViewById(R.id.tv_jaundice_content)).getCurrentTextColor());
         assertEquals("宝宝今天怎么样", text(act, R.id.tv_ask_content));
         assertEquals(-1, act.getTabOnlineConsultBadge().getBadgeNumber());
 
+        // looking at the statistics clears the doctor's new-record mark on the server
+        act.findViewById(R.id.layout_statistics).performClick();
+        TestSupport.waitFor(() -> act.findViewById(R.id.ic_new_jund).getVisibility() == View.GONE);
+        assertTrue(call("UserDorctorBloodGroups.UserDorctorBloodGroupInfo", "UserDorctorBloodGroup={\"BabyInfoId\":\""
+                + m.mBaby.BabyInfoId + "\",\"DoctorInfoId\":\"" + d.mId + "\"}").contains("\"AddCount\":\"0\""));
         // opening the chat marks the messages read on the server
         act.findViewById(R.id.layout_online_ask).performClick();
         Intent i = started(act);
-        assertEquals(IMMessageActivity.class.getName(), i.getComponent().getClassName());
+        while (i != null && !IMMessageActivity.class.getName().equals(i.getComponent().getClassName())) {
+            i = started(act);
+        }
         assertEquals(0, i.getIntExtra("iDoctorType", -2));
-        call("IMInfos.GetNewsCount", "ClientNumber=" + m.mClientNumber);
-        TestSupport.waitFor(() -> act.findViewById(R.id.ic_new_msg).getVisibility() == View.GONE);
+        TestSupport.waitFor(() -> call("IMInfos.GetNewsCount", "ClientNumber=" + m.mClientNumber).contains("\"ResultValue\":0"));
     }
 
     @Test
@@ -279,6 +291,7 @@ public class MainActivityTest {
         Store.Account d = doctor("13900000022", false);
         TestSupport.loginAs(1, d.mMobile, "pw1234");
         call("Users.UserRelationDoctorForSweep", "UserInfoId=" + m.mId + "&DoctorInfoId=" + d.mId + "&BabyInfoId=" + m.mBaby.BabyInfoId);
+        call("PhotoRecords.AddTcb", "userId=" + m.mId + "&JaundiceValue=9.5&RecordTime=" + now());
         chat(m.mClientNumber, d.mClientNumber, "医生您好");
         chat(BackendServer.store().accountByMobile("40000000000").mClientNumber, d.mClientNumber, "欢迎");
 
@@ -287,6 +300,7 @@ public class MainActivityTest {
                 && act.findViewById(R.id.ic_new_msg_baby).getVisibility() == View.VISIBLE
                 && act.getActionBarLeft1NewsMsg().getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, act.findViewById(R.id.layout_statistics).getVisibility());
+        TestSupport.waitFor(() -> "9.5mg/dL".equals(text(act, R.id.tv_jaundice_content_doctor)));
         assertTrue(text(act, R.id.tv_doctor_number).endsWith("0"));
 
         act.findViewById(R.id.layout_baby_number).performClick();
@@ -411,6 +425,9 @@ public class MainActivityTest {
         act.setCurrentTab(2);
         idle();
         assertEquals("ME", ((FragmentTabHost) act.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        // the doctor's Me tab: joining a study
+        act.findViewById(R.id.layout_join).performClick();
+        assertEquals(JoinExperiment.class.getName(), started(act).getComponent().getClassName());
         act.getActionBarRightTxt().performClick();
         Intent i = started(act);
         assertEquals(EditDoctorInfoActivity.class.getName(), i.getComponent().getClassName());

@@ -295,4 +295,19 @@ public class ProfileTest {
         List<JsonObject> saved = BackendServer.store().records("Feedbacks", m.mId);
         assertEquals("希望增加夜间模式", saved.get(0).get("Content").getAsString());
     }
+
+    @Test
+    public void chosenStatusIsSavedAndLeadsToItsEditor() {
+        Store.Account m = MainActivityTest.mother("13800000036", "101");
+        m.mUser.PregnancyStatus = 0;
+        TestSupport.loginAs(0, m.mMobile, "pw1234");
+        SelectStatusActivity select = open(SelectStatusActivity.class, new Intent().putExtra("firstIn", true));
+        select.findViewById(R.id.layout_select_baby).performClick();
+        TestSupport.waitFor(select::isFinishing);
+        assertEquals(3, m.mUser.PregnancyStatus);
+        assertEquals(3, mApp.getUserInfo().PregnancyStatus);
+        Intent i = started(select);
+        assertEquals(EditUserInfoActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getBooleanExtra("fromHome", false));
+    }
 }
