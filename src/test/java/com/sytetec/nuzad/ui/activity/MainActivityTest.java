@@ -87,14 +87,14 @@ public class MainActivityTest {
         return shadowOf((FragmentTabHost) act.findViewById(android.R.id.tabhost)).getSpecByTag(tag) != null;
     }
 
-    private static String text(Activity act, int id) {
+    static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    /** The next activity the screen started, skipping the permission request. */
-    private static Intent started(Activity act) {
+    /** The next activity the screen started, skipping permission requests. */
+    static Intent started(Activity act) {
         for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null || Intent.ACTION_VIEW.equals(i.getAction())) {
+            if (i.getComponent() != null || i.getAction() != null && !i.getAction().contains("REQUEST_PERMISSIONS")) {
                 return i;
             }
         }

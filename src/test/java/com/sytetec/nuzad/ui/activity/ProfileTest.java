@@ -67,15 +67,6 @@ public class ProfileTest {
         return open(cls, new Intent());
     }
 
-    private static Intent started(Activity act) {
-        for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null || i.getAction() != null && i.getAction().contains("IMAGE_CAPTURE")) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     private static void rightText(Activity act) {
         ((ActionBarView) act.getActionBar().getCustomView()).getRightText().performClick();
     }
@@ -98,11 +89,6 @@ public class ProfileTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private void awaitToast(final int resId) {
-        final String want = mApp.getString(resId);
-        TestSupport.waitFor(() -> want.equals(toast()));
-    }
-
     @Test
     public void meTabRowsPerRole() {
         Store.Account m = MainActivityTest.mother("13800000031", "202");
@@ -111,7 +97,7 @@ public class ProfileTest {
         MainActivityTest.idle();
         assertEquals("ME", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals(m.mMobile, ((TextView) main.findViewById(R.id.tv_mobile)).getText().toString());
-        while (started(main) != null) {
+        while (MainActivityTest.started(main) != null) {
             // permission request, gates
         }
         int[] rows = {R.id.layout_feedback, R.id.layout_setting, R.id.layout_ask_for_card, R.id.layout_pay_photo, R.id.layout_my_doctor};
@@ -119,14 +105,14 @@ public class ProfileTest {
                 BindDoctorInfoActivity.class};
         for (int k = 0; k < rows.length; k++) {
             main.findViewById(rows[k]).performClick();
-            Intent i = started(main);
+            Intent i = MainActivityTest.started(main);
             assertEquals(targets[k].getName(), i.getComponent().getClassName());
             assertEquals(R.string.activity_main_tabhost_me, i.getIntExtra("backTitle", 0));
         }
         assertEquals(android.view.View.GONE, main.findViewById(R.id.layout_join).getVisibility());
         // the right-hand "edit" of the Me tab opens the mother's editor
         rightText(main);
-        assertEquals(EditUserInfoActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(EditUserInfoActivity.class.getName(), MainActivityTest.started(main).getComponent().getClassName());
     }
 
     @Test
@@ -142,7 +128,7 @@ public class ProfileTest {
 
         // nickname: the one-field editor saves it with BabyInfos.Update
         edit.findViewById(R.id.layout_nick_name).performClick();
-        EditInfoActivity info = open(EditInfoActivity.class, started(edit));
+        EditInfoActivity info = open(EditInfoActivity.class, MainActivityTest.started(edit));
         ((EditText) info.findViewById(R.id.edt_content)).setText("豆豆");
         rightText(info);
         TestSupport.waitFor(info::isFinishing);
@@ -164,9 +150,9 @@ public class ProfileTest {
         edit.findViewById(R.id.layout_hospital).performClick();
         assertEquals(mApp.getString(R.string.select_area_first), toast());
         edit.findViewById(R.id.layout_region).performClick();
-        ProvinceActivity province = open(ProvinceActivity.class, started(edit));
+        ProvinceActivity province = open(ProvinceActivity.class, MainActivityTest.started(edit));
         pick(province, "浙江省");
-        CityActivity city = open(CityActivity.class, started(province));
+        CityActivity city = open(CityActivity.class, MainActivityTest.started(province));
         pick(city, "宁波市");
         TestSupport.waitFor(city::isFinishing);
         assertEquals("3302", m.mBaby.AreaId);
@@ -176,7 +162,7 @@ public class ProfileTest {
         assertEquals(mApp.getString(R.string.activity_edit_user_info_error_hospital), toast());
 
         edit.findViewById(R.id.layout_hospital).performClick();
-        HospitalActivity hospital = open(HospitalActivity.class, started(edit));
+        HospitalActivity hospital = open(HospitalActivity.class, MainActivityTest.started(edit));
         pick(hospital, "宁波市妇女儿童医院");
         TestSupport.waitFor(hospital::isFinishing);
         assertEquals("302", m.mBaby.BornHospitalId);
@@ -221,16 +207,16 @@ public class ProfileTest {
         assertEquals(mApp.getString(R.string.activity_edit_doctor_info_error_doctor_name), toast());
 
         edit.findViewById(R.id.layout_name).performClick();
-        EditInfoActivity info = open(EditInfoActivity.class, started(edit));
+        EditInfoActivity info = open(EditInfoActivity.class, MainActivityTest.started(edit));
         ((EditText) info.findViewById(R.id.edt_content)).setText("张医生");
         rightText(info);
         TestSupport.waitFor(() -> "张医生".equals(d.mDoctor.DoctorName) && "张医生".equals(mApp.getDoctorInfo().DoctorName));
 
         // hospital typed by hand from the hospital picker
         edit.findViewById(R.id.layout_hospital).performClick();
-        HospitalActivity hospital = open(HospitalActivity.class, started(edit));
+        HospitalActivity hospital = open(HospitalActivity.class, MainActivityTest.started(edit));
         rightText(hospital);
-        EditInfoActivity custom = open(EditInfoActivity.class, started(hospital));
+        EditInfoActivity custom = open(EditInfoActivity.class, MainActivityTest.started(hospital));
         assertEquals(7, custom.getIntent().getIntExtra("type", 0));
         ((EditText) custom.findViewById(R.id.edt_content)).setText("社区医院");
         rightText(custom);
@@ -239,7 +225,7 @@ public class ProfileTest {
         assertEquals(mApp.getString(R.string.activity_edit_doctor_info_error_department), toast());
 
         edit.findViewById(R.id.layout_doct).performClick();
-        DepartmentActivity dept = open(DepartmentActivity.class, started(edit));
+        DepartmentActivity dept = open(DepartmentActivity.class, MainActivityTest.started(edit));
         pick(dept, "新生儿科");
         TestSupport.waitFor(dept::isFinishing);
         assertEquals(0, mApp.CheckDoctorInfo());
@@ -250,7 +236,7 @@ public class ProfileTest {
         edit.findViewById(R.id.layout_identify).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.doctor_identification_goto).performClick();
-        Intent camera = started(edit);
+        Intent camera = MainActivityTest.started(edit);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(mApp.getSharedPreferences(d.mMobile, Context.MODE_PRIVATE).getString(Constants.IdentifyImagePath, ""));
         photo.getParentFile().mkdirs();
@@ -259,7 +245,7 @@ public class ProfileTest {
         }
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
         TestSupport.waitFor(() -> d.mAuthStatus == 1);
-        awaitToast(R.string.upload_img_succeed);
+        TestSupport.waitFor(() -> mApp.getString(R.string.upload_img_succeed).equals(toast()));
         assertEquals(1, mApp.getSharedPreferences(Constants.APP_SET, Context.MODE_PRIVATE).getInt(Constants.DoctorIdentificationState, 0));
         assertEquals(mApp.getString(R.string.me_doctor_identification_ing), ((TextView) edit.findViewById(R.id.tv_identify_state)).getText().toString());
     }
@@ -277,7 +263,7 @@ public class ProfileTest {
         assertEquals("已关闭", ((TextView) open(SettingActivity.class).findViewById(R.id.open)).getText().toString());
 
         setting.findViewById(R.id.layout_about).performClick();
-        final AboutMeActivity about = open(AboutMeActivity.class, started(setting));
+        final AboutMeActivity about = open(AboutMeActivity.class, MainActivityTest.started(setting));
         TestSupport.waitFor(() -> ((TextView) about.findViewById(R.id.tv_title)).getText().length() > 0);
         assertEquals("宝宝健康记录", ((TextView) about.findViewById(R.id.tv_title)).getText().toString());
         final AbresignActivity resign = open(AbresignActivity.class);
@@ -285,7 +271,7 @@ public class ProfileTest {
         assertEquals(mApp.getString(R.string.resign_introduce), ((TextView) resign.findViewById(R.id.tv_content)).getText().toString());
 
         setting.findViewById(R.id.layout_feedback2).performClick();
-        FeedbackActivity feedback = open(FeedbackActivity.class, started(setting));
+        FeedbackActivity feedback = open(FeedbackActivity.class, MainActivityTest.started(setting));
         rightText(feedback);
         MainActivityTest.idle();
         assertTrue(BackendServer.store().records("Feedbacks", m.mId).isEmpty());
@@ -306,7 +292,7 @@ public class ProfileTest {
         TestSupport.waitFor(select::isFinishing);
         assertEquals(3, m.mUser.PregnancyStatus);
         assertEquals(3, mApp.getUserInfo().PregnancyStatus);
-        Intent i = started(select);
+        Intent i = MainActivityTest.started(select);
         assertEquals(EditUserInfoActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra("fromHome", false));
     }
