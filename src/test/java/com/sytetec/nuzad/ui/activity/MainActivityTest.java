@@ -469,5 +469,10 @@ public class MainActivityTest {
         AdDetailActivity detail = Robolectric.buildActivity(AdDetailActivity.class, i).setup().get();
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), started(detail).getComponent().getClassName());
+
+        AppStoreActivity store = Robolectric.buildActivity(AppStoreActivity.class,
+                new Intent().putExtra("URL", "http://store.example/app")).setup().get();
+        assertEquals("http://store.example/app",
+                shadowOf((android.webkit.WebView) store.findViewById(R.id.App_Store)).getLastLoadedUrl());
     }
 }

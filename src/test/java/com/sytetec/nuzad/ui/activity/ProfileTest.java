@@ -220,7 +220,8 @@ public class ProfileTest {
         assertEquals(7, custom.getIntent().getIntExtra("type", 0));
         ((EditText) custom.findViewById(R.id.edt_content)).setText("社区医院");
         rightText(custom);
-        TestSupport.waitFor(() -> "社区医院".equals(d.mDoctor.CustomHospitalName));
+        TestSupport.waitFor(() -> "社区医院".equals(d.mDoctor.CustomHospitalName)
+                && "社区医院".equals(mApp.getDoctorInfo().CustomHospitalName));
         edit.findViewById(R.id.btn_doctor_info_complete).performClick();
         assertEquals(mApp.getString(R.string.activity_edit_doctor_info_error_department), toast());
 
