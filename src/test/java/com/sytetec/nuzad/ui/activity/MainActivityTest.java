@@ -303,6 +303,14 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> "9.5mg/dL".equals(text(act, R.id.tv_jaundice_content_doctor)));
         assertTrue(text(act, R.id.tv_doctor_number).endsWith("0"));
 
+        // the doctor's modes pick their own help pages
+        act.findViewById(R.id.btn_shit_doctor).performClick();
+        act.getActionBarRightTxt().performClick();
+        assertEquals("TakePhotoShit.htm", started(act).getStringExtra("name"));
+        act.findViewById(R.id.btn_jaundice_doctor).performClick();
+        act.getActionBarRightTxt().performClick();
+        assertEquals("TakePhotoDoctor.htm", started(act).getStringExtra("name"));
+
         act.findViewById(R.id.layout_baby_number).performClick();
         Intent i = started(act);
         assertEquals(BabyListActivity.class.getName(), i.getComponent().getClassName());
@@ -436,6 +444,19 @@ public class MainActivityTest {
         assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(act.getString(R.string.activity_main_exit_confirm), ShadowToast.getTextOfLatestToast());
         assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionIsLoggedToTheServer() {
+        MainActivity act = main(mother("13800000009", "202")).get();
+        while (started(act) != null) {
+            // the first request
+        }
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        act.onRequestPermissionsResult(123, new String[] {Manifest.permission.CAMERA},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        TestSupport.waitFor(() -> !BackendServer.store().appLogs().isEmpty());
+        assertTrue(BackendServer.store().appLogs().get(0).get("LogContent").contains("相机授权被拒绝"));
     }
 
     @Test
