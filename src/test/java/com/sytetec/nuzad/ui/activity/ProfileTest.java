@@ -281,6 +281,13 @@ public class ProfileTest {
         TestSupport.waitFor(feedback::isFinishing);
         List<JsonObject> saved = BackendServer.store().records("Feedbacks", m.mId);
         assertEquals("希望增加夜间模式", saved.get(0).get("Content").getAsString());
+
+        // log out: the local account is cleared and the login screen opens
+        setting.findViewById(R.id.layout_exit_login).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        TestSupport.waitFor(() -> mApp.getRoleType() == -1);
+        assertEquals(null, mApp.getUserInfo());
+        assertEquals(LoginActivity.class.getName(), MainActivityTest.started(setting).getComponent().getClassName());
     }
 
     @Test
