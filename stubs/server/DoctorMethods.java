@@ -158,6 +158,15 @@ public final class DoctorMethods {
                 return RecordMethods.page(rows, c.intArg("page", 1), c.intArg("size", 30), "BindDoctors");
             }
         });
+        // 医生（按手机号）最新的一条便便照片记录；没有时 ResultType 0
+        RestMethods.put("ShitInfos.GetLast", new RestMethods.Method() {
+            @Override
+            public JsonObject call(RestMethods.Call c) {
+                Store.Account d = c.mStore.accountByMobile(c.arg("mobile"));
+                List<JsonObject> rows = d == null ? null : c.mStore.records(SHIT_PHOTOS, d.mId);
+                return rows == null || rows.isEmpty() ? RestMethods.fail("没有记录") : RestMethods.ok(rows.get(0));
+            }
+        });
         // 医生拍的便便照片记录：PageSize、PageIndex、userId（医生 id）
         RestMethods.put("ShitInfos.GetShitByDoctor", new RestMethods.Method() {
             @Override

@@ -327,10 +327,13 @@ final class PhotoMethods {
         v.addProperty("H", String.valueOf(Math.round(hsv[0] * 360)));
         v.addProperty("S", String.valueOf(Math.round(hsv[1] * 100)));
         v.addProperty("V", String.valueOf(Math.round(hsv[2] * 100)));
-        v.addProperty("Status", serial >= 5 && serial <= 7 || serial >= 10 ? "正常"
-                : serial == 4 || serial == 9 ? "注意" : "异常");
+        String status = serial >= 5 && serial <= 7 || serial >= 10 ? "正常" : serial == 4 || serial == 9 ? "注意" : "异常";
+        v.addProperty("Status", status);
         v.addProperty("ShitDataId", String.valueOf(serial));
-        v.addProperty("ShitPhotoRecordId", String.valueOf(id));
+        // 医生拍的记入他的便便照片记录（便便统计、首页最新一条）
+        v.addProperty("ShitPhotoRecordId", c.mMe.mRole == 1
+                ? DoctorMethods.addShitPhotoRecord(c.mStore, c.mMe.mId, (String) best[1], String.valueOf(serial), status)
+                : String.valueOf(id));
         return RestMethods.ok(v);
     }
 

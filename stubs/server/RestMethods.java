@@ -109,7 +109,6 @@ final class RestMethods {
         CardMethods.register();
         ChatMethods.register();
         DoctorMethods.register();
-        HomeMethods.register();
     }
 
     private RestMethods() {
