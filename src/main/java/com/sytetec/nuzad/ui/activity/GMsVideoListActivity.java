@@ -191,11 +191,13 @@ public class GMsVideoListActivity extends Activity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             mProgress.close(true);
+            mListView.onRefreshComplete();
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] data) {
             mProgress.close(true);
+            mListView.onRefreshComplete();
             if (data == null) {
                 Toast.makeText(GMsVideoListActivity.this, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
                 return;

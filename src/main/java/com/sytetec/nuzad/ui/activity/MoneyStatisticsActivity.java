@@ -189,6 +189,7 @@ public class MoneyStatisticsActivity extends Activity implements UIEventListener
 			// The progress bar is closed before any checks, so it stops even when the body is
 			// empty or cannot be parsed.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			if (responseBody == null) {
 				Toast.makeText(MoneyStatisticsActivity.this, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
 				return;
@@ -246,6 +247,7 @@ public class MoneyStatisticsActivity extends Activity implements UIEventListener
 			// A failed request only stops the progress bar. The page index is unchanged, so the
 			// next pull requests the same page.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 		}
 	};
 

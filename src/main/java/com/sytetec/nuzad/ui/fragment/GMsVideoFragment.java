@@ -253,6 +253,7 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             mProgress.close(true);
+            mListView.onRefreshComplete();
             if (bytes == null) {
                 Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
                 return;
@@ -303,6 +304,7 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             mProgress.close(true);
+            mListView.onRefreshComplete();
         }
     };
 

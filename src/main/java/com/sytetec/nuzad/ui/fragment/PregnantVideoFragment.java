@@ -260,6 +260,7 @@ public class PregnantVideoFragment extends Fragment {
 
 			// Closed before any check, so the bar goes away even on null or unparsable data.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			if (response == null) {
 				Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
 				return;
@@ -319,6 +320,7 @@ public class PregnantVideoFragment extends Fragment {
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			// Page index is untouched, so the next pull requests the same page again.
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 		}
 	};	
 

@@ -142,6 +142,7 @@ public class VideoFragment extends Fragment {
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			if (null == responseBody) {
 				Toast.makeText(mAttach, R.string.activity_login_error_data,
 						Toast.LENGTH_SHORT).show();
@@ -205,6 +206,7 @@ public class VideoFragment extends Fragment {
 				byte[] responseBody, Throwable error) {
 			// reset interface
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 		}
 	};
 

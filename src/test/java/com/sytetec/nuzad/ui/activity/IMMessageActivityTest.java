@@ -140,17 +140,19 @@ public class IMMessageActivityTest {
     @Test
     public void textFromMotherReachesHerDoctorOnceAndIsMarkedRead() {
         login(0);
-        IMMessageActivity chat = openChat().get();
+        ActivityController<IMMessageActivity> motherChat = openChat();
+        IMMessageActivity chat = motherChat.get();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.im_list).getVisibility());
         ((EditText) chat.findViewById(R.id.im_send_text)).setText("宝宝今天有点黄");
         chat.findViewById(R.id.im_send_btn).performClick();
         TestSupport.waitFor(() -> count(chat) == 1 && row(chat, 0).getType() == 1);
         TestSupport.waitFor(() -> unread() == 1);
+        motherChat.pause();
 
         // the doctor's home marks the new message from his mothers
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, login(1)).setup();
         TestSupport.waitFor(() -> home.get().findViewById(R.id.ic_new_msg_baby).getVisibility() == View.VISIBLE);
-        home.pause().stop().destroy();
+        home.pause().stop();
         ActivityController<IMMessageActivity> controller = openChat();
         IMMessageActivity doctorChat = controller.get();
         // from the history and from the live relay: one row, on the left

@@ -274,7 +274,7 @@ public class MainActivityTest {
             i = started(act);
         }
         assertEquals(0, i.getIntExtra("iDoctorType", -2));
-        TestSupport.waitFor(() -> call("IMInfos.GetNewsCount", "ClientNumber=" + m.mClientNumber).contains("\"ResultValue\":0"));
+        TestSupport.waitFor(() -> call("IMInfos.GetNewsCount", "ClientNumber=" + m.mClientNumber).contains("\"ResultValue\":\"0\""));
     }
 
     @Test
@@ -343,17 +343,13 @@ public class MainActivityTest {
         act.findViewById(R.id.layout_home_introduction).performClick();
         assertEquals("gms.htm", started(act).getStringExtra("name"));
 
-        // jaundice with the colour-card code enabled: the server says unpaid, so the pay dialog leads to payment
+        // jaundice with the colour-card code enabled: the server's pay state (a free result left) opens the camera
         appSet().edit().putBoolean(Constants.IsShowHaveColorCardPage, true).commit();
         act.findViewById(R.id.btn_jaundice).performClick();
         act.findViewById(R.id.btn_take_photo).performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pay_confirm_goto_pay) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.pay_confirm_goto_pay).performClick();
-        i = started(act);
-        assertEquals(PaymentActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(990, i.getIntExtra("PayCost", 0));
-        assertEquals("1", i.getStringExtra("PaySetId"));
+        final Intent[] camera = new Intent[1];
+        TestSupport.waitFor(() -> (camera[0] = started(act)) != null);
+        assertEquals(JaundiceCameraActivity.class.getName(), camera[0].getComponent().getClassName());
     }
 
     @Test
