@@ -53,12 +53,6 @@ public final class DoctorMethods {
         return id;
     }
 
-    /** 妈妈扫医生二维码绑定（同 Users.UserRelationDoctorForSweep），供单独运行时准备数据与测试用。 */
-    public static void bind(Store store, String motherMobile, String doctorMobile) {
-        Store.Account m = store.accountByMobile(motherMobile);
-        store.bind(m.mId, store.accountByMobile(doctorMobile).mId, m.mBaby.BabyInfoId);
-    }
-
     static void register() {
         RestMethods.put("DoctorInfos.GetBindUsers420", new RestMethods.Method() {
             @Override

@@ -175,8 +175,8 @@ public class DoctorSideTest {
     @Test
     public void babyListSearchesStarsOpensTheBabysCardAndUnbinds() throws Exception {
         BackendServer.store().register(0, "13800000003", "secret3", "赵妈妈");
-        DoctorMethods.bind(BackendServer.store(), MOTHER, DOCTOR);
-        DoctorMethods.bind(BackendServer.store(), "13800000003", DOCTOR);
+        BackendServer.store().bindMobiles(MOTHER, DOCTOR);
+        BackendServer.store().bindMobiles("13800000003", DOCTOR);
         login(1, DOCTOR, "secret2");
         Intent intent = new Intent().putExtra("doctorId", Constants.strMyInfoId).putExtra("backTitle", R.string.activity_main_tabhost_home);
         BabyListActivity babies = Robolectric.buildActivity(BabyListActivity.class, intent).setup().get();
@@ -262,7 +262,7 @@ public class DoctorSideTest {
 
     @Test
     public void myPatientsRowOpensTheMothersStatistics() {
-        DoctorMethods.bind(BackendServer.store(), MOTHER, DOCTOR);
+        BackendServer.store().bindMobiles(MOTHER, DOCTOR);
         MainActivity me = tab(login(1, DOCTOR, "secret2"), "ME");
         me.findViewById(R.id.layout_my_patient).performClick();
         Intent intent = shadowOf(me).getNextStartedActivity();
