@@ -54,22 +54,29 @@ public final class TestSupport {
 
     /**
      * Runs the main looper, 100 ms of its clock at a time, while the server's replies arrive on worker threads,
-     * until the condition holds; fails after about thirty seconds.
+     * until the condition holds; fails after about thirty seconds. A condition that throws (a view not filled yet)
+     * counts as not met; the last such exception is the failure's cause.
      */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("condition not met in time");
+        Exception last = null;
+        while (true) {
+            try {
+                if (condition.call()) {
+                    return;
                 }
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } catch (Exception e) {
+                last = e;
             }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time", last);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }
