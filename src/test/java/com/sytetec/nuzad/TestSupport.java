@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.sytetec.nuzad.http.HttpPostRequest;
 import com.sytetec.nuzad.ui.activity.LoginActivity;
 import com.sytetec.nuzad.ui.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.BackendServer;
 
@@ -24,8 +28,26 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the backend replacement (once per JVM) and empties it. */
+    /**
+     * Starts the backend replacement (once per JVM) and empties it. Replies still on their way to the previous
+     * test's screens (the app's shared HTTP client outlives a test) are let in first, so that none lands in this one.
+     */
     public static void freshServer() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers.getStaticField(
+                HttpPostRequest.class, "client")).getThreadPool();
+        long end = System.currentTimeMillis() + 10000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // a reply to a screen of the previous test, which is gone
+        }
         BackendServer.start();
         BackendServer.reset();
     }
