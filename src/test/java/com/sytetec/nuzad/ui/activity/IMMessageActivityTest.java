@@ -247,6 +247,7 @@ public class IMMessageActivityTest {
         // uploaded where the mother's history will fetch it
         TestSupport.waitFor(() -> ((HttpURLConnection) new URL("http://www.app.example/IM/voice/" + DOCTOR + "/" + name)
                 .openConnection()).getResponseCode() == 200);
+        TestSupport.waitFor(() -> BackendServer.store().records("IMChatInfos", "all").size() == 1);
         // a gallery image
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "baby.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
