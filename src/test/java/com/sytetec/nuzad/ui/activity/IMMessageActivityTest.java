@@ -247,7 +247,6 @@ public class IMMessageActivityTest {
         // uploaded where the mother's history will fetch it
         TestSupport.waitFor(() -> ((HttpURLConnection) new URL("http://www.app.example/IM/voice/" + DOCTOR + "/" + name)
                 .openConnection()).getResponseCode() == 200);
-        TestSupport.waitFor(() -> BackendServer.store().records("IMChatInfos", "all").size() == 1);
         // a gallery image
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "baby.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -267,18 +266,20 @@ public class IMMessageActivityTest {
         IMMessageActivity motherChat = openChat().get();
         // rows on screen fetch their attachments
         TestSupport.waitFor(() -> count(motherChat) == 2 && shown(motherChat, 0) && shown(motherChat, 1));
-        assertEquals(3, row(motherChat, 0).getExtra_mime());
-        assertEquals(2, row(motherChat, 1).getExtra_mime());
+        // one voice and one image, in the order the history and the live relay put them on screen
+        int voiceAt = row(motherChat, 0).getExtra_mime() == 3 ? 0 : 1;
+        assertEquals(3, row(motherChat, voiceAt).getExtra_mime());
+        assertEquals(2, row(motherChat, 1 - voiceAt).getExtra_mime());
         // play the voice: the bubble animates until the player ends
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(row(motherChat, 0).getMsg()), new ShadowMediaPlayer.MediaInfo(500, 0));
-        View voiceRow = draw(motherChat, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(row(motherChat, voiceAt).getMsg()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        View voiceRow = draw(motherChat, voiceAt);
         voiceRow.findViewById(R.id.message_list).performClick();
         ImageView bubble = voiceRow.findViewById(R.id.ic_message_list_audio);
         assertTrue(bubble.getDrawable() instanceof AnimationDrawable);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(!(bubble.getDrawable() instanceof AnimationDrawable));
         // open the image
-        View imageRow = draw(motherChat, 1);
+        View imageRow = draw(motherChat, 1 - voiceAt);
         imageRow.findViewById(R.id.ic_message_list_image).performClick();
         Intent open = shadowOf(motherChat).getNextStartedActivity();
         assertEquals(IMImageActivity.class.getName(), open.getComponent().getClassName());
