@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -228,9 +229,13 @@ public class GMsVideoTest {
         String file = VideoMethods.addUpload(mStore, m, "GMS_260101_1000_002", mp4(70));
         int diag = VideoMethods.payDiagnosis(mStore, m.mId, file, 101);
         Intent main = TestSupport.loginAs(1, DOCTOR, "secret2").putExtra("defaultPage", 2);
-        MainActivity act = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity act = home.get();
         ListView lv = ((PullToRefreshListView) act.findViewById(R.id.doctor_gms_video_list)).getRefreshableView();
         waitFor(() -> rows(lv) != null && rows(lv).getCount() == 1 && act.getBadge().getBadgeNumber() == 1);
+        // back from another screen (not the player): the list loads again from its first page
+        home.pause().resume();
+        waitFor(() -> rows(lv).getCount() == 1);
 
         View row = rows(lv).getView(0, null, lv);
         waitFor(() -> ("王妈妈 " + MOTHER).equals(text(row, R.id.gms_video_title)));

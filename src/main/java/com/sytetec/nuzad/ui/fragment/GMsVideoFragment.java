@@ -189,13 +189,14 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Reloads the to-be-diagnosed tab into its own list and re-attaches the adapter on the first
-     * result. mPageIndex and mCursorIndex are not touched here.
+     * Reloads the to-be-diagnosed tab into its own list from page 1 and re-attaches the adapter on
+     * the first result. mCursorIndex is not touched here.
      */
     private void initialize() {
         if (mList!=null){
             mList.clear();
         }
+        mPageIndex = 1;
         mVideoInterface = "Video.PageToBeDiagnosedVideo";
         // mList is an alias for one of the per-tab lists, not a copy. Clearing or adding to mList
         // changes that tab's list directly.
