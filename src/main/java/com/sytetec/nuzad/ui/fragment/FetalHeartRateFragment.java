@@ -40,9 +40,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -64,9 +62,6 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
     // 录音参数：单声道 16 位 PCM，8kHz，每次检测录 30 秒
     private static final int SAMPLE_RATE = 8000;
     private static final int MEASURE_SECONDS = 30;
-
-    private static final long mAntenatalCareDay[] = new long[]{84, 112, 140, 168, 196, 210, 224, 238, 252, 259, 266,
-            272, 280};
 
     private MainActivity mAttach = null;
     private View mContainer = null;
@@ -161,7 +156,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
         mFhrRiskText = (TextView) mContainer.findViewById(R.id.fhr_record_risk);
         mFhrTimeText = (TextView) mContainer.findViewById(R.id.fhr_record_time);
 
-        calcPregnantDate();
+        QuickeningFragment.calcPregnantDate(mAttach, mApp, spUserSet);
     }
 
     @Override
@@ -509,47 +504,5 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
         mFhrValueText.setTextColor(color);
         mFhrRiskText.setTextColor(color);
         mFhrRiskText.setText(risk);
-    }
-
-    private void calcPregnantDate() {
-        try {
-            if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null) {
-                if (mApp.getUserInfo().PregnancyStatus == 2 &&
-                        !Util.isEmpty(mApp.getUserInfo().DueDate)) {
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                    Date date = formatter.parse(mApp.getUserInfo().DueDate);
-
-                    // 距预产期天数(加一)，怀孕天数 = 280 - 剩余天数
-                    long millis = (date.getTime() - Calendar.getInstance().getTime().getTime())
-                            / (60 * 60 * 24 * 1000) + 1;// 天
-
-                    long days = 280 - millis;
-                    long week = (long) (days / 7);
-                    long day = (long) (days % 7);
-
-                    //获取格式化后的怀孕状态字符串
-                    String PregnantStatusString = String.format(getString(R.string.pregnant_date), week, day);
-                    String BabyBornLeftDaysString = String.format(getString(R.string.baby_birth_date), Math.max(millis, 0));
-                    long AntenatalCareLeftDays = 0;
-                    if (days <= mAntenatalCareDay[0]) {
-                        AntenatalCareLeftDays = mAntenatalCareDay[0] - days;
-                    } else if (days <= mAntenatalCareDay[mAntenatalCareDay.length - 1]) {
-                        for (int i = 1; i < mAntenatalCareDay.length; i++) {
-                            if (days > mAntenatalCareDay[i - 1] && days <= mAntenatalCareDay[i]) {
-                                AntenatalCareLeftDays = mAntenatalCareDay[i] - days;
-                                break;
-                            }
-                        }
-                    }
-                    String AntenatalCareLeftDaysString = String.format(getString(R.string.antenatal_care_date), AntenatalCareLeftDays);
-                    spUserSet.edit().putInt(Constants.PregnantDays, (int) days).commit();
-                    spUserSet.edit().putString(Constants.PregnantStatusString, PregnantStatusString).commit();
-                    spUserSet.edit().putString(Constants.BabyBornLeftDaysString, BabyBornLeftDaysString).commit();
-                    spUserSet.edit().putString(Constants.AntenatalCareLeftDaysString, AntenatalCareLeftDaysString).commit();
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }

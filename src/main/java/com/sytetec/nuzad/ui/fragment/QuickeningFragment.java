@@ -349,7 +349,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
 
         mContainer.findViewById(R.id.statisticsBtn).setOnClickListener(this);
 
-        calcPregnantDate();
+        calcPregnantDate(mAttach, mApp, spUserSet);
     }
 
     /**
@@ -699,7 +699,11 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
         }
     };
 
-    private void calcPregnantDate() {
+    /**
+     * Writes the pregnancy texts (week/day, days to birth, days to the next antenatal care) into the
+     * user preferences; also used by the FHR tab, which is shown first.
+     */
+    static void calcPregnantDate(Context context, MobileApplication mApp, SharedPreferences spUserSet) {
         try {
             if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null) {
                 if (mApp.getUserInfo().PregnancyStatus == 2 &&
@@ -720,8 +724,8 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
                     long day = (long) (days % 7);
 
                     //获取格式化后的怀孕状态字符串
-                    String PregnantStatusString = String.format(getString(R.string.pregnant_date), week, day);
-                    String BabyBornLeftDaysString = String.format(getString(R.string.baby_birth_date), Math.max(millis, 0));
+                    String PregnantStatusString = String.format(context.getString(R.string.pregnant_date), week, day);
+                    String BabyBornLeftDaysString = String.format(context.getString(R.string.baby_birth_date), Math.max(millis, 0));
                     long AntenatalCareLeftDays = 0;
                     // Days left until the next entry in mAntenatalCareDay. For example, days = 150
                     // lies in (140, 168], giving 18. Past the last entry (280) the value stays 0.
@@ -735,7 +739,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
                             }
                         }
                     }
-                    String AntenatalCareLeftDaysString = String.format(getString(R.string.antenatal_care_date), AntenatalCareLeftDays);
+                    String AntenatalCareLeftDaysString = String.format(context.getString(R.string.antenatal_care_date), AntenatalCareLeftDays);
                     // These values are written here during initControl, which runs before onResume
                     // reads PregnantStatusString and BabyBornLeftDaysString. If DueDate fails to
                     // parse, the catch below leaves the stored values unchanged.
