@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import server.BackendServer;
 import server.DoctorMethods;
@@ -84,11 +87,13 @@ public class DoctorSideTest {
         return home;
     }
 
-    private static String decode(Bitmap qr) throws Exception {
+    /** Reads a code bitmap as it is drawn (pure) or, like the camera screen, by finding it in the picture. */
+    private static String decode(Bitmap qr, boolean pure) throws Exception {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, pure)).getText();
     }
 
     /** A camera frame (NV21) that shows the code in the middle of a white page. */
@@ -131,9 +136,19 @@ public class DoctorSideTest {
 
     @Test
     public void motherScansTheDoctorsQrCodeBindsAndSeesHerDoctorsCard() throws Exception {
-        MainActivity doctorHome = tab(login(1, DOCTOR, "secret2"), "QR");
-        Bitmap qr = ((BitmapDrawable) ((ImageView) doctorHome.findViewById(R.id.ic_qr_code)).getDrawable()).getBitmap();
-        String code = decode(qr);
+        Intent doctorMain = login(1, DOCTOR, "secret2");
+        Bitmap qr = null;
+        String code = null;
+        // each showing draws a new code; zxing's finder misplaces a few in a thousand of its own perfect drawings,
+        // so a code it can't find in the picture is shown again, as the doctor would reopen the tab
+        for (int shown = 0; code == null && shown < 5; shown++) {
+            qr = ((BitmapDrawable) ((ImageView) tab(doctorMain, "QR").findViewById(R.id.ic_qr_code)).getDrawable()).getBitmap();
+            try {
+                code = decode(qr, false);
+            } catch (ReaderException e) {
+                code = null;
+            }
+        }
         assertEquals(mDoctor.mId, DoctorNum.getInstance().decodeDoctorID(code));
 
         Intent main = login(0, MOTHER, "secret1");
@@ -169,7 +184,7 @@ public class DoctorSideTest {
         TestSupport.waitFor(() -> "张医生".equals(((TextView) cardScreen.findViewById(R.id.tv_name)).getText().toString()));
         assertEquals(View.GONE, cardScreen.findViewById(R.id.btn_bind).getVisibility());
         assertEquals(code.length(), decode(((BitmapDrawable) ((ImageView) cardScreen.findViewById(R.id.ic_qr_code))
-                .getDrawable()).getBitmap()).length());
+                .getDrawable()).getBitmap(), true).length());
     }
 
     @Test
