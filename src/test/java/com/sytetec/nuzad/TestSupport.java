@@ -33,23 +33,31 @@ public final class TestSupport {
      * test's screens (the app's shared HTTP client outlives a test) are let in first, so that none lands in this one.
      */
     public static void freshServer() {
+        drainReplies();
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    /** Lets the replies still on their way in (the app's shared HTTP client outlives a screen) reach their screens. */
+    public static void drainReplies() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers.getStaticField(
                 HttpPostRequest.class, "client")).getThreadPool();
         long end = System.currentTimeMillis() + 10000;
-        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+        do {
+            while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
-        }
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (RuntimeException e) {
-            // a reply to a screen of the previous test, which is gone
-        }
-        BackendServer.start();
-        BackendServer.reset();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // a reply to a screen of the previous test, which is gone
+            }
+            // a reply may have asked for more
+        } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
     }
 
     /**

@@ -85,8 +85,10 @@ public class IMMessageActivityTest {
         // screens the last account started are not the ones this login leads to
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        Intent main = TestSupport.loginAs(role, role == 0 ? MOTHER : DOCTOR, role == 0 ? "secret1" : "secret2");
-        TestSupport.waitFor(() -> !Constants.strMyClientNum.isEmpty());
+        String mobile = role == 0 ? MOTHER : DOCTOR;
+        Intent main = TestSupport.loginAs(role, mobile, role == 0 ? "secret1" : "secret2");
+        // the number of the account logged in before stays until the server's answer replaces it
+        TestSupport.waitFor(() -> Constants.strMyClientNum.equals(BackendServer.store().accountByMobile(mobile).mClientNumber));
         Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         TestSupport.waitFor(() -> Constants.strMyClientNum.equals(EMClient.getInstance().getCurrentUser()));
         if (role == 0) {
@@ -305,7 +307,8 @@ public class IMMessageActivityTest {
         ((EditText) chat.findViewById(R.id.im_send_text)).setText("请拍一张宝宝的照片");
         chat.findViewById(R.id.im_send_btn).performClick();
         TestSupport.waitFor(() -> unread() == 1);
-        // logging out ends the doctor's screens
+        // logging out ends the doctor's screens, once their requests are answered
+        TestSupport.drainReplies();
         home1.pause().stop().destroy();
 
         BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "online");
