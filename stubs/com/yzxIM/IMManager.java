@@ -2,15 +2,13 @@ package com.yzxIM;
 
 import android.content.Context;
 
+import com.lanlevio.api.UCSMessage;
+import com.lanlevio.tcp.packet.UcsMessage;
+import com.reason.UcsReason;
 import com.yzxIM.data.db.ChatMessage;
 import com.yzxIM.listener.MessageListener;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.ArrayList;
 
 /**
  * Stand-in for the UCS (yzx) IM SDK's com.yzxIM.IMManager (plain: only the dead
@@ -44,43 +42,27 @@ public class IMManager {
 	}
 
 	/**
-	 * Downloads url to path on a background thread, reporting progress in KB to listener under
-	 * key; a total of 0 reports a failure.
+	 * Downloads url to path as the other UCS stand-in does (UCSMessage.downloadAttached), reporting
+	 * its progress to listener.
 	 */
-	public static void downloadAttached(final String url, final String path, final String key,
-			final MessageListener listener) {
-		new Thread(new Runnable() {
+	public static void downloadAttached(String url, String path, String key, final MessageListener listener) {
+		UCSMessage.downloadAttached(url, path, key, new com.lanlevio.listenerInterface.MessageListener() {
 			@Override
-			public void run() {
-				HttpURLConnection conn = null;
-				try {
-					conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(15000);
-					conn.setReadTimeout(15000);
-					int total = conn.getContentLength() / 1024;
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(new File(path));
-					byte[] buf = new byte[1024];
-					int n;
-					int done = 0;
-					try {
-						while ((n = in.read(buf)) != -1) {
-							out.write(buf, 0, n);
-							done += n;
-							listener.onDownloadAttachedProgress(key, path, total, Math.max(done / 1024, 1));
-						}
-					} finally {
-						out.close();
-						in.close();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					listener.onDownloadAttachedProgress(key, path, 0, 0);
-				} finally {
-					if (conn != null)
-						conn.disconnect();
-				}
+			public void onReceiveUcsMessage(UcsReason reason, UcsMessage message) {
 			}
-		}).start();
+
+			@Override
+			public void onSendUcsMessage(UcsReason reason, UcsMessage message) {
+			}
+
+			@Override
+			public void onUserState(ArrayList list) {
+			}
+
+			@Override
+			public void onDownloadAttachedProgress(String key, String path, int total, int current) {
+				listener.onDownloadAttachedProgress(key, path, total, current);
+			}
+		});
 	}
 }
