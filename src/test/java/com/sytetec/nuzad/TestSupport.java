@@ -79,6 +79,9 @@ public final class TestSupport {
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next[0]).setup().get();
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        // the splash's timer runs on the looper's clock, not the network's: its requests (the IM number, the
+        // related doctors) are let in as they would be during the seconds it shows
+        drainReplies();
         return next[0];
     }
 
