@@ -307,14 +307,17 @@ public final class DoctorMethods {
                 order.addProperty("FileId", c.arg("fileid"));
                 order.addProperty("Cost", hosp.get("Cost").getAsInt());
                 order.addProperty("IsPaid", 0);
-                synchronized (c.mStore) {
-                    c.mStore.table(DIAGNOSTIC_ORDERS, m.mId).add(0, order);
-                }
+                order.addProperty("UserId", m.mId);
                 PaymentInfoItem pay = new PaymentInfoItem();
                 pay.orderid = orderId;
                 pay.appid = "YOUR_WECHAT_APP_ID";
                 pay.partnerId = "1900000109";
                 pay.prepayId = "wx" + Store.now("yyyyMMddHHmmss") + orderId;
+                synchronized (c.mStore) {
+                    c.mStore.table(DIAGNOSTIC_ORDERS, m.mId).add(0, order);
+                    // 同一张单也按预支付 id 记下，微信的付款通知（payDiagnosticOrder）凭它找到
+                    c.mStore.table(DIAGNOSTIC_ORDERS, pay.prepayId).add(order);
+                }
                 pay.packages = "Sign=WXPay";
                 pay.nonceStr = Long.toHexString(Double.doubleToLongBits(Math.random()));
                 pay.timeStamp = String.valueOf(Store.nowSeconds());
@@ -324,6 +327,26 @@ public final class DoctorMethods {
                 return RestMethods.ok(pay);
             }
         });
+    }
+
+    /**
+     * 微信通知付清的诊断订单（预支付 id prepayId）：未付的记为已付，视频交给所选医院（VideoMethods.payDiagnosis）。
+     * 没有这张单时返回 false。
+     */
+    static boolean payDiagnosticOrder(Store store, String prepayId) {
+        synchronized (store) {
+            List<JsonObject> t = store.table(DIAGNOSTIC_ORDERS, prepayId);
+            if (t.isEmpty()) {
+                return false;
+            }
+            JsonObject order = t.get(0);
+            if (order.get("IsPaid").getAsInt() == 0) {
+                order.addProperty("IsPaid", 1);
+                VideoMethods.payDiagnosis(store, ChatMethods.str(order, "UserId"), ChatMethods.str(order, "FileId"),
+                        order.get("HospId").getAsInt());
+            }
+            return true;
+        }
     }
 
     /** 宝宝的黄疸记录里由另一方（妈妈看医生的，医生看妈妈的）录入的条数。 */

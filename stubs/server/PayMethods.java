@@ -101,6 +101,7 @@ final class PayMethods {
     /**
      * 微信的支付结果通知（代替微信支付服务器回调商户的 notify_url）：prepayid、result_code。
      * SUCCESS 时把未付的订单记为已付（付款时间为此刻），并给妈妈绑定的医生记一笔分成收入；已付的订单不再重记。
+     * GMs 视频的诊断订单由 DoctorMethods.payDiagnosticOrder 付清。
      */
     static Req.Reply wxPayNotify(Req req, Store store) {
         if (!"SUCCESS".equals(req.param("result_code"))) {
@@ -119,6 +120,9 @@ final class PayMethods {
                 }
                 return Req.Reply.ok("SUCCESS");
             }
+        }
+        if (DoctorMethods.payDiagnosticOrder(store, prepayId)) {
+            return Req.Reply.ok("SUCCESS");
         }
         return Req.Reply.fail(200, "订单不存在");
     }

@@ -3,7 +3,7 @@
  * API/Auth/GetToken、API/Auth/RefreshToken（应答直接是 TokenItem 的 JSON），
  * API/Account/Sms/Nonce、Sms/SendCode、Sms/VerifyCode、MobileExist、Register、ChangePwd，
  * api/sys/applog，API/Nuzad/ 下的全地址方法与上传（比色卡的 SendEmail、DownloadCard 见 CardMethods），
- * 微信支付结果通知 /wxpay/notify（见 PayMethods），以及测试用的 /test/smscode、/test/doctorstatus。
+ * 微信支付结果通知 /wxpay/notify（见 PayMethods），以及测试用的 /test/smscode、/test/doctorstatus、/test/followup。
  */
 package server;
 
@@ -55,6 +55,12 @@ final class WebApi {
         }
         if (path.equals("/test/doctorstatus")) {
             return doctorStatus(req, store);
+        }
+        if (path.equals("/test/followup")) {
+            // 代替医院一侧的诊断：妈妈正在进行的随访出一份报告，答报告编号
+            String mobile = req.param("mobile");
+            int id = store.accountByMobile(mobile) == null ? 0 : FollowUpMethods.diagnose(store, mobile);
+            return id == 0 ? Req.Reply.fail(404, "no mother with this mobile, or nothing to diagnose") : Req.Reply.ok(id);
         }
         return unknownUrl(req);
     }

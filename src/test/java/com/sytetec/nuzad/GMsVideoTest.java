@@ -34,10 +34,13 @@ import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sytetec.nuzad.camera.VideoPlayActivity;
 import com.sytetec.nuzad.camera.VideoRecordActivity;
+import com.sytetec.nuzad.ui.activity.DiagnosticReportActivity;
 import com.sytetec.nuzad.ui.activity.DoctorExpertListActivity;
 import com.sytetec.nuzad.ui.activity.GMsVideoListActivity;
 import com.sytetec.nuzad.ui.activity.MainActivity;
 import com.sytetec.nuzad.ui.activity.TXVideoPlayerActivity;
+import com.sytetec.nuzad.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -223,11 +226,28 @@ public class GMsVideoTest {
     }
 
     @Test
-    public void diagnosticDoctorSeesNamedPatientsWritesTheReportAndTheBadgeDrops() throws Exception {
-        Store.Account doctor = diagnosticDoctor();
+    public void paidVideoReachesTheDiagnosticDoctorWhoseReportTheMotherReads() throws Exception {
+        diagnosticDoctor();
         Store.Account m = mStore.register(0, MOTHER, "secret1", "王妈妈");
         String file = VideoMethods.addUpload(mStore, m, "GMS_260101_1000_002", mp4(70));
-        int diag = VideoMethods.payDiagnosis(mStore, m.mId, file, 101);
+        // the mother chooses the first expert hospital (101) and pays; WeChat (the stand-in) is set to answer paid
+        TestSupport.loginAs(0, MOTHER, "secret1");
+        ActivityController<DoctorExpertListActivity> experts = Robolectric.buildActivity(DoctorExpertListActivity.class,
+                new Intent().putExtra("VideoId", file).putExtra("backTitle", R.string.gms)).setup();
+        ListView hospitals = ((PullToRefreshListView) experts.get().findViewById(R.id.doctor_expert_list)).getRefreshableView();
+        waitFor(() -> rows(hospitals) != null && rows(hospitals).getCount() == 3);
+        int first = hospitals.getHeaderViewsCount();
+        hospitals.performItemClick(hospitals.getAdapter().getView(first, null, hospitals), first, 0);
+        WXAPIFactory.sNextPayErrCode = 0;
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_btn).performClick();
+        Intent[] wechat = new Intent[1];
+        waitFor(() -> (wechat[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(WXPayEntryActivity.class, wechat[0]).setup();
+        experts.pause().resume();
+        JsonObject paidVideo = mStore.records("GmsVideos", m.mId).get(0);
+        assertEquals(1, paidVideo.get("IsPaid").getAsInt());
+        int diag = paidVideo.get("DiagnosticId").getAsInt();
+
         Intent main = TestSupport.loginAs(1, DOCTOR, "secret2").putExtra("defaultPage", 2);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity act = home.get();
@@ -250,17 +270,30 @@ public class GMsVideoTest {
         Dialog write = ShadowDialog.getLatestDialog();
         write.findViewById(R.id.write_report_commit).performClick();
         assertEquals(getString(R.string.diagnose_content_empty), ShadowToast.getTextOfLatestToast());
-        write.findViewById(R.id.btn_not_qualified).performClick();
-        ((EditText) write.findViewById(R.id.write_report_edit_content)).setText("光线太暗，请重拍");
+        write.findViewById(R.id.btn_qualified).performClick();
+        ((EditText) write.findViewById(R.id.write_report_edit_content)).setText("动作流畅，未见异常");
         write.findViewById(R.id.write_report_commit).performClick();
         waitFor(() -> rows(lv).getCount() == 0 && act.getBadge().getBadgeNumber() == 0);
         JsonObject v = mStore.records("GmsVideos", m.mId).get(0);
-        assertEquals(2, v.get("DiagResult").getAsInt());
-        assertEquals("光线太暗，请重拍", v.get("DiagnosticContent").getAsString());
+        assertEquals(1, v.get("DiagResult").getAsInt());
 
-        act.findViewById(R.id.layout_not_qualified).performClick();
+        act.findViewById(R.id.layout_diagnose_complete).performClick();
         waitFor(() -> rows(lv).getCount() == 1);
         assertEquals(diag, ((com.sytetec.nuzad.http.item.DoctorGMsVideoInfoItem) rows(lv).getItem(0)).DiagnosticId);
+
+        // the mother opens her report from her video list
+        TestSupport.loginAs(0, MOTHER, "secret1");
+        GMsVideoListActivity mine = Robolectric.buildActivity(GMsVideoListActivity.class).setup().get();
+        ListView videos = ((PullToRefreshListView) mine.findViewById(R.id.gms_video_list)).getRefreshableView();
+        waitFor(() -> rows(videos) != null && rows(videos).getCount() == 1);
+        rows(videos).getView(0, null, videos).findViewById(R.id.gms_video_report_layout).performClick();
+        Intent[] report = new Intent[1];
+        // (the started-activity queue is shared: earlier screens' intents come out first)
+        waitFor(() -> (report[0] = shadowOf(mine).getNextStartedActivity()) != null
+                && DiagnosticReportActivity.class.getName().equals(report[0].getComponent().getClassName()));
+        Activity read = Robolectric.buildActivity(DiagnosticReportActivity.class, report[0]).setup().get();
+        waitFor(() -> "北京市妇幼保健院".equals(text(read, R.id.hospital_name)));
+        assertEquals("动作流畅，未见异常", text(read, R.id.diagnose_content));
     }
 
     @Test

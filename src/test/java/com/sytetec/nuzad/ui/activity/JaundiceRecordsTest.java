@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sytetec.nuzad.Constants;
 import com.sytetec.nuzad.MobileApplication;
 import com.sytetec.nuzad.R;
@@ -37,7 +38,6 @@ import java.util.List;
 import java.util.Locale;
 
 import server.BackendServer;
-import server.FollowUpMethods;
 import server.VideoMethods;
 import server.Store;
 
@@ -221,7 +221,7 @@ public class JaundiceRecordsTest {
     }
 
     @Test
-    public void offlineMotherRecordsValuesAndReadsHerFollowUpAndReport() {
+    public void offlineMotherRecordsValuesAndReadsHerFollowUpAndReport() throws Exception {
         BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "offline");
         Intent main = TestSupport.loginAs(0, MOTHER, "pw");
         save(intent(AddJaundiceRecordActivity.class), AddJaundiceRecordActivity.class, -1);     // 经皮 10.0 mg/dL
@@ -233,7 +233,11 @@ public class JaundiceRecordsTest {
         // 随访列表：一次诊断中的随访；医院诊断后成了报告
         final Activity waiting = Robolectric.buildActivity(JaundiceDiagnosticsRecordActivity.class, intent(JaundiceDiagnosticsRecordActivity.class)).setup().get();
         TestSupport.waitFor(() -> column(waiting, R.id.jaundice_diagnostics_list, R.id.tv_total_photo_num).size() == 1);
-        int id = FollowUpMethods.diagnose(BackendServer.store(), MOTHER);
+        // 医院一侧诊断：后端替身的测试地址（README 命令 3 的服务器一样答它）
+        int id;
+        try (java.io.InputStream in = new java.net.URL("https://api.host.example/test/followup?mobile=" + MOTHER).openStream()) {
+            id = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject().get("ResultValue").getAsInt();
+        }
         final Activity done = Robolectric.buildActivity(JaundiceDiagnosticsRecordActivity.class, intent(JaundiceDiagnosticsRecordActivity.class)).setup().get();
         TestSupport.waitFor(() -> column(done, R.id.jaundice_diagnostics_list, R.id.tv_total_photo_num).size() == 1);
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) done.findViewById(R.id.jaundice_diagnostics_list)).getRefreshableView();
