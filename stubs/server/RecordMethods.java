@@ -207,7 +207,18 @@ final class RecordMethods {
                 return RestMethods.ok(saved.get(idField));
             }
         });
-        RestMethods.put(family + "." + pageing, new RestMethods.Method() {
+        RestMethods.put(family + "." + pageing, babyPage(family));
+        RestMethods.put(family + "." + delete, new RestMethods.Method() {
+            @Override
+            public JsonObject call(Call c) {
+                return c.mStore.delete(family, idField, c.arg(idField)) ? RestMethods.ok("") : RestMethods.fail("记录不存在");
+            }
+        });
+    }
+
+    /** 宝宝一个方法族的记录分页（BabyInfoId、pageIndex、pageSize），新的在前。 */
+    private static RestMethods.Method babyPage(final String family) {
+        return new RestMethods.Method() {
             @Override
             public JsonObject call(Call c) {
                 Store.Account owner = babyOwner(c, c.arg("BabyInfoId"));
@@ -216,13 +227,7 @@ final class RecordMethods {
                 }
                 return page(c.mStore.records(family, owner.mBaby.BabyInfoId), pageIndex(c), pageSize(c), family);
             }
-        });
-        RestMethods.put(family + "." + delete, new RestMethods.Method() {
-            @Override
-            public JsonObject call(Call c) {
-                return c.mStore.delete(family, idField, c.arg(idField)) ? RestMethods.ok("") : RestMethods.fail("记录不存在");
-            }
-        });
+        };
     }
 
     /** 医院测的黄疸：Insert(BabyInfoId, JaundiceValue, RecordTime "yyyy-MM-dd H:mm", UnitType)、Page、Delete、GetLastHospitalJaundice。 */
@@ -249,16 +254,7 @@ final class RecordMethods {
                 return RestMethods.ok(save(c, family, owner.mBaby.BabyInfoId, "HospitalJaundiceId", rec, dt[0], dt[1]).get("HospitalJaundiceId"));
             }
         });
-        RestMethods.put("HospitalJaundice.Page", new RestMethods.Method() {
-            @Override
-            public JsonObject call(Call c) {
-                Store.Account owner = babyOwner(c, c.arg("BabyInfoId"));
-                if (owner == null || owner.mBaby == null) {
-                    return RestMethods.fail("宝宝不存在");
-                }
-                return page(c.mStore.records(family, owner.mBaby.BabyInfoId), pageIndex(c), pageSize(c), family);
-            }
-        });
+        RestMethods.put("HospitalJaundice.Page", babyPage(family));
         RestMethods.put("HospitalJaundice.Delete", new RestMethods.Method() {
             @Override
             public JsonObject call(Call c) {
@@ -352,16 +348,7 @@ final class RecordMethods {
                 return motherJaundice(c, "1", v);
             }
         });
-        RestMethods.put("JaundiceInfos.JaundiceInfoPageing", new RestMethods.Method() {
-            @Override
-            public JsonObject call(Call c) {
-                Store.Account owner = babyOwner(c, c.arg("BabyInfoId"));
-                if (owner == null || owner.mBaby == null) {
-                    return RestMethods.fail("宝宝不存在");
-                }
-                return page(c.mStore.records(family, owner.mBaby.BabyInfoId), pageIndex(c), pageSize(c), family);
-            }
-        });
+        RestMethods.put("JaundiceInfos.JaundiceInfoPageing", babyPage(family));
         RestMethods.put("JaundiceInfos.JaundiceInfoByDoctorInfoIdPageing", new RestMethods.Method() {
             @Override
             public JsonObject call(Call c) {
