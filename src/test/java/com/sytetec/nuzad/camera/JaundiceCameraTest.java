@@ -273,6 +273,7 @@ public class JaundiceCameraTest {
         Activity r = Robolectric.buildActivity(ResultAty.class, result).setup().get();
         assertEquals("金黄色", ((TextView) r.findViewById(R.id.result_faeces_text)).getText().toString());
         assertEquals("正常", ((TextView) r.findViewById(R.id.result_faeces_note)).getText().toString());
+        assertFalse(((TextView) r.findViewById(R.id.result_note)).getText().toString().contains("黄疸"));
         final String baby = BackendServer.store().accountByMobile(MOTHER).mBaby.BabyInfoId;
         TestSupport.waitFor(() -> BackendServer.store().records("ShitInfos", baby).size() == 1);
         assertEquals("金黄色", BackendServer.store().records("ShitInfos", baby).get(0).get("ShitColorId").getAsString());
