@@ -121,19 +121,7 @@ public class ColorCardCodeDetectTest {
         for (int d = 0; d < 12; d++) {
             fill(rgb, cx + d * cw * 5 / 12, cy + ch * 2 + 10, cw * 5 / 24, 20, 0x101010);
         }
-        byte[] out = new byte[W * H * 3 / 2];
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                int p = rgb[y * W + x], r = p >> 16 & 0xff, g = p >> 8 & 0xff, b = p & 0xff;
-                out[y * W + x] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
-                if ((x & 1) == 0 && (y & 1) == 0) {
-                    int uv = W * H + (y >> 1) * W + x;
-                    out[uv] = (byte) Math.round(128 + 0.5 * r - 0.4187 * g - 0.0813 * b);
-                    out[uv + 1] = (byte) Math.round(128 - 0.1687 * r - 0.3313 * g + 0.5 * b);
-                }
-            }
-        }
-        return out;
+        return JaundiceCameraTest.nv21(rgb);
     }
 
     private static void fill(int[] rgb, int x0, int y0, int w, int h, int colour) {

@@ -62,16 +62,16 @@ public class ColorCardTest {
                 new Intent().putExtra("firstIn", true)).setup().get();
         status.findViewById(R.id.layout_select_baby).performClick();
         HaveColorCardActivity have = Robolectric.buildActivity(HaveColorCardActivity.class,
-                nextStarted(status, HaveColorCardActivity.class)).setup().get();
+                TestSupport.nextStarted(status, HaveColorCardActivity.class)).setup().get();
 
         have.findViewById(R.id.btn_have_color_card).performClick();
         assertEquals(View.VISIBLE, have.findViewById(R.id.layout_have_color_card_note).getVisibility());
         have.findViewById(R.id.btn_confirm_code).performClick();
-        Intent scan = nextStarted(have, ColorCardCodeDetectActivity.class);
+        Intent scan = TestSupport.nextStarted(have, ColorCardCodeDetectActivity.class);
         // the scan screen answers with a code typed by hand (its path when OCR reads nothing)
         shadowOf(have).receiveResult(scan, 19116, new Intent().putExtra("code", "112345678901").putExtra("input", 1));
 
-        Intent confirm = nextStarted(have, ColorCardCodeResultActivity.class);
+        Intent confirm = TestSupport.nextStarted(have, ColorCardCodeResultActivity.class);
         ColorCardCodeResultActivity result = Robolectric.buildActivity(ColorCardCodeResultActivity.class, confirm).setup().get();
         assertEquals("112345678901", ((TextView) result.findViewById(R.id.tv_final_code)).getText().toString());
         result.findViewById(R.id.btn_change_code).performClick();
@@ -87,7 +87,7 @@ public class ColorCardTest {
 
         shadowOf(have).receiveResult(confirm, shadowOf(result).getResultCode(),
                 shadowOf(result).getResultIntent());
-        nextStarted(have, EditUserInfoActivity.class);
+        TestSupport.nextStarted(have, EditUserInfoActivity.class);
         assertTrue(have.isFinishing());
     }
 
@@ -103,7 +103,7 @@ public class ColorCardTest {
             assertEquals(View.VISIBLE, ask.findViewById(R.id.layout_email).getVisibility());
             if (visit == 1) {
                 ask.findViewById(R.id.layout_download).performClick();
-                download(nextStarted(ask, DownloadBisekaActivity.class));
+                download(TestSupport.nextStarted(ask, DownloadBisekaActivity.class));
             }
         }
     }
@@ -131,13 +131,13 @@ public class ColorCardTest {
         AskForCardActivity ask = Robolectric.buildActivity(AskForCardActivity.class).setup().get();
         ask.findViewById(R.id.layout_email).performClick();
         org.robolectric.android.controller.ActivityController<GetCardByEmailActivity> email =
-                Robolectric.buildActivity(GetCardByEmailActivity.class, nextStarted(ask, GetCardByEmailActivity.class)).setup();
+                Robolectric.buildActivity(GetCardByEmailActivity.class, TestSupport.nextStarted(ask, GetCardByEmailActivity.class)).setup();
         email.get().findViewById(R.id.btn_submit).performClick();
         assertEquals(email.get().getString(R.string.input_email_error), ShadowToast.getTextOfLatestToast());
 
         email.get().findViewById(R.id.layout_email).performClick();
         final EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class,
-                nextStarted(email.get(), EditInfoActivity.class)).setup().get();
+                TestSupport.nextStarted(email.get(), EditInfoActivity.class)).setup().get();
         ((EditText) edit.findViewById(R.id.edt_content)).setText("mama@example.com");
         save(edit);
         TestSupport.waitFor(edit::isFinishing);
@@ -158,12 +158,12 @@ public class ColorCardTest {
         AskForCardActivity ask = Robolectric.buildActivity(AskForCardActivity.class).setup().get();
         ask.findViewById(R.id.layout_address).performClick();
         final GetCardByExpressActivity express = Robolectric.buildActivity(GetCardByExpressActivity.class,
-                nextStarted(ask, GetCardByExpressActivity.class)).setup().get();
+                TestSupport.nextStarted(ask, GetCardByExpressActivity.class)).setup().get();
         final TextView status = (TextView) express.findViewById(R.id.tv_express_status);
         TestSupport.waitFor(() -> status.getText().toString().equals("未支付"));
         express.findViewById(R.id.layout_address).performClick();
         WriteExpressInfoActivity write = Robolectric.buildActivity(WriteExpressInfoActivity.class,
-                nextStarted(express, WriteExpressInfoActivity.class)).setup().get();
+                TestSupport.nextStarted(express, WriteExpressInfoActivity.class)).setup().get();
 
         write.findViewById(R.id.btn_submit).performClick();
         assertEquals(write.getString(R.string.input_name_error), ShadowToast.getTextOfLatestToast());
@@ -180,7 +180,7 @@ public class ColorCardTest {
 
     private static void fillRow(WriteExpressInfoActivity write, int row, int requestCode, String text) {
         write.findViewById(row).performClick();
-        Intent intent = nextStarted(write, EditInfoActivity.class);
+        Intent intent = TestSupport.nextStarted(write, EditInfoActivity.class);
         EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.edt_content)).setText(text);
         save(edit);
@@ -214,22 +214,6 @@ public class ColorCardTest {
 
     private static void save(EditInfoActivity edit) {
         edit.getActionBar().getCustomView().findViewById(R.id.right_text).performClick();
-    }
-
-    /** Waits until the activity starts one of the given class (other starts are passed over). */
-    private static Intent nextStarted(final Activity from, final Class<?> cls) {
-        final Intent[] found = new Intent[1];
-        TestSupport.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     private static android.content.SharedPreferences prefs(String name) {

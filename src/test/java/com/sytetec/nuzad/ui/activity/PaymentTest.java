@@ -101,7 +101,7 @@ public class PaymentTest {
 
         // back on Home the jaundice camera opens
         main.pause().resume();
-        nextStarted(main.get(), JaundiceCameraActivity.class);
+        TestSupport.nextStarted(main.get(), JaundiceCameraActivity.class);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class PaymentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.get().findViewById(R.id.layout_pay_photo).performClick();
         PayRecordActivity records = Robolectric.buildActivity(PayRecordActivity.class,
-                nextStarted(main.get(), PayRecordActivity.class)).setup().get();
+                TestSupport.nextStarted(main.get(), PayRecordActivity.class)).setup().get();
         final ListView list = (ListView) records.findViewById(R.id.pay_record_list);
         TestSupport.waitFor(() -> rows(list) != null && rows(list).getCount() > 0);
         assertEquals(1, rows(list).getCount());
@@ -147,7 +147,7 @@ public class PaymentTest {
         stats.findViewById(R.id.rm_btn_last_7_day).performClick();
         stats.findViewById(R.id.rm_num_all_money_layout).performClick();
         MoneyStatisticsActivity money = Robolectric.buildActivity(MoneyStatisticsActivity.class,
-                nextStarted(stats, MoneyStatisticsActivity.class)).setup().get();
+                TestSupport.nextStarted(stats, MoneyStatisticsActivity.class)).setup().get();
         final ListView list = ((PullToRefreshListView) money.findViewById(R.id.list1)).getRefreshableView();
         TestSupport.waitFor(() -> rows(list) != null && rows(list).getCount() > 0);
         View day = rows(list).getView(0, null, list);
@@ -209,7 +209,7 @@ public class PaymentTest {
         TestSupport.waitFor(() -> validity.getText().toString().equals("30天"));
         WXAPIFactory.sNextPayErrCode = paid ? 0 : -2;
         pay.get().findViewById(R.id.tv_pay_btn).performClick();
-        Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted(pay.get(), WXPayEntryActivity.class)).setup();
+        Robolectric.buildActivity(WXPayEntryActivity.class, TestSupport.nextStarted(pay.get(), WXPayEntryActivity.class)).setup();
         pay.pause().resume();
         return waitForDialogWith(R.id.layout_pay_success);
     }
@@ -248,22 +248,6 @@ public class PaymentTest {
             Dialog d = ShadowDialog.getLatestDialog();
             found[0] = d != null && d.isShowing() && d.findViewById(id) != null ? d : null;
             return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Waits until the activity starts one of the given class (other starts are passed over). */
-    private static Intent nextStarted(final Activity from, final Class<?> cls) {
-        final Intent[] found = new Intent[1];
-        TestSupport.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
         });
         return found[0];
     }
