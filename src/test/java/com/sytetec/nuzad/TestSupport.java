@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InterruptedIOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,8 +33,13 @@ public final class TestSupport {
     /**
      * Starts the backend replacement (once per JVM) and empties it. Replies still on their way to the previous
      * test's screens (the app's shared HTTP client outlives a test) are let in first, so that none lands in this one.
+     * The HTTP library (android-async-http 1.4.8) keeps one HttpContext for all its requests, so under the tests'
+     * many parallel requests one may pick up another's released connection and fail before it is sent
+     * ("Connection has been shut down", an InterruptedIOException); the library is let retry that one, or a test
+     * would wait in vain for a reply that a race, not the job under test, lost.
      */
     public static void freshServer() {
+        AsyncHttpClient.allowRetryExceptionClass(InterruptedIOException.class);
         drainReplies();
         BackendServer.start();
         BackendServer.reset();
