@@ -68,7 +68,7 @@ public class IMDownloadThread extends Thread {
 
 				// Current progress is clamped to at least 1 KB, so a first chunk under 1024 bytes
 				// is never reported as 0.
-				if (listener != null)
+				if (listener != null && Math.max(curProgress / 1024, 1) < totalProgress)
 					listener.onDownloadAttachedProgress(msgId, localPath,
 							totalProgress,
 							curProgress / 1024 > 0 ? curProgress / 1024 : 1);
@@ -77,8 +77,9 @@ public class IMDownloadThread extends Thread {
 					break;
 				}
 			}
-			// the last progress report was already sent from the loop
-			listener = null;
+			// the last progress report is sent from the finally block; an unknown length takes the size read
+			if (totalProgress == 0)
+				totalProgress = Math.max(curProgress / 1024, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A total of 0 marks a failure for the listener.
