@@ -150,9 +150,9 @@ public class EmIMEngine extends IMEngine implements IMessageListener,EMMessageLi
 	@Override
 	public void downloadAttached(String url, String filePath, String key,
 			IMessageListener listener) {
-		// The first listener stored for a key is kept and later ones are ignored. It is stored
+		// The latest listener stored for a key replaces any earlier one. It is stored
 		// even if the request is then dropped below.
-		if (listener != null&&!listenerList.containsKey(key)) {
+		if (listener != null) {
 			listenerList.put(key, listener);
 		}
 		
@@ -172,9 +172,14 @@ public class EmIMEngine extends IMEngine implements IMessageListener,EMMessageLi
 	public void onDownloadAttachedProgress(String key, String path,
 			int progress, int total) {
 		// A listener stored for the key gets the progress; otherwise the base class handles it.
-		// Entries are never removed here.
+		// The entry is removed once the download has finished or failed. The download thread
+		// passes the total first, so progress holds the total and total the size read so far.
 		if(listenerList.containsKey(key)){
-			listenerList.get(key).onDownloadAttachedProgress(key, path, progress, total);
+			IMessageListener keyListener = listenerList.get(key);
+			if (total >= progress) {
+				listenerList.remove(key);
+			}
+			keyListener.onDownloadAttachedProgress(key, path, progress, total);
 		}else{
 			super.onDownloadAttachedProgress(key, path, progress, total);
 		}
