@@ -377,6 +377,8 @@ public class ColorCardCodeDetectActivity extends Activity implements SurfaceHold
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
+		handler.removeCallbacksAndMessages(null);
 		tessBaseAPI.end();
 		releaseCamera();
 	}
@@ -518,7 +520,7 @@ public class ColorCardCodeDetectActivity extends Activity implements SurfaceHold
 			//默认开启持续对焦
 			bContinuousFocus = false;
 			List<String> supported = parameters.getSupportedFocusModes();
-			if (supported.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+			if (supported.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				bContinuousFocus = true;
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			} else {
