@@ -23,6 +23,7 @@ import com.sytetec.nuzad.view.ActionBarView;
 import com.loopj.android.http.RequestHandle;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 
 /**
  * Shows one jaundice reading, either as a number with unit toggle or as a pointer on a dial, and
@@ -102,7 +103,7 @@ public class JaundiceResultActivity extends Activity {
         mResultMgdL = df.format(mJaundiceValue);
         // Converts from the already rounded mg/dL text, so both readings agree on screen: 12.34
         // gives "12.3", then 12.3 * 17.1 = 210.33 gives "210.3".
-        mResultUmolL = df.format(Float.parseFloat(mResultMgdL) * 17.1f);
+        mResultUmolL = df.format(df.parse(mResultMgdL, new ParsePosition(0)).floatValue() * 17.1f);
 
         initActionBar();
 
