@@ -54,6 +54,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.Calendar;
 
 import org.apache.http.Header;
@@ -329,7 +330,7 @@ public class ResultAty extends Activity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); // 透明状态栏
 
             // Only patients record the photo. A doctor viewing a result does not create a record.
-            if (mApp.getRoleType() == 0) { // patients
+            if (mApp.getRoleType() == 0 && mApp.getBabyInfo() != null) { // patients
                 Calendar cal = Calendar.getInstance();
                 ShitInfoItem shitItem = new ShitInfoItem();
                 shitItem.BabyInfoId = mApp.getBabyInfo().BabyInfoId;
@@ -497,8 +498,8 @@ public class ResultAty extends Activity {
             String strResult0 = decimalFormat.format(fResultValue);
             // Converts from the one-decimal string, the same way initLayout does, so both screens
             // show the same figure. For example 12.34 becomes "12.3", then 210.33, then "210.3".
-            String strResult1 = decimalFormat.format(Float
-                    .parseFloat(strResult0) * 17.1f);
+            String strResult1 = decimalFormat.format(decimalFormat
+                    .parse(strResult0, new ParsePosition(0)).floatValue() * 17.1f);
 
             String myString = "黄疸值为：" + strResult0 + " mg/dL";
             // This reads the same preference bIsMgdL was loaded from, so the dialog uses the unit
@@ -607,7 +608,7 @@ public class ResultAty extends Activity {
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
         strResult = decimalFormat.format(fResultValue);
         // The µmol/L figure is 17.1 times the rounded mg/dL string. For example "8.0" gives 136.8.
-        strResult1 = decimalFormat.format(Float.parseFloat(strResult) * 17.1f);
+        strResult1 = decimalFormat.format(decimalFormat.parse(strResult, new ParsePosition(0)).floatValue() * 17.1f);
         Log.e(LOG_TAG, strResult + " ; " + strResult1);
 
         tvLayout = (TextView) findViewById(R.id.result_value);
@@ -925,6 +926,8 @@ public class ResultAty extends Activity {
             if (responseBody != null) {
                 errStr = new String(responseBody);
             }
+            Toast.makeText(ResultAty.this, errStr, Toast.LENGTH_SHORT)
+                    .show();
         }
     };
 

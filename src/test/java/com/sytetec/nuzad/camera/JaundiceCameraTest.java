@@ -225,6 +225,27 @@ public class JaundiceCameraTest {
         }
     }
 
+    /** Where the locale writes decimals with a comma, both result screens open and convert to μmol/L. */
+    @Test
+    public void resultScreensOpenWhereDecimalsHaveAComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Intent in = new Intent(RuntimeEnvironment.getApplication(), ResultAty.class)
+                    .putExtra("ResultValue", 8.04f).putExtra("RiskLow", 11.0f).putExtra("RiskMiddle", 13.2f);
+            Activity r = Robolectric.buildActivity(ResultAty.class, in).setup().get();
+            r.findViewById(R.id.btn_umoll).performClick();
+            assertEquals("136,8", ((TextView) r.findViewById(R.id.result_value)).getText().toString());
+            in = new Intent(RuntimeEnvironment.getApplication(), JaundiceResultActivity.class).putExtra("JaundiceValue", 8.04f)
+                    .putExtra("JaundiceShowType", 0).putExtra("RiskLow", 11.0f).putExtra("RiskMiddle", 13.2f);
+            Activity j = Robolectric.buildActivity(JaundiceResultActivity.class, in).setup().get();
+            j.findViewById(R.id.btn_umoll).performClick();
+            assertEquals("136,8", ((TextView) j.findViewById(R.id.result_value)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     /** Uploads the captured check (body part head) and waits for the screen's next step. */
     static void checkAndUpload(final Activity a, int background) {
         feed(a, frame(a, background, true), 5);
