@@ -396,15 +396,16 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 				Uri selectedMusicUri  = data.getData();
 		        
 		        String scheme = data.getData().toString();
+		        String videoPath;
 		        
 		        if (scheme.startsWith("file://")) {
-		        	mVideoPath = data.getData().getPath();
+		        	videoPath = data.getData().getPath();
 		        } else {
-		        	mVideoPath = Util.getPathFromUrl(this, selectedMusicUri);
+		        	videoPath = Util.getPathFromUrl(this, selectedMusicUri);
 				}
 		        
 		        // With no "/" in the path, lastIndexOf gives -1, and + 1 yields the whole string.
-		        String strMP4Name = mVideoPath.substring(mVideoPath.lastIndexOf("/") + 1);
+		        String strMP4Name = videoPath.substring(videoPath.lastIndexOf("/") + 1);
 		        if(!strMP4Name.endsWith(".mp4")){
 		        	mDialog = DialogUtil.showDialogOneButtonNoTitle(
 							VideoPlayActivity.this, 
@@ -424,6 +425,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 					return;
 				}
 				
+				mVideoPath = videoPath;
 				// Set so that the newly chosen video starts playing as soon as it is prepared.
 				bPlayVideo = true;
 				initVideo();
@@ -606,8 +608,8 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
         txPublishParam = new TXUGCPublishTypeDef.TXPublishParam();
         
         // The signature has to come from the server before publishVideo can run. If the request
-        // fails, ResultType is not 1, or the cover cannot be written, only a log line is written
-        // and the progress overlay never appears.
+        // fails, a log line is written and a toast is shown; if ResultType is not 1, or the cover
+        // cannot be written, only a log line is written. In each case the progress overlay never appears.
         HttpPostRequest.post(VideoPlayActivity.this,
         		"TxVod.GetSignature",
         		"",
@@ -627,8 +629,13 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 								try {
 									// 获取视频某帧的截图
 									MediaMetadataRetriever media = new MediaMetadataRetriever();
-									media.setDataSource(mVideoPath);
-									Bitmap bmpCover = media.getFrameAtTime();
+									Bitmap bmpCover;
+									try {
+										media.setDataSource(mVideoPath);
+										bmpCover = media.getFrameAtTime();
+									} finally {
+										media.release();
+									}
 									
 									// This keeps the leading "/" and drops the extension.
 									// "/a/GMS_x_002.mp4" gives "/GMS_x_002", so the cover path
@@ -636,13 +643,17 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 									String coverName = mVideoPath.substring(mVideoPath.lastIndexOf("/"), mVideoPath.lastIndexOf("."));
 									mCoverPath = Constants.LOCAL_PARAM_CAMERA_DIR + coverName + "_cover.jpg";
 									FileOutputStream fos = new FileOutputStream(mCoverPath);
-									bmpCover.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-									fos.flush();
-									fos.close();
+									try {
+										bmpCover.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 									
 									txPublishParam.signature = jsonObject.getString("ResultValue"); // 服务端返回的签名
 						            txPublishParam.coverPath = mCoverPath; // 待上传视频封面的路径
 						            txPublishParam.videoPath = mVideoPath;
+						            mIsCompleteUpload = false;
 						            txugcPublish.publishVideo(txPublishParam);
 						            
 						            mProgressBarLayout.setVisibility(View.VISIBLE);
@@ -671,6 +682,8 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						Log.e(LOG_TAG, "GetSignature failed: " + statusCode, error);
+						Toast.makeText(VideoPlayActivity.this, R.string.video_upload_failed, Toast.LENGTH_LONG).show();
 						
 					}
 				});
