@@ -364,7 +364,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 			pl.height = iSrceenHeight;
 			surfaceView.setLayoutParams(pl);
 
-			if(parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+			if(parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 				camera.cancelAutoFocus();
 			}
@@ -475,6 +475,9 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			recorder.reset();
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -513,11 +516,12 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 					if(saveVideoPath.equals("")){
 						saveVideoPath = currentVideoPath;
 					}else{
+						final String segmentPath = currentVideoPath;
 						new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
-								merge2Videos();
+								merge2Videos(segmentPath);
 							}
 						}).start();
 					}
@@ -674,6 +678,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 		super.onDestroy();
 		
 		releaseCamera();
+		stopShakeVideoTime();
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(listener);
 		}
@@ -874,6 +879,9 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 	private Size getPropPreviewSize() {
 		List<Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 		List<Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
+		if (supportedVideoSizes == null) {
+			supportedVideoSizes = supportedPreviewSizes;
+		}
 		List<Size> vSizes = new ArrayList<Size>();
 
 		for (Size preSize : supportedPreviewSizes) {
@@ -1008,9 +1016,13 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 	 *
 	 */
 	private void merge2Videos() {
+		merge2Videos(currentVideoPath);
+	}
+
+	private synchronized void merge2Videos(String segmentPath) {
 		try {
 			// The saved file comes first so the result keeps recording order.
-			String[] videos = new String[]{saveVideoPath,currentVideoPath};
+			String[] videos = new String[]{saveVideoPath,segmentPath};
 			mergeVideo(videos);//合成视频文件
 			//判断合成的视频文件是否存在
 			File tempFile = new File(saveVideoPath);
@@ -1020,7 +1032,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 			d.renameTo(tempFile);
 			if(tempFile.exists()){
 				d.delete();
-				File oringinalPath = new File(currentVideoPath);
+				File oringinalPath = new File(segmentPath);
 				oringinalPath.delete();
 
 			}
@@ -1071,6 +1083,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 	  
 		   } catch (IOException e) {   
 		         e.printStackTrace();  
+		         throw new RuntimeException(e);
 		   }   
 	}
 }
