@@ -21,6 +21,12 @@ public class ActionBarTabListener<T extends Fragment> implements ActionBar.TabLi
         mActivity = activity;
         mClass = clz;
         mTag = clz.getName();
+        mFragment = mActivity.getFragmentManager().findFragmentByTag(mTag);
+        if (mFragment != null && !mFragment.isDetached()) {
+            FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
+            ft.detach(mFragment);
+            ft.commit();
+        }
     }
 
     @Override
