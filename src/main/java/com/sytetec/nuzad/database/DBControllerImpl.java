@@ -1233,9 +1233,9 @@ public class DBControllerImpl implements DBController {
 
         /**
          * SQLiteOpenHelper calls this only when the stored version is lower than DATABASE_VERSION.
-         * Whatever the gap between oldVer and newVer, it runs the same five ALTER statements. They
-         * add the baby_info columns that insertBabyInfo and getBabyInfo use, which CREATE_BABY
-         * already declares for fresh installs.
+         * Whatever the gap between oldVer and newVer, it runs the same five ALTER statements, each
+         * skipped when its column already exists. They add the baby_info columns that
+         * insertBabyInfo and getBabyInfo use, which CREATE_BABY already declares for fresh installs.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
@@ -1246,11 +1246,21 @@ public class DBControllerImpl implements DBController {
 
             // ALTER TABLE ADD COLUMN appends a nullable column, so existing baby rows read these
             // five fields as null until insertBabyInfo rewrites the row.
-            db.execSQL("ALTER TABLE  baby_info ADD COLUMN Feeding TEXT");
-            db.execSQL("ALTER TABLE  baby_info ADD COLUMN PhotoTherapy TEXT");
-            db.execSQL("ALTER TABLE  baby_info ADD COLUMN EarlyDischarge TEXT");
-            db.execSQL("ALTER TABLE  baby_info ADD COLUMN Hematoma TEXT");
-            db.execSQL("ALTER TABLE  baby_info ADD COLUMN LossWeight TEXT");
+            if (!checkColFieldExist(db, TABLE_BABY, "Feeding")) {
+                db.execSQL("ALTER TABLE  baby_info ADD COLUMN Feeding TEXT");
+            }
+            if (!checkColFieldExist(db, TABLE_BABY, "PhotoTherapy")) {
+                db.execSQL("ALTER TABLE  baby_info ADD COLUMN PhotoTherapy TEXT");
+            }
+            if (!checkColFieldExist(db, TABLE_BABY, "EarlyDischarge")) {
+                db.execSQL("ALTER TABLE  baby_info ADD COLUMN EarlyDischarge TEXT");
+            }
+            if (!checkColFieldExist(db, TABLE_BABY, "Hematoma")) {
+                db.execSQL("ALTER TABLE  baby_info ADD COLUMN Hematoma TEXT");
+            }
+            if (!checkColFieldExist(db, TABLE_BABY, "LossWeight")) {
+                db.execSQL("ALTER TABLE  baby_info ADD COLUMN LossWeight TEXT");
+            }
         }
 
         /**
