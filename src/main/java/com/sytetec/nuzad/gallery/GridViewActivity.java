@@ -171,7 +171,9 @@ public class GridViewActivity extends BaseActivity {
                             info.jaundiceTime = item.CreateTime.substring(0,
                                     item.CreateTime.length() - 3);
                             // Drops the last character, so a 6-character value keeps its first 5.
-                            info.jaundiceValue = item.JaundiceValue.substring(
+                            info.jaundiceValue = Util.isEmpty(item.JaundiceValue)
+                                    ? item.JaundiceValue
+                                    : item.JaundiceValue.substring(
                                     0, item.JaundiceValue.length() - 1);
                             // data is never cleared. InData runs only once, from onCreate.
                             data.add(info);
