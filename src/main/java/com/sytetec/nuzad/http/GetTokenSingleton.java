@@ -117,6 +117,7 @@ public class GetTokenSingleton {
      * far it got before a failure.
      */
     private static void refreshTokenSync() {
+        HttpsURLConnection httpUrlConnection = null;
         try {
             gotoLoginReasonMsg = "-1-";
 
@@ -152,7 +153,7 @@ public class GetTokenSingleton {
 
             gotoLoginReasonMsg += "3-";
             URL url = new URL(REFRESH_TOKEN_URL);
-            HttpsURLConnection httpUrlConnection = (HttpsURLConnection) url
+            httpUrlConnection = (HttpsURLConnection) url
                     .openConnection();
 
             httpUrlConnection.setDoInput(true); // 允许输入流
@@ -191,6 +192,7 @@ public class GetTokenSingleton {
                 while ((str = bufferedReader.readLine()) != null) {
                     buffer.append(str);
                 }
+                bufferedReader.close();
                 gotoLoginReasonMsg += "7-";
                 String strToken = buffer.toString();
                 // The body is stored before parsing, so a body that does not parse still replaces
@@ -229,6 +231,9 @@ public class GetTokenSingleton {
                 bIsAsyncRefreshToken = true;
                 refreshTokenAsync();
             }
+        } finally {
+            if (httpUrlConnection != null)
+                httpUrlConnection.disconnect();
         }
     }
 
@@ -401,8 +406,8 @@ public class GetTokenSingleton {
     }
 
     /**
-     * Sends the log first and clears the session only inside onSuccess. Because onFailure is
-     * empty, a failed upload leaves the user logged in.
+     * Sends the log first and clears the session once the upload completes, whether it succeeds
+     * or fails.
      */
     public static void gotoLogin() {
         try {
@@ -459,6 +464,7 @@ public class GetTokenSingleton {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                    onSuccess(statusCode, headers, binaryData);
                 }
             });
         } catch (Exception ex) {
@@ -506,7 +512,7 @@ public class GetTokenSingleton {
 
     /**
      * The parameter shadows the static method field, so the log prefix is the caller's value. The
-     * session is cleared only after a successful upload, as in gotoLogin().
+     * session is cleared once the upload completes, as in gotoLogin().
      */
     public static void gotoLogin(String method) {
         try {
@@ -558,6 +564,7 @@ public class GetTokenSingleton {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                            onSuccess(statusCode, headers, binaryData);
                         }
                     });
         } catch (Exception ex) {
