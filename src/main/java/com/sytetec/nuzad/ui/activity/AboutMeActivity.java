@@ -94,8 +94,8 @@ public class AboutMeActivity extends Activity implements UIEventListener {
                     // nothing.
                     mVersion.setText(strVersion);
                     mContent.setText(AboutRsult.Introduction);
-                    mTelPhone.setText(AboutRsult.CompanyEmail);
-                    mEmail.setText(AboutRsult.CustomerServiceCall);
+                    mTelPhone.setText(AboutRsult.CustomerServiceCall);
+                    mEmail.setText(AboutRsult.CompanyEmail);
                     mUrl.setText(AboutRsult.WebAddress);
 
                 }
