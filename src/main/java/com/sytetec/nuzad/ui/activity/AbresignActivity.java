@@ -88,8 +88,8 @@ public class AbresignActivity extends Activity implements UIEventListener {
                     // nothing.
                     mVersion.setText(strVersion);
                     mContent.setText(R.string.resign_introduce);
-                    mTelPhone.setText(AboutRsult.CompanyEmail);
-                    mEmail.setText(AboutRsult.CustomerServiceCall);
+                    mTelPhone.setText(AboutRsult.CustomerServiceCall);
+                    mEmail.setText(AboutRsult.CompanyEmail);
                     mUrl.setText(AboutRsult.WebAddress);
 
                 }
