@@ -79,6 +79,12 @@ public class AdvertisementActivity extends Activity implements ViewPager.OnPageC
         initAdImg();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // 初始化界面控件
     private void initControl() {
         mGroups = (LinearLayout) findViewById(R.id.viewGroup);
@@ -377,6 +383,7 @@ public class AdvertisementActivity extends Activity implements ViewPager.OnPageC
             // 是否最后一页
             boolean isLastPage = (arg0 == mPageViews.size() - 1);
             if (isLastPage) {
+                handler.removeCallbacksAndMessages(null);
                 mBtnStepover.setVisibility(View.VISIBLE);
                 bIgnoreMsg = false;
                 count = 3;
