@@ -60,6 +60,15 @@ public class AlarmClockActivity extends Activity implements View.OnClickListener
         super.onStop();
         mIsStop=true;
     }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mIsStop=false;
+        setClockState();
+        mHandler.removeMessages(1);
+        int iSec=Calendar.getInstance().get(Calendar.SECOND);
+        mHandler.sendEmptyMessageDelayed(1,(60-iSec)*1000);
+    }
     // 初始化顶部导航栏
     private void initActionBar() {
         ActionBar mActionBar = getActionBar();
