@@ -79,7 +79,7 @@ public class AppStoreActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Toast.makeText(AppStoreActivity.this, url, Toast.LENGTH_LONG).show();
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
     }
