@@ -657,7 +657,7 @@ public class BabyAdvancedSearchActivity extends Activity implements OnClickListe
 
 			// Both calendars exist here, because mStartDay and mEndDay become non-empty only in
 			// onDateSet, which assigns the matching calendar at the same time.
-			if (mStartCalendar.getTime().after(mEndCalendar.getTime())) {
+			if (mStartDay.compareTo(mEndDay) > 0) {
 				Toast.makeText(BabyAdvancedSearchActivity.this, "开始时间不能超过结束时间", Toast.LENGTH_SHORT).show();
 				return;
 			}
