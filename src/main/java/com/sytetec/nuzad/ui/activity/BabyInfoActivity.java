@@ -189,7 +189,6 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (responseBody == null) {
-					mNewJaun.setVisibility(View.GONE);
 					return;
 				}
 				
@@ -199,7 +198,6 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 					int type = Integer.valueOf(json.getString("ResultType"));
 					
 					if (type != 1) {
-						mNewJaun.setVisibility(View.GONE);
 						return;
 					}
 					
@@ -212,14 +210,11 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 					initialize();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					
-					mNewJaun.setVisibility(View.GONE);
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				mNewJaun.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -305,6 +300,11 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 			@Override
 			public void onClick(View v) 
 			{	
+				if (mBindUserItem == null)
+				{
+					return;
+				}
+				
 				Intent intent = new Intent(BabyInfoActivity.this, JaundiceStatisticsActivity.class);
 				
 				intent.putExtra("backTitle", R.string.activity_baby_info_title);

@@ -234,6 +234,19 @@ public class DoctorSideTest {
     }
 
     @Test
+    public void babysCardTakesAJaundiceTapBeforeHerDetailsArrive() {
+        BackendServer.store().bindMobiles(MOTHER, DOCTOR);
+        login(1, DOCTOR, "secret2");
+        Store.Account mother = BackendServer.store().accountByMobile(MOTHER);
+        Activity card = Robolectric.buildActivity(BabyInfoActivity.class, new Intent().putExtra("doctorId", Constants.strMyInfoId)
+                .putExtra("UserInfoId", mother.mId).putExtra("BabyInfoId", mother.mBaby.BabyInfoId)).create().get();
+        card.findViewById(R.id.layout_jaundice_statistics).performClick();
+        TestSupport.waitFor(() -> MOTHER.equals(((TextView) card.findViewById(R.id.tv_mobile)).getText().toString()));
+        card.findViewById(R.id.layout_jaundice_statistics).performClick();
+        assertEquals(mother.mBaby.BabyInfoId, TestSupport.nextStarted(card, JaundiceStatisticsActivity.class).getStringExtra("BabyInfoId"));
+    }
+
+    @Test
     public void doctorBindsAColleagueByHisCodeAndFindsHimInTheList() {
         Store.Account colleague = BackendServer.store().register(1, "13900000004", "secret4", "王医生");
         // he has used the app: his IM account is open
