@@ -198,8 +198,23 @@ public class BindDoctorInfoActivity extends Activity implements
                         new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                                // The bind response body is not read here. Only the follow-up list
-                                // request checks ResultType.
+                                // A bind response with a ResultType other than 1 is reported as a
+                                // failure and the follow-up list request is not sent.
+                                if (responseBody != null) {
+                                    try {
+                                        JSONObject object = new JSONObject(new String(responseBody));
+                                        if (Integer.valueOf(object.getString("ResultType")) != 1) {
+                                            Toast.makeText(BindDoctorInfoActivity.this, R.string.bind_failed,
+                                                    Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(BindDoctorInfoActivity.this, R.string.submit_error_data,
+                                                Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                }
                                 RequestParams param = new RequestParams();
                                 param.put("UserInfoId", mApp.getUserInfo().UserInfoId);
                                 HttpPostRequest.post(BindDoctorInfoActivity.this, "Users.GetUserRelationDoctorInfoList", param.toString(), mAsyncHttpResponseHandlerGetRelationDoctor);
@@ -207,6 +222,14 @@ public class BindDoctorInfoActivity extends Activity implements
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                String temp = null;
+                                if (responseBody != null) {
+                                    temp = new String(responseBody);
+                                } else {
+                                    temp = getString(R.string.submit_error_data);
+                                }
+                                Toast.makeText(BindDoctorInfoActivity.this, temp,
+                                        Toast.LENGTH_SHORT).show();
                             }
                         });
             }
