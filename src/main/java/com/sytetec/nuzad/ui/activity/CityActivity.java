@@ -38,6 +38,7 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -102,6 +103,9 @@ public class CityActivity extends ListActivity implements UIEventListener{
         // The list is emptied in place before a reload, because the adapter reads this same list.
         if( mDataSource != null){
             mDataSource.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
 
         RequestParams params = new RequestParams();
@@ -249,21 +253,21 @@ public class CityActivity extends ListActivity implements UIEventListener{
                         }.getType();
 
                         // The whole list is replaced by the parsed result, not merged into it.
-                        mDataSource = (List<CityItem>) Json.JsonToObject(jsonObj.getString("ResultValue"), listType);
+                        List<CityItem> parsed = (List<CityItem>) Json.JsonToObject(jsonObj.getString("ResultValue"), listType);
+                        mDataSource = parsed != null ? parsed : new ArrayList<CityItem>();
                         // The adapter is created and attached only when the first non-empty list
                         // arrives. Later lists only notify it.
-                        if (mDataSource != null && mDataSource.size() > 0) {
-                            if (mAdapter == null) {
-                                mAdapter = new ItemAdapter();
-                                getListView().setAdapter(mAdapter);
-                            } else {
-                                mAdapter.notifyDataSetChanged();
-                            }
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        } else if (mDataSource.size() > 0) {
+                            mAdapter = new ItemAdapter();
+                            getListView().setAdapter(mAdapter);
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(CityActivity.this, R.string.error_data, Toast.LENGTH_SHORT).show();
                 }
             }
         }
