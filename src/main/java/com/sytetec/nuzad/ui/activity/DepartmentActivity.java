@@ -87,9 +87,12 @@ public class DepartmentActivity extends ListActivity implements
 		// 先从数据库读取科室列表，为空时从服务器获取
 		if (null != mDataSource) {
 			mDataSource.clear();
+			if (null != mAdapter) {
+				mAdapter.notifyDataSetChanged();
+			}
 		}
-		mDataSource = mController.getDBController().getDepartment();
-		if (null == mDataSource || mDataSource.size() == 0) {
+		List<DepartmentItem> departments = mController.getDBController().getDepartment();
+		if (null == departments || departments.size() == 0) {
 			// mProgress is assigned only here, and this is the only place
 			// mAsyncHttpResponseHandler is posted, so that handler always finds it set.
 			mProgress = (ProgressListBar) findViewById(R.id.progressbar);
@@ -98,6 +101,7 @@ public class DepartmentActivity extends ListActivity implements
 					"DepartmentDictionarys.DepartmentDictionaryList", "",
 					mAsyncHttpResponseHandler);
 		} else {
+			mDataSource = departments;
 			DialogUtil.dismiss((View)this.findViewById(R.id.progressbar));
 			if (null == mAdapter) {
 				mAdapter = new ItemAdapter();
