@@ -118,7 +118,7 @@ public class DiagnosticReportActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (null == response) {
-                    return;
+                    response = new byte[0];
                 }
                 try {
                     JSONObject obj = null;
