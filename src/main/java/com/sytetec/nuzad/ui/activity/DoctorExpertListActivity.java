@@ -240,6 +240,7 @@ public class DoctorExpertListActivity extends Activity {
             // The progress bar is closed before parsing, so it closes on every outcome, including
             // empty or unparsable bodies.
             mProgress.close(true);
+            mListView.onRefreshComplete();
             if (null == bytes) {
                 Toast.makeText(DoctorExpertListActivity.this, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
             } else {
@@ -288,6 +289,7 @@ public class DoctorExpertListActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(DoctorExpertListActivity.this, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -295,6 +297,7 @@ public class DoctorExpertListActivity extends Activity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
              mProgress.close(true);
+             mListView.onRefreshComplete();
         }
     };
 
