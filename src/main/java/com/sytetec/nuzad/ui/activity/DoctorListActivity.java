@@ -99,6 +99,7 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 
 
 	private void initializ(){
+		mPageIndex = 1;
 		mResultValueListAll=new ArrayList<BindDoctorGroup>();
 		mResultValueListSearch=new ArrayList<BindDoctorGroup>();
 		RequestParams params = new RequestParams();
@@ -117,6 +118,7 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 		@Override
 		public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			if (responseBody == null) {
 				Toast.makeText(DoctorListActivity.this, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
 				return;
@@ -156,15 +158,13 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 							}
 						}
 					}
-					if (mResultValueList.size() > 0) {
-						if(!bSearching)
-							mPageIndex++;
-						if (mAdapter == null) {
-							mAdapter = new ItemAdapter();
-							mListView.setAdapter(mAdapter);
-						} else {
-							mAdapter.notifyDataSetChanged();
-						}
+					if(!bSearching && datas.size() >= 30)
+						mPageIndex++;
+					if (mAdapter == null) {
+						mAdapter = new ItemAdapter();
+						mListView.setAdapter(mAdapter);
+					} else {
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 			} catch (JSONException e) {
@@ -174,6 +174,7 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 		}
 	};
 	@Override
@@ -368,6 +369,9 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				bindDoctorGroupItem.NewsCount = "1";
+				mAdapter.notifyDataSetChanged();
+				Toast.makeText(DoctorListActivity.this, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
