@@ -155,24 +155,30 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
                         if (mConvertList.get(position).isShowTitle && position + 1 < mConvertList.size()) {
                             mConvertList.get(position + 1).isShowTitle = true;
                         }
-                        // The row is dropped from both lists and the toast shown before the delete
-                        // request is sent. The request's result does not change the list.
-                        mResultValueList.remove(position);
+                        // The row is dropped from both lists before the delete request is sent.
+                        // The toast is shown on success; a failed request reloads the list from page 1.
+                        for (int i = 0; i < mResultValueList.size(); i++) {
+                            if (TextUtils.equals(mResultValueList.get(i).ShitPhotoRecordId, id)) {
+                                mResultValueList.remove(i);
+                                break;
+                            }
+                        }
                         mConvertList.remove(position);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(DoctorShitStatisticsActivity.this, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
                         RequestParams params = new RequestParams();
                         params.put("id", id);
                         HttpPostRequest.post(DoctorShitStatisticsActivity.this, "ShitInfos.Delete",
                                 params.toString(), new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
-
+                                        Toast.makeText(DoctorShitStatisticsActivity.this, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
                                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                                        mIsLast = false;
+                                        mPageIndex = 1;
+                                        initializ();
                                     }
                                 });
                         break;
@@ -257,11 +263,13 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
     @Override
     public void handleUIEvent(android.os.Message msg) {
         switch (msg.what) {
-            // Event 1 closes the screen, and event 3 reloads the list at the current page index.
+            // Event 1 closes the screen, and event 3 reloads the list from page 1.
             case 1:
                 this.finish();
                 break;
             case 3:
+                mIsLast = false;
+                mPageIndex = 1;
                 initializ();
                 break;
             default:
@@ -313,8 +321,9 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
                     // retries the same page on the next load-more.
                     mPageIndex++;
                     mResultValueList.addAll(items);
-                    // When the combined list is empty, no adapter is created or refreshed.
-                    if (mResultValueList.size() > 0) {
+                    // When the combined list is empty, an adapter is still set if none exists, so
+                    // stale rows are cleared.
+                    if (mResultValueList.size() > 0 || mAdapter == null) {
                         if (mAdapter == null) {
                             mAdapter = new ItemAdapter();
                             mListView.setAdapter(mAdapter);
