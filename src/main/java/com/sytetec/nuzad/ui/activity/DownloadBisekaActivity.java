@@ -122,10 +122,14 @@ public class DownloadBisekaActivity extends Activity implements UIEventListener 
 
                     }
 
-                    // Failures leave the progress bar showing and the card hidden.
+                    // Failures dismiss the progress bar, keep the card hidden and tell the user.
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
+                        DialogUtil.dismiss(mProgressListBar);
+                        Toast.makeText(DownloadBisekaActivity.this,
+                                R.string.activity_dowload_biseka_error,
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
 
