@@ -101,7 +101,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 			InputFilter[] filter = new InputFilter[] { new InputFilter.LengthFilter(25) };
 			mEdtContent.setFilters(filter);
 
-			mEdtContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mEdtContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			// Puts the caret after the existing text, or at 0 when there is no content.
 			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length());
 			break;
@@ -134,7 +134,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 			mEdtContent.setFilters(filter);
 
 			mEdtContent.setInputType(InputType.TYPE_CLASS_TEXT);
-			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length() - 1);
+			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length());
 			break;
 		case 4:// 宝宝昵称
 			mEdtContent.setHint(R.string.hint_nickname);
@@ -144,7 +144,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 			mEdtContent.setFilters(filter);
 
 			mEdtContent.setInputType(InputType.TYPE_CLASS_TEXT);
-			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length() - 1);
+			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length());
 			break;
 		case 5:// 证件号码
 			mEdtContent.setHint(R.string.hint_number);
@@ -164,7 +164,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 			mEdtContent.setFilters(filter);
 
 			mEdtContent.setInputType(InputType.TYPE_CLASS_TEXT);
-			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length() - 1);
+			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length());
 			break;
 		case 7:// 医院名称
 			mEdtContent.setHint(R.string.hint_HospitalName);
@@ -174,7 +174,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 			mEdtContent.setFilters(filter);
 
 			mEdtContent.setInputType(InputType.TYPE_CLASS_TEXT);
-			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length() - 1);
+			mEdtContent.setSelection(Util.isEmpty(mContent) ? 0 : mContent.length());
 			break;
 		}
 	}
