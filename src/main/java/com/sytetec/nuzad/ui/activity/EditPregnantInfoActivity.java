@@ -398,10 +398,10 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 								int monthOfYear, int dayOfMonth) {
 							mDatePickerDialog.dismiss();
 							// Save the activated date.
+							Date currentTime = Calendar.getInstance().getTime();
 							Calendar c = Calendar.getInstance();
 							c.set(year, monthOfYear, dayOfMonth);
 
-							Date currentTime = Calendar.getInstance().getTime();
 							// Dates before the current moment are refused and leave the due date
 							// unchanged.
 							if (currentTime.after(c.getTime())) {
@@ -448,6 +448,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 				mLastMenstruationDate = "";
 				mLastMenstruationDateTxt.setText("");
 				mMenstruationDayCount = "28天";
+				mMenstruationDayCountTxt.setText("28天");
 			} else {
 				mCalcBornDateDetailLayout.setVisibility(View.GONE);
 			}
@@ -609,10 +610,10 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 				mEndDate = simpleDateFormat.parse(mBirthday);
 
 				// mCurrentDate is today at 00:00:00 but keeps its milliseconds, so the gap to a
-				// midnight due date falls just short of whole days and integer division rounds
+				// midnight due date falls just short of whole days and the floor below rounds
 				// down. The +1 below restores the count: due in 100 days gives 99 + 1 = 100.
 				long diff = mEndDate.getTime() - mCurrentDate.getTime();
-				long days = diff / (1000 * 60 * 60 * 24);
+				long days = (long) Math.floor((double) diff / (1000 * 60 * 60 * 24));
 				days += 1;
 
 				// Day of pregnancy, counted back from a 280-day term. With 100 days left this is
