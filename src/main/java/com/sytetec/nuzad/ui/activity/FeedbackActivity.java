@@ -91,9 +91,10 @@ public class FeedbackActivity extends Activity implements UIEventListener {
                     Toast.makeText(FeedbackActivity.this, R.string.submit_error_data, Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
-                // A malformed reply shows no message. The dialog is already closed and the screen
-                // stays open with the typed text intact.
+                // A malformed reply shows the generic failure message. The dialog is already closed
+                // and the screen stays open with the typed text intact.
                 e.printStackTrace();
+                Toast.makeText(FeedbackActivity.this, R.string.submit_error_data, Toast.LENGTH_SHORT).show();
             }
         };
 
