@@ -209,10 +209,11 @@ public class FetusRecordActivity extends Activity implements UIEventListener {
                 new DatePickerDialog(FetusRecordActivity.this, new DatePickerDialog.OnDateSetListener(){
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        // c keeps the current time of day, so any day up to and including today
-                        // passes and only later days are rejected.
+                        // c takes the displayed time of day, so a day is rejected when it would
+                        // put the record time in the future.
                         Calendar c=Calendar.getInstance();
-                        c.set(year, monthOfYear, dayOfMonth);
+                        String[] hm = mTimeTextView.getText().toString().split(":");
+                        c.set(year, monthOfYear, dayOfMonth, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
                         if(Calendar.getInstance().getTime().before(c.getTime())){
                             Toast.makeText(FetusRecordActivity.this, R.string.after, Toast.LENGTH_SHORT).show();
                             return;
@@ -292,7 +293,7 @@ public class FetusRecordActivity extends Activity implements UIEventListener {
                             }
                         }else{
                             hundred = "";
-                            if (Util.isEmpty(decade)) {
+                            if ("0".equals(decade)) {
                                 decade = "";
                             }
                         }

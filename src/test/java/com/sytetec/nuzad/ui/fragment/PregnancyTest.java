@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.format.DateFormat;
@@ -285,6 +288,36 @@ public class PregnancyTest {
         entry.findViewById(R.id.btn_save).performClick();
         TestSupport.waitFor(() -> BackendServer.store().records("FetalIndicator", Constants.strMyInfoId).size() == 1);
         assertEquals(130, BackendServer.store().records("FetalIndicator", Constants.strMyInfoId).get(0).get("FHR").getAsInt());
+    }
+
+    @Test
+    public void aFetalIndicatorGetsNoFutureTimeWhenItsDayIsMovedBackToToday() {
+        Intent intent = pregnantMother("13800000033", 100);
+        FetusRecordActivity entry = Robolectric.buildActivity(FetusRecordActivity.class, intent).setup().get();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        for (int i = 0; i < 2; i++) {
+            // 先选昨天、23:59，再把日期改回今天
+            entry.findViewById(R.id.layout_date).performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (i == 0) {
+                entry.findViewById(R.id.layout_time).performClick();
+                TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+                time.updateTime(23, 59);
+                time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            day = Calendar.getInstance();
+        }
+        entry.findViewById(R.id.layout_fetus_heart_rate).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        entry.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitFor(() -> BackendServer.store().records("FetalIndicator", Constants.strMyInfoId).size() == 1);
+        String at = BackendServer.store().records("FetalIndicator", Constants.strMyInfoId).get(0).get("RecordTime").getAsString();
+        assertTrue(at, at.compareTo(DateFormat.format("yyyy-MM-dd HH:mm", Calendar.getInstance()).toString()) <= 0);
     }
 
     // ---------------------------------------------------------------- "我的"
