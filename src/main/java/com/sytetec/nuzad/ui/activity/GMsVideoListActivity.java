@@ -382,7 +382,7 @@ public class GMsVideoListActivity extends Activity {
             int hour = (item.Duration / 3600);
             int minute = item.Duration / 60;
             if (hour != 0) minute = minute - hour * 60;
-            int second = item.Duration - minute * 60;
+            int second = item.Duration % 60;
             String videoDuration = String.format("%02d", minute) + ":" + String.format("%02d", second);
             if (hour != 0) {
                 videoDuration = String.format("%02d", hour) + ":" + videoDuration;
@@ -634,6 +634,7 @@ public class GMsVideoListActivity extends Activity {
             // The name comes from server data. The cover file is read or written only when its
             // canonical path stays inside the camera directory.
             final boolean coverInCameraDir = isInCameraDir(VideoCoverImg);
+            holder.cover.setTag(item);
             if (coverInCameraDir && new File(VideoCoverImg).exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(VideoCoverImg);
                 // 如果bitmap是竖向的，旋转处理
@@ -649,17 +650,21 @@ public class GMsVideoListActivity extends Activity {
                     public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                         if (data == null) return;
                         Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
+                        if (bitmap == null) return;
                         if (bitmap.getWidth() < bitmap.getHeight())
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // 创建新的bitmap
-                        holder.cover.setImageBitmap(bitmap);
+                        if (holder.cover.getTag() == item) holder.cover.setImageBitmap(bitmap);
                         // The cover is saved as a JPEG at quality 90, so the next bind of this
                         // name reads it from disk instead of downloading it.
                         if (!coverInCameraDir) return;
                         try {
                             FileOutputStream fos = new FileOutputStream(finalCoverPath);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                         } catch (Exception e) {
                             Log.e("Sys", "Error:" + e.getMessage());
                         }
