@@ -105,6 +105,9 @@ public class GetCardByEmailActivity extends Activity implements UIEventListener,
 
     @Override
     protected void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
         mController.removeUIEventListener(1, this);
     }
