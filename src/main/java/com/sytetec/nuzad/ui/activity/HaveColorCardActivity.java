@@ -330,6 +330,10 @@ public class HaveColorCardActivity extends Activity implements UIEventListener, 
                 // 扫描比色卡二维码
                 startActivityForResult(intent, 19116);
             }
+        } else {
+            Intent intent = new Intent(this, ColorCardCodeDetectActivity.class);
+            // 扫描比色卡二维码
+            startActivityForResult(intent, 19116);
         }
     }
 
@@ -371,12 +375,12 @@ public class HaveColorCardActivity extends Activity implements UIEventListener, 
 
             // Only denials for which the system still allows asking again are counted, so
             // permissions denied with "don't ask again" never trigger another request. When the
-            // count is zero, including when the result arrays are empty, the else branch runs.
+            // count is zero, the scanner opens only if camera permission has been granted.
             if (hasDonePermission > 0) {
 
                 applyPermission();// 有授权申请被拒绝，则还要继续申请！
 
-            } else {
+            } else if (ContextCompat.checkSelfPermission(this, mPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
                 // 用户同意授权
                 Log.e("permission", "同意授权");
