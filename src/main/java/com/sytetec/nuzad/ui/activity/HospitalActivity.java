@@ -97,6 +97,9 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 	private void initializ() {
 		if (mDataSource != null) {
 			mDataSource.clear();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		RequestParams params = new RequestParams();
 		params.put("CityId", mCityID);
@@ -131,17 +134,20 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 								mDataSource = (List<HospitalItem>) Json.JsonToObject(
 										json.getString("ResultValue"), type);
 
-								if (mDataSource != null
-										&& mDataSource.size() > 0) {
-									if (mAdapter == null) {
+								if (mAdapter == null) {
+									if (mDataSource != null
+											&& mDataSource.size() > 0) {
 										mAdapter = new ItemAdapter();
 										getListView().setAdapter(mAdapter);
-									} else
-										mAdapter.notifyDataSetChanged();
-								}
+									}
+								} else
+									mAdapter.notifyDataSetChanged();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(HospitalActivity.this,
+									R.string.error_data, Toast.LENGTH_SHORT)
+									.show();
 						}
 					}
 
@@ -165,7 +171,7 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 
 		@Override
 		public int getCount() {
-			return mDataSource.size();
+			return mDataSource == null ? 0 : mDataSource.size();
 		}
 
 		@Override
