@@ -669,11 +669,13 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 
 		isInit = isDoctorInit;
 		phoneNumber = Constants.strDoctorClientNum;
-		// The outgoing tab's page index is saved before the doctor tab's index is loaded. Swapping
-		// these two lines would lose the service tab's position. isInit takes the doctor tab's
-		// flag, so that tab's first page is fetched only on its first visit.
-		mServicePageIndex = mPageIndex;
-		mPageIndex = mDoctorPageIndex;
+		// When the service tab was shown, its page index is saved before the doctor tab's index
+		// is loaded. Swapping these two lines would lose the service tab's position. isInit takes
+		// the doctor tab's flag, so that tab's first page is fetched only on its first visit.
+		if (msgList == msgListService) {
+			mServicePageIndex = mPageIndex;
+			mPageIndex = mDoctorPageIndex;
+		}
 		msgList = msgListDoctor;
 		adapter.notifyDataSetChanged(msgList.get(phoneNumber));
 		messagelist.getRefreshableView().setSelection(messagelist.getRefreshableView().getBottom());
@@ -703,6 +705,9 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				tv_service.setVisibility(View.VISIBLE);
 				tv_service.setText(R.string.no_binded_doctor0);
 				tv_pay_rest_day.setVisibility(View.GONE);
+				if (msgList == null) {
+					msgList = msgListService;
+				}
 			}else {
 				messagelist.setVisibility(View.VISIBLE);
 				ll_bottom.setVisibility(View.VISIBLE);
@@ -711,11 +716,13 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				tv_pay_rest_day.setVisibility(View.GONE);
 				isInit = isServiceInit;
 				phoneNumber = Constants.strServiceClientNum;
-				// This mirrors showRelationDoctorIMList. The current index is saved into the
-				// doctor slot before the service index is restored, and msgList is pointed at the
-				// service map.
-				mDoctorPageIndex = mPageIndex;
-				mPageIndex = mServicePageIndex;
+				// This mirrors showRelationDoctorIMList. When the doctor tab was shown, its index
+				// is saved into the doctor slot before the service index is restored, and msgList
+				// is pointed at the service map.
+				if (msgList == msgListDoctor) {
+					mDoctorPageIndex = mPageIndex;
+					mPageIndex = mServicePageIndex;
+				}
 				msgList = msgListService;
 				if (isInit) {
 					initializ();
@@ -743,6 +750,9 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				radioButton1.setTextColor(getResources().getColor(R.color.btn_grey));
 				radioButton2.setTextColor(getResources().getColor(R.color.btn_grey));
 				radioButton3.setTextColor(getResources().getColor(R.color.btn_grey));
+				if (msgList == null) {
+					msgList = msgListDoctor;
+				}
 			}else {
 				// The list is hidden here and shown again by showRelationDoctorIMList.
 				messagelist.setVisibility(View.GONE);
@@ -915,6 +925,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				}
 				// Once all pages are loaded, no request is sent.
 				if (mPageIndex > mTotalPageCount){
+					refreshView.onRefreshComplete();
 					return;
 				}
 				RequestParams param = new RequestParams();
@@ -1179,7 +1190,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 					break;
 					
 				case MotionEvent.ACTION_UP:// 抬起手指，结束录制
-					if (System.currentTimeMillis() - uptime < 2000) {
+					if (timer == null || System.currentTimeMillis() - uptime < 2000) {
 						return true;
 					}else{
 						// Only an accepted release updates uptime. It starts at 0, so the first
@@ -1191,6 +1202,16 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 					im_iv_record.setBackgroundResource(R.drawable.im_record1);
 					stopTimer();
 					mApp.getIMEngine().stopVoiceRecord();
+					break;
+					
+				case MotionEvent.ACTION_CANCEL:// 触摸被取消，停止录制且不发送
+					if (timer != null) {
+						send_record = false;
+						im_tv_record.setText(R.string.im_down_to_speak);
+						im_iv_record.setBackgroundResource(R.drawable.im_record1);
+						stopTimer();
+						mApp.getIMEngine().stopVoiceRecord();
+					}
 					break;
 					
 				default:
@@ -1450,6 +1471,8 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 						}
 					}
 					cursor.close();
+				} else if (cursor != null) {
+					cursor.close();
 				}
 			} else if (uri.getScheme().compareTo("file") == 0) {
 				// file://开头的uri
@@ -1612,6 +1635,11 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 	protected void onDestroy() {
 		// Pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(br);
+		if (timer != null) {
+			send_record = false;
+			stopTimer();
+			mApp.getIMEngine().stopVoiceRecord();
+		}
 		super.onDestroy();
 	}
 
@@ -1818,6 +1846,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 		} catch (IllegalStateException e) {
 			Toast.makeText(this, "麦克风权限未打开", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+			audioRecord.release();
 			return false;
 		}
 		audioRecord.stop();
@@ -1837,10 +1866,18 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				IMMessage received = (IMMessage) msg.obj;
 				// Received messages are grouped by sender id, and sent ones (case 11) by recipient
 				// id. Both skip a repeated message id and append at the end.
-				ArrayList<IMMessage> list = msgList.get(received.getFromuid());
+				HashMap<String, ArrayList<IMMessage>> target = msgList;
+				if (mApp.getRoleType() == 0 && received.getFromuid() != null) {
+					if (received.getFromuid().equals(Constants.strDoctorClientNum)) {
+						target = msgListDoctor;
+					} else if (received.getFromuid().equals(Constants.strServiceClientNum)) {
+						target = msgListService;
+					}
+				}
+				ArrayList<IMMessage> list = target.get(received.getFromuid());
 				if (list == null) {
 					list = new ArrayList<IMMessage>();
-					msgList.put(received.getFromuid(), list);
+					target.put(received.getFromuid(), list);
 				}
 				boolean isNew = true;
 				for (IMMessage item : list) {

@@ -35,6 +35,7 @@ import com.sytetec.nuzad.IM.common.IMMessage;
 import com.sytetec.nuzad.http.item.UserDorctorBloodGroup;
 import com.sytetec.nuzad.ui.fragment.BabyNewsFragment;
 import com.sytetec.nuzad.util.DoctorNum;
+import com.sytetec.nuzad.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +174,51 @@ public class IMMessageActivityTest {
         TestSupport.waitFor(() -> listed(pager, 1) == 1);
         pager.findViewById(R.id.tab_news_list).performClick();
         TestSupport.waitFor(() -> listed(pager, 0) == 1);
+    }
+
+    @Test
+    public void doctorMessageArrivingWhileTheMotherReadsTheServiceTabShowsOnTheDoctorTab() {
+        login(0);
+        IMMessageActivity chat = openChat().get();
+        TestSupport.drainReplies();
+        chat.findViewById(R.id.btn_doctor1).performClick();
+        TestSupport.drainReplies();
+        // her doctor writes while the service conversation is on screen
+        IMMessage received = new IMMessage();
+        received.setMsgId("doctor-msg-1");
+        received.setFromuid(Constants.strDoctorClientNum);
+        received.setTouid(Constants.strMyClientNum);
+        received.setMsg("明天来复查");
+        received.setExtra_mime(1);
+        received.setCurrentTime(Util.getCurrentDate());
+        MobileApplication.getInstance().getIMEngine().onReceiveMessage(received);
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.findViewById(R.id.btn_doctor2).performClick();
+        assertEquals(1, count(chat));
+        assertEquals("明天来复查", row(chat, 0).getMsg());
+    }
+
+    @Test
+    public void doctorTabFirstOpenedAfterTheMotherCameBackToTheServiceTabShowsItsNewestPage() {
+        login(0);
+        ActivityController<IMMessageActivity> earlier = openChat();
+        ((EditText) earlier.get().findViewById(R.id.im_send_text)).setText("宝宝今天有点黄");
+        earlier.get().findViewById(R.id.im_send_btn).performClick();
+        earlier.get().findViewById(R.id.btn_doctor1).performClick();
+        ((EditText) earlier.get().findViewById(R.id.im_send_text)).setText("比色卡怎么用");
+        earlier.get().findViewById(R.id.im_send_btn).performClick();
+        TestSupport.waitFor(() -> BackendServer.store().records("IMChatInfos", "all").size() == 2);
+        earlier.pause().stop().destroy();
+        // the chat opened on the service tab, left and come back to, then the doctor tab
+        ActivityController<IMMessageActivity> controller = Robolectric.buildActivity(IMMessageActivity.class,
+                new Intent().putExtra("iDoctorType", 0)).setup();
+        IMMessageActivity chat = controller.get();
+        TestSupport.waitFor(() -> count(chat) == 1);
+        controller.pause().resume();
+        chat.findViewById(R.id.btn_doctor2).performClick();
+        TestSupport.drainReplies();
+        assertEquals(1, count(chat));
+        assertEquals("宝宝今天有点黄", row(chat, 0).getMsg());
     }
 
     /** Rows of the list on the pager's page (0 news, 1 contacts). */
