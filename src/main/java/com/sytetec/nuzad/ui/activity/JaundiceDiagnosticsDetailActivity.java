@@ -476,6 +476,8 @@ public class JaundiceDiagnosticsDetailActivity extends Activity implements
 			int type = en.ValueType;
 			// Codes as in Value.ValueType: 1 photo (type shows the body position), 2 percutaneous,
 			// 3 blood sample, 4 combined.
+			holder.type.setText("");
+			holder.value.setText("");
 			switch (type)
 			{
 			case 0:
