@@ -137,6 +137,7 @@ public class JaundiceDiagnosticsRecordActivity extends Activity implements UIEve
 		public void onSuccess(int statusCode, org.apache.http.Header[] headers,
 				byte[] responseBody) {
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 			// A null body is reported as bad data and ends the response; the list and page index
 			// stay as they were.
 			if (responseBody == null) {
@@ -200,6 +201,9 @@ public class JaundiceDiagnosticsRecordActivity extends Activity implements UIEve
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(JaundiceDiagnosticsRecordActivity.this,
+						R.string.activity_login_error_data,
+						Toast.LENGTH_SHORT).show();
 			}
 		};
 		
@@ -207,6 +211,7 @@ public class JaundiceDiagnosticsRecordActivity extends Activity implements UIEve
 		public void onFailure(int statusCode, org.apache.http.Header[] headers,
 				byte[] responseBody, Throwable error) {
 			mProgress.close(true);
+			mListView.onRefreshComplete();
 		}
 		
 	};
