@@ -143,6 +143,15 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 		getJaundiceRecord();
 	}
 	
+	private void reloadJaundiceRecord() {
+		mPageIndex = 1;
+		mListView.setPullLoadEnable(true);
+		if(mResultValueList != null) {
+			mResultValueList.clear();
+		}
+		getJaundiceRecord();
+	}
+	
 	private void getJaundiceRecord() {
 		
 		// Role 1 outside the mother view lists records by the doctor's own id. Every other case
@@ -413,22 +422,25 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
         						mConvertList.get(position + 1).isShowTitle = true;
         					}
         					//更新数据并刷新界面
-        					mResultValueList.remove(position);
+        					for (int i = 0; i < mResultValueList.size(); i ++) {
+        						if (id != null && id.equals(mResultValueList.get(i).JaundiceInfoId)) {
+        							mResultValueList.remove(i);
+        							break;
+        						}
+        					}
         					mConvertList.remove(position);
         					mAdapter.notifyDataSetChanged();
-        					
-        					Toast.makeText(JaundiceStatisticsActivity.this, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
         					
         					RequestParams params = new RequestParams();
         					params.put("JaundiceInfoid", id);
         					HttpPostRequest.post(JaundiceStatisticsActivity.this, "JaundiceInfos.JaundiceInfodelete", params.toString(), new AsyncHttpResponseHandler() {
         						@Override
         						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-        							
+        							reloadJaundiceRecord();
         						}
         						@Override
         						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        							
+        							Toast.makeText(JaundiceStatisticsActivity.this, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
         						}
         					});
         					
@@ -567,7 +579,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 			finish();
 			break;
 		case 3:
-			initialize();
+			reloadJaundiceRecord();
 			break;
 		}
 	}
