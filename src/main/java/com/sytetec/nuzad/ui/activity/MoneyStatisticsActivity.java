@@ -139,9 +139,14 @@ public class MoneyStatisticsActivity extends Activity implements UIEventListener
 	}
 
 	private void initializ() {
-		// Clears the loaded entries; mPageIndex and mIsLast are kept as they are.
+		// Clears the loaded entries and starts again from the first page.
 		if (mResultValueList != null) {
 			mResultValueList.clear();
+			mPageIndex = 1;
+			mIsLast = false;
+			if (mAdapter != null) {
+				mAdapter.notifyData();
+			}
 		}
 
 		RequestParams params = new RequestParams();
