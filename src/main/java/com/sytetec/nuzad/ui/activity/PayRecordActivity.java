@@ -51,6 +51,7 @@ public class PayRecordActivity extends Activity implements UIEventListener {
     private ActionBarView mActionBarView;
     private int mPageIndex = 1;
     private boolean mIsLast = false;
+    private int mPendingRequests = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,9 @@ public class PayRecordActivity extends Activity implements UIEventListener {
     private void initializ() {
         if (mResultValueList != null) {
             mResultValueList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
         getPayRecordList();
     }
@@ -87,7 +91,8 @@ public class PayRecordActivity extends Activity implements UIEventListener {
         params.put("size", 15);
         mProgress = (ProgressListBar) findViewById(R.id.pay_record_shit_progressbar);
         mProgress.show();
-        HttpPostRequest.post(PayRecordActivity.this, "Payments.GetPaymentRecord", params.toString(), mAsyncHttpResponseHandler);
+        if (HttpPostRequest.post(PayRecordActivity.this, "Payments.GetPaymentRecord", params.toString(), mAsyncHttpResponseHandler) != null)
+            mPendingRequests++;
     }
 
     private AsyncHttpResponseHandler mAsyncHttpResponseHandler = new AsyncHttpResponseHandler() {
@@ -96,6 +101,9 @@ public class PayRecordActivity extends Activity implements UIEventListener {
         public void onSuccess(int rspStatusCode, Header[] rspHeaders, byte[] rspBody) {
             // The progress bar is closed before any early return, so even an empty body hides it.
             mProgress.close(true);
+            // only the response of the most recent request is applied
+            if (--mPendingRequests > 0)
+                return;
             if (rspBody == null)
                 return;
             try {
@@ -153,6 +161,7 @@ public class PayRecordActivity extends Activity implements UIEventListener {
         public void onFailure(int rspStatusCode, Header[] rspHeaders, byte[] rspBody, Throwable error) {
             // mPageIndex is not advanced on failure, so the next load asks for the same page
             // again.
+            mPendingRequests--;
             mProgress.close(true);
         }
     };
@@ -223,7 +232,7 @@ public class PayRecordActivity extends Activity implements UIEventListener {
             String time = item.CreateTime.substring(0, 10) + " " + item.CreateTime.substring(11, 16);
             holder.payTime.setText(time);
             // cost is given in cents
-            String cost = String.valueOf(new DecimalFormat("###.00").format(Integer.valueOf(item.Cost) / 100F));
+            String cost = String.valueOf(new DecimalFormat("##0.00").format(Integer.valueOf(item.Cost) / 100F));
             holder.cost.setText(cost);
 
             return view;
@@ -291,7 +300,9 @@ public class PayRecordActivity extends Activity implements UIEventListener {
                 finish();
                 break;
             case 3:
-                // Reloads using the current mPageIndex and mIsLast.
+                // Reloads from the first page and re-enables paging.
+                mIsLast = false;
+                mPageIndex = 1;
                 initializ();
                 break;
 
