@@ -336,6 +336,11 @@ public class PaymentActivity extends Activity {
                         mTvJaundiceValidity.setText(mPaymentInfoItem.validity + "天");
                     }
 
+                    // Only role type 0 has a PayReq to fill, so the pay button stays inactive otherwise.
+                    if (payReq == null) {
+                        return;
+                    }
+
                     // The prepay fields and sign come from the server response as they are. WeChat
                     // checks the signature over these values, so none of them is altered here.
                     payReq.appId = mPaymentInfoItem.appid;

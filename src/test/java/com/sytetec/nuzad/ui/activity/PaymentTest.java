@@ -160,6 +160,17 @@ public class PaymentTest {
     }
 
     @Test
+    public void doctorOrderingTheCardByExpressGetsThePaymentScreen() {
+        TestSupport.loginAs(1, DOCTOR, "secret2");
+        Intent express = new Intent().putExtra("AppName", "bsk").putExtra("PayMsg", "快递寄送比色卡。").putExtra("PayCost", 1000)
+                .putExtra("RealCost", 1000).putExtra("WxappInfoId", "3").putExtra("PayMode", "1").putExtra("CodeBindMode", "0");
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, express).setup().get();
+        final TextView validity = (TextView) pay.findViewById(R.id.tv_jaundice_pay_validity);
+        TestSupport.waitFor(() -> validity.getText().toString().equals("28天"));
+        assertEquals(1, orders().size());
+    }
+
+    @Test
     public void shareGoesToWeChatAndWithoutWeChatSaysSo() {
         ActivityController<MainActivity> main = mainOfMotherWithBaby(MOTHER);
         ((FragmentTabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("ME");
