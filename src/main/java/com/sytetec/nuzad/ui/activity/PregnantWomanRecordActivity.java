@@ -167,11 +167,11 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                         new DatePickerDialog.OnDateSetListener(){
                             @Override
                             public void onDateSet(DatePicker view, int year, int month,int day){
-                                // c takes the chosen day but keeps the current time of day, so
-                                // picking today compares equal to or earlier than now and is
-                                // accepted. Only a later day is rejected.
+                                // c takes the chosen day and the displayed time of day, so a day
+                                // is rejected when it would put the record time in the future.
                                 Calendar c = Calendar.getInstance();
-                                c.set(year, month, day);
+                                String[] hm = mTimeTextView.getText().toString().split(":");
+                                c.set(year, month, day, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
                                 Calendar currentTime = Calendar.getInstance();
                                 Date date =currentTime.getTime();
                                 if(date.before(c.getTime())) {
@@ -266,7 +266,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                             }
                         } else {
                             hundred = "";
-                            if(Util.isEmpty(decade)) {
+                            if("0".equals(decade)) {
                                 decade = "";
                             }
                         }
@@ -368,7 +368,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                             }
                         } else {
                             hundred = "";
-                            if(Util.isEmpty(decade)) {
+                            if("0".equals(decade)) {
                                 decade = "";
                             }
                         }
@@ -434,7 +434,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                             }
                         } else {
                             hundred = "";
-                            if(Util.isEmpty(decade)) {
+                            if("0".equals(decade)) {
                                 decade = "";
                             }
                         }
@@ -619,7 +619,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                             }
                         } else {
                             hundred = "";
-                            if(Util.isEmpty(decade)) {
+                            if("0".equals(decade)) {
                                 decade = "";
                             }
                         }
@@ -686,7 +686,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
                             }
                         } else {
                             hundred = "";
-                            if(Util.isEmpty(decade)) {
+                            if("0".equals(decade)) {
                                 decade = "";
                             }
                         }
