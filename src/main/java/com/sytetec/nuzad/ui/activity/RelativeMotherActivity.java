@@ -182,7 +182,7 @@ public class RelativeMotherActivity extends Activity implements UIEventListener,
 							int month, int dayOfMonth) {
 						Calendar c = Calendar.getInstance();
 						// month is zero-based, as DatePicker delivers it. set() keeps c's current
-						// time of day, so the checks below compare full instants, not just dates.
+						// time of day, so the future check compares full instants; the end check compares dates only.
 						c.set(year, month, dayOfMonth);
 						// A future date is rejected. Picking today passes, because c was created
 						// before the fresh "now" it is compared with.
@@ -192,7 +192,7 @@ public class RelativeMotherActivity extends Activity implements UIEventListener,
 							return;
 						}
 						// The start must not be after the current end.
-						if(cEnd.getTime().before(c.getTime()))
+						if(DateFormat.format("yyyy-MM-dd", cEnd).toString().compareTo(DateFormat.format("yyyy-MM-dd", c).toString()) < 0)
 						{
 							Toast.makeText(RelativeMotherActivity.this, R.string.rm_date_error2, Toast.LENGTH_SHORT).show();
 							return;
