@@ -88,7 +88,8 @@ public class SplashActivity extends Activity implements UIEventListener {
 					// Role 0 with PregnancyStatus 0 never gets the ad page, even when an ad is
 					// ready.
 					if (mApp.getRoleType() == 0
-							&& mApp.getUserInfo().PregnancyStatus == 0) {
+							&& (mApp.getUserInfo() == null
+							|| mApp.getUserInfo().PregnancyStatus == 0)) {
 						startActivity(new Intent(SplashActivity.this, MainActivity.class));
 					} else {
 						startActivity(new Intent(SplashActivity.this, AdvertisementActivity.class));
@@ -544,8 +545,8 @@ public class SplashActivity extends Activity implements UIEventListener {
 						Type listType = new TypeToken<AppSetItem>() {}.getType();
 						AppSetItem item = (AppSetItem) Json.JsonToObject(jo.getString("ResultValue"),listType);
 						
-						spAppSet.edit().putBoolean(Constants.MustLogin, item.MustLogin.equals("1")).commit();
-						spAppSet.edit().putBoolean(Constants.IsShowAd, item.IsShowAd.equals("1")).commit();
+						spAppSet.edit().putBoolean(Constants.MustLogin, "1".equals(item.MustLogin)).commit();
+						spAppSet.edit().putBoolean(Constants.IsShowAd, "1".equals(item.IsShowAd)).commit();
 						spAppSet.edit().putString(Constants.AdDisplayType, item.AdDisplayType).commit();
 						spAppSet.edit().putString(Constants.AdCloseType, item.AdCloseType).commit();
 						spAppSet.edit().putString(Constants.AdImageId, item.AdImageId).commit();
@@ -560,7 +561,7 @@ public class SplashActivity extends Activity implements UIEventListener {
 						
 						// A "single" display with image id "0" means no ad. Otherwise IsShowAd
 						// must be "1".
-						if (item.AdDisplayType.equals("single") && item.AdImageId.equals("0")) {
+						if ("single".equals(item.AdDisplayType) && item.AdImageId.equals("0")) {
 							bShowAd = false;
 						} else {
 							if (item.IsShowAd == null || !item.IsShowAd.equals("1")) {
@@ -858,12 +859,13 @@ public class SplashActivity extends Activity implements UIEventListener {
     
 	//检查医生认证状态
 	private void getDoctorAuthenticationState() {
-		if (mApp.getRoleType() != 1) {
+		if (mApp.getRoleType() != 1
+				|| mApp.getDoctorInfo() == null) {
 			return;
 		}
 		
     	RequestParams params = new RequestParams();
-		// Reads getDoctorInfo() without a null check, unlike the role-0 paths.
+		// Reads getDoctorInfo(), which the check above has found to be non-null.
 		params.put("DoctorInfoId", mApp.getDoctorInfo().DoctorInfoId);
 
 		HttpPostRequest.post(SplashActivity.this, "DoctorInfos.GetDoctorAuthenticationStatus", params.toString(), new AsyncHttpResponseHandler() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.MobileApplication;
 import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.TestSupport;
 
@@ -46,6 +47,17 @@ public class SplashActivityTest {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.GONE, splash.findViewById(R.id.layout_privacy_policy).getVisibility());
         assertEquals(MainActivity.class.getName(), nextActivity(splash));
+    }
+
+    @Test
+    public void aDoctorWithoutAStoredProfileGetsPastTheSplash() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.APP_SET, Context.MODE_PRIVATE)
+                .edit().putBoolean(Constants.AgreePolicy, true).commit();
+        MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
+        app.setRoleType(1);
+        app.setDoctorInfo(null);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.nextStarted(splash, MainActivity.class);
     }
 
     private static String nextActivity(final SplashActivity splash) {
