@@ -46,6 +46,13 @@ public class TXVideoPlayerActivity extends Activity implements OnClickListener, 
      * events from moving the thumb under the finger or snapping it back before the seek lands.
      */
     private boolean mIsSeeking = false;
+    private final Handler mSeekHandler = new Handler();
+    private final Runnable mSeekUnlock = new Runnable() {
+        @Override
+        public void run() {
+            mIsSeeking = false;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +93,7 @@ public class TXVideoPlayerActivity extends Activity implements OnClickListener, 
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                mSeekHandler.removeCallbacks(mSeekUnlock);
                 mIsSeeking = true;
             }
 
@@ -95,12 +103,7 @@ public class TXVideoPlayerActivity extends Activity implements OnClickListener, 
                     // seek takes seconds, so a progress of 90500 ms becomes 90.5.
                     mVodPlayer.seek((float) seekBar.getProgress() / 1000);
                 }
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        mIsSeeking = false;
-                    }
-                }, 500);
+                mSeekHandler.postDelayed(mSeekUnlock, 500);
             }
         });
 
@@ -173,6 +176,7 @@ public class TXVideoPlayerActivity extends Activity implements OnClickListener, 
             int duration = param.getInt("EVT_PLAY_DURATION_MS");
             int playable = param.getInt("EVT_PLAYABLE_DURATION_MS");
             if (mSeekBar != null) {
+                mSeekBar.setMax(duration);
                 mSeekBar.setProgress(progress);
                 mSeekBar.setSecondaryProgress(playable);
             }
