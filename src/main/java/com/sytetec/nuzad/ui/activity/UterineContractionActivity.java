@@ -354,6 +354,9 @@ public class UterineContractionActivity extends Activity implements View.OnClick
                                 // because ChildAdapter reads mList directly on every call.
                                 if (mList != null) {
                                     mList.clear();
+                                    if (mAdapter != null) {
+                                        mAdapter.notifyDataSetChanged();
+                                    }
                                 }
                                 if (mList == null) {
                                     mList = new ArrayList<>();
