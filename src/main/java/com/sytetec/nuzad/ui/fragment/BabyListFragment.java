@@ -60,6 +60,7 @@ public class BabyListFragment extends Fragment {
     private RequestHandle mRequestHandle;
 
     private int mPageIndex = 1;
+    private int mRequestGeneration = 0;
     private List<BindBabyGroup> mResultValueList;
     private String mDoctorId = null;
 
@@ -132,7 +133,20 @@ public class BabyListFragment extends Fragment {
         requestParams.put("filter_enddate", mEndDay);
         mProgress = (ProgressListBar) mContainer.findViewById(R.id.progressbar);
         mProgress.show();
-        HttpPostRequest.post(mAttach, "Chat.PageContacts", requestParams.toString(), mAsyncHttpResponseHandler);
+        final int generation = mRequestGeneration;
+        HttpPostRequest.post(mAttach, "Chat.PageContacts", requestParams.toString(), new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (generation == mRequestGeneration)
+                    mAsyncHttpResponseHandler.onSuccess(statusCode, headers, responseBody);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (generation == mRequestGeneration)
+                    mAsyncHttpResponseHandler.onFailure(statusCode, headers, responseBody, error);
+            }
+        });
 
     }
 
@@ -167,6 +181,7 @@ public class BabyListFragment extends Fragment {
                 if (mResultValueList != null)
                     mResultValueList.clear();
                 mPageIndex = 1;
+                mRequestGeneration++;
                 getBindUsers();
             }
         });
@@ -238,12 +253,13 @@ public class BabyListFragment extends Fragment {
             if (mResultValueList != null)
                 mResultValueList.clear();
             mPageIndex = 1;
+            mRequestGeneration++;
             getBindUsers();
         }
     }
 
     /**
-     * One handler is shared by every page request, so each response is appended to the same list
+     * One handler is shared by every current page request, so each response is appended to the same list
      * using the current mPageIndex.
      */
     private AsyncHttpResponseHandler mAsyncHttpResponseHandler = new AsyncHttpResponseHandler() {
@@ -252,6 +268,7 @@ public class BabyListFragment extends Fragment {
             // The progress bar is closed first so it goes away on every outcome, including an
             // empty body or a JSON error.
             mProgress.close(true);
+            mListView.onRefreshComplete();
             if(responseBody == null)
             {
                 Toast.makeText(mAttach,R.string.activity_login_error_data,Toast.LENGTH_SHORT).show();
@@ -307,6 +324,7 @@ public class BabyListFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             mProgress.close(true);
+            mListView.onRefreshComplete();
         }
     };
 
