@@ -105,9 +105,9 @@ public class BabyNewsFragment extends Fragment {
                         int idx = (position - 1 > 0) ? position - 1 : 0;
                         BindBabyGroup item = mResultValueList.get(idx);
                         if (item.NewsCount > 0) {
+                            setDoctorReadNewMsg(item);
                             item.NewsCount = 0;
                             mAdapter.notifyDataSetChanged();
-                            setDoctorReadNewMsg(item);
                         } else {
                             startChat(item, false);
                         }
@@ -132,13 +132,18 @@ public class BabyNewsFragment extends Fragment {
 
     // 置为已读后进入聊天（同 BabyListActivity.setDoctorReadNewMsg）
     private void setDoctorReadNewMsg(final BindBabyGroup item) {
+        final int newsCount = item.NewsCount;
         RequestParams requestParams = new RequestParams();
         requestParams.put("ClientNumber", item.ClientNumber); // 用户账号
         requestParams.put("DoctorClientNumber", Constants.strMyClientNum);// 医生账号
         HttpPostRequest.post(mAttach, "DoctorNewsGroups.HaveReadNews", requestParams.toString(), new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-
+                item.NewsCount = newsCount;
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
+                Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
             }
 
             @Override
