@@ -382,7 +382,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mDialog.dismiss();
-                String returnMessage = getString(R.string.submit_error_data);
+                String returnMessage = mAttach.getString(R.string.submit_error_data);
                 if (responseBody != null) {
                     returnMessage = new String(responseBody);
                 }
@@ -435,7 +435,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                String returnMessage = getString(R.string.submit_error_data);
+                String returnMessage = mAttach.getString(R.string.submit_error_data);
                 if (responseBody != null) {
                     returnMessage = new String(responseBody);
                 }
