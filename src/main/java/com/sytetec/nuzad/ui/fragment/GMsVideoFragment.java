@@ -54,6 +54,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +99,8 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
     private Badge mCurrentBadge;
     private int mCurrentDiagnoseId;
     private int mCurrentPosition;
+    private DoctorGMsVideoInfoItem mCurrentItem;
+    private int mListRequestSerial;
     private Matrix matrix;
 
     private String mVideoInterface;
@@ -190,9 +193,11 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Reloads the to-be-diagnosed tab into its own list from page 1 and re-attaches the adapter on
-     * the first result. mCursorIndex is not touched here.
+     * the first result. mCursorIndex and the cursor are reset to the first tab.
      */
     private void initialize() {
+        mCursorIndex = 0;
+        setTabCursorStatus(0);
         if (mList!=null){
             mList.clear();
         }
@@ -214,7 +219,22 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
         params.put("Size", 3);
         mProgress = (ProgressListBar) mContainer.findViewById(R.id.doctor_gms_video_progressbar);
         mProgress.show();
-        HttpPostRequest.post(mAttach, mVideoInterface, params.toString(), mAsyncHttpResponseHandler);
+        final int requestSerial = ++mListRequestSerial;
+        HttpPostRequest.post(mAttach, mVideoInterface, params.toString(), new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                if (requestSerial == mListRequestSerial) {
+                    mAsyncHttpResponseHandler.onSuccess(statusCode, headers, bytes);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (requestSerial == mListRequestSerial) {
+                    mAsyncHttpResponseHandler.onFailure(statusCode, headers, bytes, throwable);
+                }
+            }
+        });
         RequestParams params1 = new RequestParams();
         params1.put("doctorid", Constants.strMyInfoId);
         HttpPostRequest.post(mAttach, "Video.GetToBeDiagnosedCount", params1.toString(), new AsyncHttpResponseHandler() {
@@ -357,6 +377,8 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
                 holder = (ViewHolder) view.getTag();
             }
             final DoctorGMsVideoInfoItem item = mList.get(position);
+            holder.title.setTag(item);
+            holder.cover.setTag(item);
 
             if (!item.FileName.startsWith("GMS")){
                 // FileUploadTime is read at fixed offsets, so it must follow a "yyyy-MM-dd HH:mm"
@@ -399,7 +421,9 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
                             Type type = new TypeToken<UserInfoItem>() {
                             }.getType();
                             item.userInfoItem = (UserInfoItem) Json.JsonToObject(result.getString("ResultValue"), type);
-                            holder.title.setText(item.userInfoItem.Name + " " + item.userInfoItem.MobilePhone);
+                            if (holder.title.getTag() == item) {
+                                holder.title.setText(item.userInfoItem.Name + " " + item.userInfoItem.MobilePhone);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(mAttach, R.string.submit_error_data, Toast.LENGTH_SHORT).show();
@@ -425,7 +449,7 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
             if (hour != 0) {
                 minute -= hour * 60;
             }
-            int second = item.Duration - 60 * minute;
+            int second = item.Duration % 60;
             String duration = String.format("%02d", minute) + ":" + String.format("%02d", second);
             if (hour != 0) {
                 duration = String.format("%02d", hour) + ":" + duration;
@@ -485,6 +509,7 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
                                 mHistoryDiagnoseList = (List<DoctorGMsVideoInfoItem>) Json.JsonToObject(result.getString("ResultValue"), type);
                                 mCurrentDiagnoseId = item.DiagnosticId;
                                 mCurrentPosition = position;
+                                mCurrentItem = item;
 
                                 // Tabs 0 and 3 are the ones a doctor still reports on, so they
                                 // open the editable report dialog. The dialog is kept in the
@@ -566,10 +591,15 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
                             return;
                         }
                         Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                        if (bitmap == null) {
+                            return;
+                        }
                         if (bitmap.getWidth() < bitmap.getHeight()) {
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         }
-                        holder.cover.setImageBitmap(bitmap);
+                        if (holder.cover.getTag() == item) {
+                            holder.cover.setImageBitmap(bitmap);
+                        }
 
                         FileOutputStream fos = null;
                         try {
@@ -578,9 +608,16 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
                             fos = new FileOutputStream(finalCoverPath);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.flush();
-                            fos.close();
                         } catch (Exception e) {
                             Log.e("Sys", "Error:" + e.getMessage());
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    Log.e("Sys", "Error:" + e.getMessage());
+                                }
+                            }
                         }
                     }
 
@@ -851,11 +888,9 @@ public class GMsVideoFragment extends Fragment implements View.OnClickListener {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    // mCurrentPosition was captured when this report dialog was opened, so it
-                    // indexes the list as it stood then. The row removed is whatever sits at that
-                    // index in mList now, which may be a different tab's list if the tab has
-                    // changed since.
-                    mList.remove(mCurrentPosition);
+                    // mCurrentItem was captured when this report dialog was opened. It is removed
+                    // from mList only if it is still there.
+                    mList.remove(mCurrentItem);
                     mAdapter.notifyDataSetChanged();
                     // Badge counts are decremented locally, not refetched, and clamped at 0. The
                     // main badge always drops, while a tab badge drops only for the tab the report
