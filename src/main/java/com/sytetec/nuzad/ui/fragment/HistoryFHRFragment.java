@@ -112,6 +112,10 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
         // onActivityCreated runs again with a new view, so paging restarts and the old adapter is
         // dropped. The success handler then calls setAdapter on the new list view.
         mPageIndex = 1;
+        if (mAdapter != null) {
+            mResultValueList.clear();
+            mAdapter.notifyDataSetChanged();
+        }
         mAdapter = null;
         mListView = (PullToRefreshListView) view.findViewById(R.id.list1);
         // Only pulling from the end triggers a load, which fetches the next page.
@@ -132,6 +136,9 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
     private void initializ() {
         if (mResultValueList != null) {
             mResultValueList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
         getFHRList(true);
     }
@@ -197,9 +204,8 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
     @Override
     public void onResume() {
         super.onResume();
-        mPageIndex = 1;
-        // Events with id 3 arrive only between onResume and onPause. Resuming resets paging to
-        // page 1 but does not reload.
+        // Events with id 3 arrive only between onResume and onPause. Resuming keeps the current
+        // paging and does not reload.
         mController.addUIEventListener(3, this);
     }
 
