@@ -127,6 +127,10 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 		// Resets the paging state on each view creation so loading starts again from page 1 with a
 		// new adapter.
 		mPageIndex = 1;// 分页查询数据页码
+		if (mAdapter != null) {
+			mConvertList.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		mAdapter = null;
 		mIsLast = false;
 
@@ -183,10 +187,14 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 								}
 							}
 							// 刷新界面
-							mResultValueList.remove(position);
+							for (int i = 0; i < mResultValueList.size(); i++) {
+								if (mResultValueList.get(i).ShitInfoId == shitInfoId) {
+									mResultValueList.remove(i);
+									break;
+								}
+							}
 							mConvertList.remove(position);
 							mAdapter.notifyDataSetChanged();
-							Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
 
 							// 发送服务器请求
 							RequestParams params = new RequestParams();
@@ -195,8 +203,22 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 									new AsyncHttpResponseHandler() {
 										public void onFailure(int arg0, Header[] arg1,
 											byte[] arg2, Throwable arg3) {
+											Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
+											if (getView() != null) {
+												initControl();
+												initializ();
+											}
 										}
 										public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+											try {
+												if (Integer.valueOf(new JSONObject(new String(arg2)).getString("ResultType")) == 1) {
+													Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
+													return;
+												}
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+											onFailure(arg0, arg1, arg2, null);
 										}
 									});
 						}
@@ -433,6 +455,10 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 			// Sorts newest date first. Collections.sort is stable, so entries of the same day keep
 			// their server order.
 			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			for (int i = 0; i < mConvertList.size(); i++) {
+				mConvertList.get(i).isShowTitle = i == 0
+						|| !TextUtils.equals(mConvertList.get(i - 1).title, mConvertList.get(i).title);
+			}
 		}
 
 		/**
