@@ -89,6 +89,10 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 	private void initControl() {
 		View v = mContainer = getView();
 		mPageIndex = 1;
+		if (mAdapter != null) {
+			mResultValueList.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		mAdapter = null;
 
 		// 获取到listview
@@ -128,18 +132,17 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 			public void onClick(View v) {
 				if(mDialog!=null)
 					mDialog.dismiss();
-				// The row is removed and the toast shown before the delete request is sent, so the
-				// list does not wait on the server's reply.
+				// The row is removed before the delete request is sent, so the list does not wait on
+				// the server's reply; the toast follows the reply, and a failure reloads the list.
 				mResultValueList.remove(mDeletePosition);
 				mAdapter.notifyDataSetChanged();
-				Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
 				deleteRecord();
 			}
 		};
 
 	/**
 	 * The old records are cleared so a reload replaces the list instead of adding to it. The page
-	 * requested is whatever mPageIndex holds, which is 1 after initControl or onResume.
+	 * requested is whatever mPageIndex holds, which is 1 after initControl.
 	 */
 	private void initializ() {
 		if (mResultValueList != null)
@@ -175,12 +178,24 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-
+				try {
+					if (Integer.valueOf(new JSONObject(new String(responseBody)).getString("ResultType")) == 1) {
+						Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
+						return;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				onFailure(statusCode, headers, responseBody, null);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+				Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
+				if (getView() != null) {
+					initControl();
+					initializ();
+				}
 			}
 		};
 		HttpPostRequest.post(mAttach, "HealthRecord.DeleteFetalIndicator", mRequestParams.toString(), mDeleteRecordHandler);
@@ -325,9 +340,8 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Paging restarts at 1 whenever the fragment resumes, so an event-driven reload fetches
-		// from the first page.
-		mPageIndex = 1;
+		// Paging keeps its place when the fragment resumes, so loaded pages are not fetched and
+		// appended again.
 		// Event 3 reaches handleUIEvent only between onResume and onPause.
 		mController.addUIEventListener(3, this);
 	}
