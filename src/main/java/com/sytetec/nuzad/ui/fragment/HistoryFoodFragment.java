@@ -124,6 +124,11 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 	{
 		mContainer = getView();
 		mPageIndex = 1;
+		if (mAdapter != null)
+		{
+			mConvertList.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		mAdapter = null;
 		mIsLast = false;
 		
@@ -174,14 +179,19 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 												mConvertList.get(position + 1).isShowTitle = true;
 											}
 										}	
-										// The same position is removed from both lists. The row
-										// and the toast go before the request is sent, and neither
-										// callback below touches the list.
-										mResultValueList.remove(position);
+										// The source item is found by its id, since the display
+										// list is sorted. The row goes before the request is sent,
+										// the toast follows success, and a failure reloads the list.
+										for (int i = 0; i < mResultValueList.size(); i++)
+										{
+											if (mResultValueList.get(i).FeedInfoId == tempFeedInfoId)
+											{
+												mResultValueList.remove(i);
+												break;
+											}
+										}
 										mConvertList.remove(position);
 										mAdapter.notifyDataSetChanged();
-										
-										Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
 										
 										RequestParams requestParams = new RequestParams();
 										requestParams.put("feedinfoid", tempFeedInfoId);
@@ -191,14 +201,31 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 											@Override
 											public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
 											{
-												
+												try
+												{
+													if (Integer.valueOf(new JSONObject(new String(arg2)).getString("ResultType")) == 1)
+													{
+														Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
+														return;
+													}
+												}
+												catch (Exception e)
+												{
+													e.printStackTrace();
+												}
+												onFailure(arg0, arg1, arg2, null);
 											}
 
 											@Override
 											public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 													Throwable arg3)
 											{
-												
+												Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
+												if (getView() != null)
+												{
+													initControl();
+													initializ();
+												}
 											}
 										});
 									}
@@ -426,6 +453,11 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
         	// Newest day first. Collections.sort is stable, so rows of the same day keep the order
         	// the server sent them in.
         	Collections.sort(mConvertList, GOODS_BY_INDATE);
+        	for (int i = 0; i < mConvertList.size(); i++)
+        	{
+        		mConvertList.get(i).isShowTitle = i == 0
+        				|| !TextUtils.equals(mConvertList.get(i - 1).title, mConvertList.get(i).title);
+        	}
         }
 
 		@Override
