@@ -137,6 +137,10 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
     private void initControl() {
         mContainer = getView();
         mPageIndex = 1;
+        if (mAdapter != null) {
+            mConvertList.clear();
+            mAdapter.notifyDataSetChanged();
+        }
         mAdapter = null;
         mListView = (PullToRefreshSwipeMenuListView) mContainer.findViewById(R.id.list5);
         mListView.setPullRefreshEnable(true);
@@ -200,22 +204,32 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
                             mConvertList.remove(position);
                             mAdapter.notifyDataSetChanged();
 
-                            // The row disappears and success is shown before the request is sent.
-                            // Both callbacks are empty, so the list stays as it is whatever the
-                            // server answers.
-                            Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
+                            // The row disappears before the request is sent. Success is shown
+                            // when the server answers; on failure the list is reloaded.
                             RequestParams iParams = new RequestParams();
                             iParams.put("hospitalJaundiceId", hospitalJaundiceId);
 
                             HttpPostRequest.post(mAttach, "HospitalJaundice.Delete", iParams.toString(), new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
-
+                                    try {
+                                        if (Integer.valueOf(new JSONObject(new String(bytes)).getString("ResultType")) == 1) {
+                                            Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    onFailure(i, headers, bytes, null);
                                 }
 
                                 @Override
                                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                                    Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
+                                    if (getView() != null) {
+                                        initControl();
+                                        initializ();
+                                    }
                                 }
                             });
                         }
@@ -239,11 +253,12 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
 
             @Override
             public void onRefresh() {
-                // mTotalPageCount stays 0 until the first page arrives, so a pull before then only
-                // closes the progress bar. Both pull directions request page mPageIndex and append
-                // to the list.
-                if (mItem != null && mPageIndex <= mTotalPageCount) {
-                    getHospitalJaundiceList(false);
+                // A pull down reloads from the first page. A pull up requests page mPageIndex and
+                // appends to the list; mTotalPageCount stays 0 until the first page arrives, so a
+                // pull up before then only closes the progress bar.
+                if (mItem != null) {
+                    mPageIndex = 1;
+                    initializ();
                 } else {
                     if (mRequestHandle != null) {
                         DialogUtil.dismiss(mRequestHandle.getTag());
@@ -336,7 +351,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
                         // The adapter is created only once there is at least one row. An empty
                         // first result leaves the list without an adapter, which means the delete
                         // menu can never fire with mAdapter still null.
-                        if (mResultValueList.size() > 0) {
+                        if (mResultValueList.size() > 0 || mAdapter != null) {
                             if (mAdapter == null) {
                                 mAdapter = new ItemAdapter();
                                 mListView.setAdapter(mAdapter);
