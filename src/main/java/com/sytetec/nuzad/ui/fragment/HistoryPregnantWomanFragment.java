@@ -101,6 +101,10 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 
 		// Clearing the adapter makes the next non-empty result attach a new one to the list view.
 		mPageIndex = 1;
+		if (mAdapter != null) {
+			mResultValueList.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		mAdapter = null;
 
 		mListView = (PullToRefreshListView) mContainer
@@ -173,12 +177,27 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-
+						try {
+							if (Integer.valueOf(new JSONObject(new String(responseBody)).getString("ResultType")) == 1) {
+								Toast.makeText(mAttach, R.string.delete_successful_txt,
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						onFailure(statusCode, headers, responseBody, null);
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
+						Toast.makeText(mAttach, R.string.activity_login_error_data,
+								Toast.LENGTH_SHORT).show();
+						if (getView() != null) {
+							initControl();
+							initializ();
+						}
 					}
 				});
 	}
@@ -186,9 +205,8 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only the page index is reset here; the rows already loaded stay until a refresh event
+		// The page index keeps its place; the rows already loaded stay until a refresh event
 		// clears them.
-		mPageIndex = 1;
 		mController.addUIEventListener(3, this);
 	}
 
@@ -232,12 +250,10 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}
-			// The row is removed and the toast shown before the server call; the reply to the
-			// delete request is not used.
+			// The row is removed before the server call; the toast follows the reply, and a
+			// failed delete reloads the list from the server.
 			mResultValueList.remove(mDeletePosition);
 			mAdapter.notifyDataSetChanged();
-			Toast.makeText(mAttach, R.string.delete_successful_txt,
-					Toast.LENGTH_SHORT).show();
 			deleteRecord();
 		}
 	};
@@ -280,13 +296,13 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 					// the next pull asks for the following page. With a TotalPageCount of 3,
 					// loading page 3 leaves the index at 4, and the next pull returns here without
 					// adding rows.
-					mPageIndex++;
 
 					List<ResultValue> resultValueList = (List<ResultValue>) Json.JsonToObject(
 							object.getString("ResultValue"),
 							new TypeToken<List<ResultValue>>() {
 							}.getType());
 					mResultValueList.addAll(resultValueList);
+					mPageIndex++;
 
 					// The adapter is created and attached on the first non-empty result; later
 					// pages only notify it.
@@ -302,6 +318,8 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mAttach, R.string.activity_login_error_data,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
