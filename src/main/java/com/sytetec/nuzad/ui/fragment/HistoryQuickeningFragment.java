@@ -2,6 +2,7 @@ package com.sytetec.nuzad.ui.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -108,6 +109,10 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
     private void initControl() {
         mContainer = getView();
         mPageIndex = 1;
+        if (mAdapter != null) {
+            mResultValueList.clear();
+            mAdapter.notifyDataSetChanged();
+        }
         mAdapter = null;
         mListView = (PullToRefreshListView) mContainer.findViewById(R.id.list3);
         // Pulling from the bottom of the list loads the next page. There is no pull-to-refresh
@@ -128,6 +133,9 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
     private void initializ() {
         if (mResultValueList != null) {
             mResultValueList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
         getUterineContractionList(true);
     }
@@ -190,8 +198,7 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
     @Override
     public void onResume() {
         super.onResume();
-        // The next list request starts from the first page again.
-        mPageIndex = 1;
+        // The next list request continues after the pages already loaded.
         // Refresh events are received only between onResume and onPause. Events sent while paused
         // are not seen.
         mController.addUIEventListener(3, this);
@@ -297,12 +304,14 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
                 holder.qkTotalQuickeningCount.setText(item.TotalMoveCount);
                 holder.qkHalfDayCount.setText(item.MoveCount_Hours12);
                 holder.qkResult.setText(item.MoveCount_Hours12_RiskContent);
-                // Only these two risk values change the colour. Any other value leaves the current
-                // text colour as it is.
+                // Only these two risk values change the colour. Any other value gets the text
+                // colour the row was inflated with.
                 if (item.MoveCount_Hours12_RiskContent.equals("注意")) {
                     holder.qkResult.setTextColor(getResources().getColor(R.color.high_result));
                 } else if (item.MoveCount_Hours12_RiskContent.equals("异常")) {
                     holder.qkResult.setTextColor(getResources().getColor(R.color.higher_result));
+                } else {
+                    holder.qkResult.setTextColor(holder.qkResultDefaultColor);
                 }
             }
 
@@ -314,6 +323,7 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
             TextView qkDate;
             TextView qkPregnantState;
             TextView qkResult;
+            ColorStateList qkResultDefaultColor;
             TextView qkTotalClickCount;
             TextView qkTotalQuickeningCount;
             TextView qkHalfDayCount;
@@ -336,6 +346,7 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
                 qkDate = (TextView) view.findViewById(R.id.quickening_date);
                 qkPregnantState = (TextView) view.findViewById(R.id.quickening_pregnant_state);
                 qkResult = (TextView) view.findViewById(R.id.quickening_result);
+                qkResultDefaultColor = qkResult.getTextColors();
                 qkTotalClickCount = (TextView) view.findViewById(R.id.total_click_num);
                 qkTotalQuickeningCount = (TextView) view.findViewById(R.id.total_quickening_num);
                 qkHalfDayCount = (TextView) view.findViewById(R.id.half_day_num);
