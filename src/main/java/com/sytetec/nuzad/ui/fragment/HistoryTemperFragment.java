@@ -123,6 +123,10 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 	private void initControl() {
 		mContainer = getView();
 		mPageIndex = 1;
+		if (mAdapter != null) {
+			mConvertList.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		mAdapter = null;
 		mIsLast = false;
 		mListView = (PullToRefreshSwipeMenuListView) mContainer
@@ -174,15 +178,17 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 											mConvertList.get(nextPosition).isShowTitle = true;
 										}
 									}
-									// Both lists are trimmed and the toast shown before the delete
-									// request is sent. Neither response callback acts on the
-									// reply.
-									mResultValueList.remove(position);
+									// Both lists are trimmed before the delete request is sent.
+									// The success toast waits for the reply, and a failed request
+									// reloads the list from the server.
+									for (int i = 0; i < mResultValueList.size(); i++) {
+										if (mResultValueList.get(i).BodyTemperatureInfoId == Id) {
+											mResultValueList.remove(i);
+											break;
+										}
+									}
 									mConvertList.remove(position);
 									mAdapter.notifyDataSetChanged();
-									Toast.makeText(mAttach,
-											R.string.delete_successful_txt,
-											Toast.LENGTH_SHORT).show();
 
 									RequestParams params = new RequestParams();
 									params.put("bodytemperatureinfoid", Id);
@@ -197,7 +203,17 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 																int statusCode,
 																Header[] headers,
 																byte[] responseBody) {
-
+															try {
+																if (Integer.valueOf(new JSONObject(new String(responseBody)).getString("ResultType")) == 1) {
+																	Toast.makeText(mAttach,
+																			R.string.delete_successful_txt,
+																			Toast.LENGTH_SHORT).show();
+																	return;
+																}
+															} catch (Exception e) {
+																e.printStackTrace();
+															}
+															onFailure(statusCode, headers, responseBody, null);
 														}
 
 														@Override
@@ -206,7 +222,13 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 																Header[] headers,
 																byte[] responseBody,
 																Throwable error) {
-
+															Toast.makeText(mAttach,
+																	R.string.activity_login_error_data,
+																	Toast.LENGTH_SHORT).show();
+															if (getView() != null) {
+																initControl();
+																initializ();
+															}
 														}
 													});
 								}
@@ -331,6 +353,8 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mAttach, R.string.activity_login_error_data,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -409,8 +433,8 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 		}
 
 		/**
-		 * Rebuilds mConvertList from scratch on every call. The header flags are set while walking
-		 * mResultValueList in server order, and the sort runs afterwards.
+		 * Rebuilds mConvertList from scratch on every call. The header flags are set again on the
+		 * sorted list, so the first row of each date carries the header.
 		 */
 		private void AddDatatoList() {
 			mConvertList.clear();
@@ -448,6 +472,10 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 				mConvertList.add(value);
 			}
 			Collections.sort(mConvertList, GOODS_BY_INDATE); // 按照入库时间倒序排序，日期新的在前
+			for (int i = 0; i < mConvertList.size(); i++) {
+				mConvertList.get(i).isShowTitle = i == 0
+						|| !TextUtils.equals(mConvertList.get(i - 1).title, mConvertList.get(i).title);
+			}
 		}
 
 		@Override

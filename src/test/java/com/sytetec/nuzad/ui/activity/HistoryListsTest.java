@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -190,6 +191,31 @@ public class HistoryListsTest {
         swipeDeleteFirstRow(list);
         TestSupport.waitFor(() -> BackendServer.store().records("BodyTemperatureInfos", mBaby).size() == 2);
         assertEquals("36.1 ℃", text(list.getChildAt(0), R.id.tv_type));
+    }
+
+    @Test
+    public void aDeleteTheServerNeverGotSaysSoAndTheRowComesBack() {
+        for (int i = 0; i < 3; i++) {
+            post("BodyTemperatureInfos.bodyTemperatureinfoinsert", "bodytemperatureinfo={\"BabyInfoId\":\"" + mBaby
+                    + "\",\"TemperatureValue\":\"36." + i + "\",\"TemperatureDate\":\"2026-12-0" + (i + 1)
+                    + "\",\"TemperatureTime\":\"8:00\",\"CreateTime\":\"2026-12-0" + (i + 1) + " 08:00:00\"}");
+        }
+        PagerRecordActivity a = Robolectric.buildActivity(PagerRecordActivity.class, pager(PagerRecordActivity.class, 0)).setup().get();
+        final PullToRefreshSwipeMenuListView list = a.findViewById(R.id.list3);
+        TestSupport.waitFor(() -> rows(list) == 3);
+
+        BackendServer.stop();
+        final View bar = a.findViewById(R.id.progressbar3);
+        try {
+            swipeDeleteFirstRow(list);
+            TestSupport.waitFor(() -> bar.isClickable());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_login_error_data), ShadowToast.getTextOfLatestToast());
+        } finally {
+            BackendServer.start();
+        }
+        bar.performClick();
+        TestSupport.waitFor(() -> rows(list) == 3);
+        assertEquals(3, BackendServer.store().records("BodyTemperatureInfos", mBaby).size());
     }
 
     @Test
