@@ -116,6 +116,10 @@ public class HistoryUterineContractionFragment extends Fragment implements
 		mPageIndex = 1;
 		// Dropping the adapter lets a recreated view get a new adapter set on its new list view
 		// instead of only a notify on the old one.
+		if (mAdapter != null) {
+			mResultValueList.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		mAdapter = null;
 		
 		mListView = (PullToRefreshListView) mContainer.findViewById(R.id.list2);
@@ -137,6 +141,9 @@ public class HistoryUterineContractionFragment extends Fragment implements
 		
 		if(mResultValueList != null){
 			mResultValueList.clear();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		
 		getUterineContractionList();
@@ -280,8 +287,8 @@ public class HistoryUterineContractionFragment extends Fragment implements
 					// show a fresh first page.
 					mResultValueList.addAll(resultValues);
 					
-					// An empty first page never creates an adapter, so the list view keeps
-					// whatever it showed before.
+					// An empty first page never creates an adapter. An existing one was already
+					// notified when initialize cleared the list.
 					if (mResultValueList.size() > 0) {
 						
 						if (mAdapter == null) {
@@ -604,9 +611,8 @@ public class HistoryUterineContractionFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Returning to the screen resets the next page to 1 without clearing the list. A later
-		// refresh event or delete then reloads from the first page.
-		mPageIndex = 1;
+		// Returning to the screen keeps the next page, so paging continues after the loaded list.
+		// A later refresh event or delete reloads from the first page.
 		// Events are received only while resumed. onPause removes the same registration so a
 		// paused fragment is not reloaded.
 		mController.addUIEventListener(3, this);
