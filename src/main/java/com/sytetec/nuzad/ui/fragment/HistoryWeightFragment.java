@@ -200,6 +200,10 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
     	mContainer = getView();
     	// Page numbering starts at 1 for the request made from initializ.
     	mPageIndex = 1;
+    	if(this.mAdapter != null) {
+    		mConvertList.clear();
+    		this.mAdapter.notifyDataSetChanged();
+    	}
     	this.mAdapter = null;
 		this.mIsLast = false;
 		mListView = (PullToRefreshSwipeMenuListView) mContainer.findViewById(R.id.list4);
@@ -241,12 +245,16 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 										mConvertList.get(position + 1).isShowTitle = true;
 									}
 								}
-								// The row is removed and the success toast shown before the server
-								// request is sent. The server's reply is ignored.
-								mResultValueList.remove(position);
+								// The row is removed before the server request is sent. The server's
+								// reply decides which toast is shown.
+								for(int i = 0; i < mResultValueList.size(); i++) {
+									if(mResultValueList.get(i).GrowthInfoId == mGrowthInfoId) {
+										mResultValueList.remove(i);
+										break;
+									}
+								}
 								mConvertList.remove(position);
 								mAdapter.notifyDataSetChanged();
-								Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
 								
 								RequestParams rp = new RequestParams();
 								// The server deletion is keyed by the record's GrowthInfoId, read
@@ -256,10 +264,24 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 									
 									@Override
 									public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+										try {
+											if(Integer.valueOf(new JSONObject(new String(arg2)).getString("ResultType")) == 1) {
+												Toast.makeText(mAttach, R.string.delete_successful_txt, Toast.LENGTH_SHORT).show();
+												return;
+											}
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										onFailure(arg0, arg1, arg2, null);
 									}
 									
 									@Override
 									public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+										Toast.makeText(mAttach, R.string.activity_login_error_data, Toast.LENGTH_SHORT).show();
+										if(getView() != null) {
+											initControl();
+											initializ();
+										}
 									}
 								});
 							}
@@ -427,8 +449,7 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 			    
 				value.title = mIsDate;
 				// A header shows on the first row and wherever the date differs from the previous
-				// raw record. The flags follow server order because they are set before the sort
-				// below.
+				// row. The flags are recomputed after the sort below to follow display order.
 				if(i == 0) {
 					value.isShowTitle = true;
 				} else {
@@ -447,6 +468,9 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 			}
 			
 			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			for(int i = 0; i < mConvertList.size(); i++) {
+				mConvertList.get(i).isShowTitle = i == 0 || !TextUtils.equals(mConvertList.get(i-1).title, mConvertList.get(i).title);
+			}
 		}
 		
 		@Override
