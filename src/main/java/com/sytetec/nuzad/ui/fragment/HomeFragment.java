@@ -1069,9 +1069,12 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                     }
 
                     //日期
+                    mJaundiceDate.setVisibility(View.VISIBLE);
                     mJaundiceDate.setText(jItem.EndTimeDisplay.substring(0,5));
                     mJaundiceDay.setVisibility(View.GONE);
+                    mJaundiceTime.setVisibility(View.VISIBLE);
                     mJaundiceTime.setText(jItem.EndTimeDisplay.substring(6,11));
+                    mJaundiceContent.setVisibility(View.VISIBLE);
 
                     // A positive FollowUpId counts as evaluated; 0 or less shows the in-progress
                     // text.
@@ -1497,14 +1500,14 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mDoctorNewMsg.setVisibility(View.GONE);
+                        mKFNewMsg.setVisibility(View.GONE);
                     }
 
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    mDoctorNewMsg.setVisibility(View.GONE);
+                    mKFNewMsg.setVisibility(View.GONE);
 
                 }
             });
