@@ -128,22 +128,22 @@ public class LactationFragment extends Fragment{
                     @Override 
                     public void onDateSet(DatePicker view, int year, int monthOfYear, 
                             int dayOfMonth) { 
-                    	// Resets the stored date to today before checking, so a rejected pick
-                    	// leaves mYear/mMonth/mDay at today while the text view keeps the previous
-                    	// date.
-                    	initDate();
+                    	// The stored date is only reset once the pick passes the check, so a
+                    	// rejected pick leaves mYear/mMonth/mDay matching the text view.
                     	
                     	// a date in the future is rejected
                     	Calendar past=Calendar.getInstance();
-                    	// The picked day keeps the current time of day, so today passes the check
-                    	// (now is taken after it) and any later day is rejected.
-                    	past.set(year, monthOfYear, dayOfMonth);
+                    	// The picked day takes the displayed time of day, so a day is rejected when it
+                    	// would put the feeding time in the future.
+                    	String[] hm=mTimeTextView.getText().toString().split(":");
+                    	past.set(year, monthOfYear, dayOfMonth, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
                     	Calendar now=Calendar.getInstance();
                     	if(now.getTime().before(past.getTime())){
                     		Toast.makeText(mAttach, R.string.after , Toast.LENGTH_SHORT).show();
                     		return;
                     	}
                     	
+                    	initDate();
                     	mYear=year;
                     	mMonth=monthOfYear;
                     	mDay=dayOfMonth;
@@ -285,7 +285,7 @@ public class LactationFragment extends Fragment{
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			mDialog.dismiss();
-			String message=getString(R.string.submit_error_data);
+			String message=mAttach.getString(R.string.submit_error_data);
 			if (responseBody != null) {
 				// A non-empty failure body is shown to the user as is, in place of the generic
 				// message.

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +182,19 @@ public class BabyRecordsTest {
         assertEquals(shown, feeds.get(0).get("FeedValue").getAsString());
         assertEquals("0", feeds.get(1).get("FeedType").getAsString());
         assertEquals("25", feeds.get(1).get("FeedValue").getAsString());
+    }
+
+    @Test
+    public void aFeedingWhoseSaveFailsAfterTheScreenIsLeftShowsItsError() {
+        ActivityController<LactationRecordActivity> screen = Robolectric.buildActivity(LactationRecordActivity.class, from(LactationRecordActivity.class)).setup();
+        BackendServer.stop();
+        try {
+            screen.get().findViewById(R.id.btn_save).performClick();
+            screen.pause().stop().destroy();
+            TestSupport.waitFor(() -> screen.get().getString(R.string.submit_error_data).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
