@@ -230,6 +230,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
+                mTextCalendar.setText(R.string.me_unset);
             }
 
         } else if (mApp.getRoleType() == 1) {
@@ -349,6 +350,9 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         }
         
         processPayComplete();
+        if ((mApp.getRoleType() == 0 && mApp.getBabyInfo() == null) || (mApp.getRoleType() == 1 && mApp.getDoctorInfo() == null)) {
+            return;
+        }
         initControl();
     }
     
