@@ -136,8 +136,7 @@ public class PeeFragment extends Fragment {
     }
 
     /**
-     * Resets the stored date to today before each new date pick. If the pick is rejected as
-     * future, the time check still compares against today rather than an earlier choice.
+     * Resets the stored date to today.
      */
     private void initDate() {
         mYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -170,8 +169,6 @@ public class PeeFragment extends Fragment {
                 new DatePickerDialog(mAttach, new DatePickerDialog.OnDateSetListener(){
 
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        initDate();
-
                         Calendar selectDate = Calendar.getInstance();
                         // set(year, month, day) keeps the current hour, minute and second, so
                         // picking today is never rejected as future: it is the same moment as now
@@ -180,6 +177,13 @@ public class PeeFragment extends Fragment {
 
                         if (Calendar.getInstance().getTime().before(selectDate.getTime())) {
                             Toast.makeText(mAttach, R.string.after, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+
+                        String[] time = mTimeTextView.getText().toString().split(":");
+                        selectDate.set(year, month, day, Integer.parseInt(time[0]), Integer.parseInt(time[1]));
+                        if (Calendar.getInstance().getTime().before(selectDate.getTime())) {
+                            Toast.makeText(mAttach, R.string.after_time, Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -342,7 +346,7 @@ public class PeeFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
             mDialog.dismiss();
-            String errorString = getString(R.string.submit_error_data);
+            String errorString = mAttach.getString(R.string.submit_error_data);
             // The server's error body, when present, is shown instead of the generic message.
             if (errorResponse != null) {
                 errorString = new String(errorResponse);
