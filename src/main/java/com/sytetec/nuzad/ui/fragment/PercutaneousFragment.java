@@ -170,6 +170,9 @@ public class PercutaneousFragment extends Fragment
             // after this point get no listeners.
             if(!Constants.bIsYHSFJaundiceAdd && !Constants.bIsHospitalJaundiceAdd && mAttach.getItem()!=null) {
                 c.setTime(df.parse(mAttach.getItem().RecordDate + " " + mAttach.getItem().RecordTime));
+                mYear = c.get(Calendar.YEAR);
+                mMonth = c.get(Calendar.MONTH);
+                mDay = c.get(Calendar.DAY_OF_MONTH);
                 //根据数据初始胡值
                 String mJaundice = mAttach.getItem().JaundiceValue;
                 // Splits the stored value into wheel digits, skipping the dot. "12.5" gives decade
@@ -186,7 +189,7 @@ public class PercutaneousFragment extends Fragment
                 }
                 // A zero tens digit is kept as an empty string so the shown and sent value reads
                 // "8.5" rather than "08.5". The wheel position stays 0.
-                if (decade == "0") {
+                if ("0".equals(decade)) {
                     iDecadePos = 0;
                     decade = "";
                 } else {
@@ -203,15 +206,19 @@ public class PercutaneousFragment extends Fragment
                 public void onClick(View v) {
                     DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker arg0, int year, int month, int day) {
-                            // The stored date is reset to today first and replaced only when the
-                            // pick is accepted.
+                            // The stored date is reset to today first, then set to the pick when it
+                            // is accepted or restored from the shown date when it is rejected.
                             initDate();
                             Calendar c1 = Calendar.getInstance();
-                            c1.set(year, month, day);
-                            // c1 keeps the current time of day and was created before the "now" it
-                            // is compared to. So today passes and only later days are rejected.
+                            String[] hm = mTimeTextView.getText().toString().split(":");
+                            c1.set(year, month, day, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+                            // c1 takes the displayed time of day, so a day is rejected when it would
+                            // put the record time in the future.
                             if (Calendar.getInstance().getTime().before(c1.getTime())) {
                                 Toast.makeText(mContext, R.string.after, Toast.LENGTH_SHORT).show();
+                                mYear = c.get(Calendar.YEAR);
+                                mMonth = c.get(Calendar.MONTH);
+                                mDay = c.get(Calendar.DAY_OF_MONTH);
                                 return;
                             } else {
                                 mYear = year;
@@ -485,7 +492,7 @@ public class PercutaneousFragment extends Fragment
         public void onFailure(int statusCode, Header[] headers, byte[] responsebody, Throwable error)
         {
             mDialog.dismiss();
-            String errorMsg = getString(R.string.submit_error_data);
+            String errorMsg = mContext.getString(R.string.submit_error_data);
             if (responsebody != null)
             {
                 // A non-empty server body replaces the generic message and is shown as raw text.
