@@ -258,6 +258,9 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 
 		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
+		if (mApp.getUserInfo() == null) {
+			return;
+		}
 		mBirthday = mApp.getUserInfo().DueDate;
 		
 		initActionBar();
