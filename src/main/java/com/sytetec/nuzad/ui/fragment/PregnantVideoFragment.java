@@ -78,6 +78,7 @@ public class PregnantVideoFragment extends Fragment {
 	private List<VideoItem> mResultValueListAll = null;
 	private List<VideoItem> mResultValueListSearch = null;
 	private boolean bSearching = false; //all videos if false; otherwise, search result
+	private int mListGeneration = 0; //changes whenever the shown list is switched
     private MainActivity mAttach = null;
     private MobileApplication mApp = null;
     private TextView mNoVideoNote = null;
@@ -164,10 +165,14 @@ public class PregnantVideoFragment extends Fragment {
     				bSearching = true;
 
     				mPageIndex = 1;
+    				mListGeneration++;
     				// A new search always restarts at page 1 with an empty result list.
     				mResultValueList = mResultValueListSearch;
     				if (mResultValueList != null) {
     					mResultValueList.clear();
+    				}
+    				if (mAdapter != null) {
+    					mAdapter.notifyData();
     				}
     				getVideoList(true, mSearchContent);
 
@@ -188,6 +193,7 @@ public class PregnantVideoFragment extends Fragment {
 				if (bSearching) {
 					bSearching = false;
 					mPageIndex = mPageIndexAll;
+					mListGeneration++;
 					mResultValueList = mResultValueListAll;
 					// Only an empty full list is refetched. Otherwise the kept items are shown
 					// again at the saved page.
@@ -249,9 +255,29 @@ public class PregnantVideoFragment extends Fragment {
 		params.put("searchcontent", searchContent);
 
 		mProgress = (ProgressListBar) mContainer.findViewById(R.id.video_progressbar);
-		mProgress.show();
+		if (needProgress) {
+			mProgress.show();
+		}
 
-		HttpPostRequest.post(mAttach, "Video.PageVideo", params.toString(), mAsyncHttpResponseHandler);
+		final int requestGeneration = mListGeneration;
+		HttpPostRequest.post(mAttach, "Video.PageVideo", params.toString(), new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				// A response for a list that was switched away from since the request is dropped.
+				if (requestGeneration != mListGeneration) {
+					return;
+				}
+				mAsyncHttpResponseHandler.onSuccess(statusCode, headers, response);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (requestGeneration != mListGeneration) {
+					return;
+				}
+				mAsyncHttpResponseHandler.onFailure(statusCode, headers, responseBody, error);
+			}
+		});
 	}
 	
 	private AsyncHttpResponseHandler mAsyncHttpResponseHandler = new AsyncHttpResponseHandler() {
@@ -297,8 +323,8 @@ public class PregnantVideoFragment extends Fragment {
 
 	    			Type entityType = new TypeToken<List<VideoItem>>(){}.getType();										
 	    			List<VideoItem> newsList = (List<VideoItem>) Json.JsonToObject(obj.getString("ResultValue"), entityType);
-	    			// Appends to whichever list is selected when the response arrives, not when
-	    			// the request was sent.
+	    			// Appends to the list that was selected when the request was sent; responses
+	    			// for a list switched away from are dropped before reaching here.
 	    			mResultValueList.addAll(newsList);
 
 					if (mResultValueList.size() > 0) {
@@ -502,6 +528,7 @@ public class PregnantVideoFragment extends Fragment {
 			final String finalCoverPath = Constants.LOCAL_PARAM_CAMERA_DIR+"/"+item.Name+"_cover.jpg";
 			Log.e("Cover Img", "VideoCoverImg: " + finalCoverPath);
 			File f = new File(finalCoverPath);
+			holder.cover.setTag(finalCoverPath);
 			final boolean coverInCacheDir = isInCameraDir(f);
 			// Covers that resolve outside the camera directory are downloaded every time and never
 			// cached.
@@ -521,20 +548,30 @@ public class PregnantVideoFragment extends Fragment {
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						if (responseBody != null) {
 							Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(responseBody));
-							finalHolder.cover.setImageBitmap(bitmap);
+							if (finalCoverPath.equals(finalHolder.cover.getTag())) {
+								finalHolder.cover.setImageBitmap(bitmap);
+							}
 							// The downloaded cover is still shown. It is just not written to disk.
 							if (!coverInCacheDir) {
 								return;
 							}
 							//cache
+							FileOutputStream out = null;
 							try {
-								FileOutputStream out = new FileOutputStream(finalCoverPath);
+								out = new FileOutputStream(finalCoverPath);
 								// Cached as JPEG at quality 90, whatever format was downloaded.
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 								out.flush();
-								out.close();
 							} catch (Exception e) {
 								Log.e("Sys", "Error:" + e.getMessage());
+							} finally {
+								if (out != null) {
+									try {
+										out.close();
+									} catch (IOException e) {
+										Log.e("Sys", "Error:" + e.getMessage());
+									}
+								}
 							}
 						}
 					}
