@@ -102,6 +102,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
     private long TIME = 60 * 60;    // 秒
     private long INTERVAL = 1000;   // 毫秒
     private long mTickTime;
+    private WakeLock mWakeLock;
 
     private int mImgShowCnt = 0;
     private boolean mIsRunning = false;
@@ -180,7 +181,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
 
         // 保持设备唤醒
         PowerManager pm = (PowerManager)mAttach.getSystemService(Context.POWER_SERVICE);
-        WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ON_AFTER_RELEASE, "WakeLock");
+        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ON_AFTER_RELEASE, "WakeLock");
         if (mWakeLock != null) {
             mWakeLock.acquire();
         }
@@ -275,6 +276,9 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
         // The timer's callbacks touch views and fields of this fragment, so it is stopped when the
         // fragment is destroyed.
         cancelTimer();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
     }
 
     private void initActionBar() {
@@ -578,7 +582,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
-                        String returnMessage = getString(R.string.submit_error_data);
+                        String returnMessage = mAttach.getString(R.string.submit_error_data);
 
                         // The server's body text is shown when present, and otherwise the default
                         // submit error string.
