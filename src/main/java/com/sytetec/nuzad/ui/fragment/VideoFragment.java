@@ -254,6 +254,8 @@ public class VideoFragment extends Fragment {
 					mResultValueList = mResultValueListSearch;
 					if (mResultValueList != null )
 						mResultValueList.clear();
+					if (mAdapter != null)
+						mAdapter.notifyData();
 					getVideoList(true, mSearchContent);
 					return true;
 				} else{
@@ -336,9 +338,23 @@ public class VideoFragment extends Fragment {
 		params.put("classidtype", "yuer");
 		params.put("searchcontent", searchcontent);
 		mProgress = (ProgressListBar) mContainer.findViewById(R.id.video_progressbar);		
-		mProgress.show();
+		if (progressVisible)
+			mProgress.show();
+		final List<VideoItem> targetList = mResultValueList;
 		HttpPostRequest.post(mAttach, "Video.PageVideo", params.toString(),
-				mAsyncHttpResponseHandler);
+				new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// A page for a list that is no longer shown is dropped.
+				if (targetList == mResultValueList)
+					mAsyncHttpResponseHandler.onSuccess(statusCode, headers, responseBody);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				mAsyncHttpResponseHandler.onFailure(statusCode, headers, responseBody, error);
+			}
+		});
 
 
 	}
@@ -526,6 +542,7 @@ public class VideoFragment extends Fragment {
 			Log.e("Cover Img" , "VideoCoverImg: " + finalCoverPath);
 			final File file = new File(finalCoverPath);
 			final boolean bCacheable = isInsideDir(new File(Constants.LOCAL_PARAM_CAMERA_DIR), file);
+			holder.cover.setTag(item);
             if (bCacheable && file.exists()) {
                 Bitmap b = BitmapFactory.decodeFile(finalCoverPath);
                 holder.cover.setImageBitmap(b);
@@ -540,7 +557,8 @@ public class VideoFragment extends Fragment {
 				        }
 				        
 				        Bitmap b = BitmapFactory.decodeStream(new ByteArrayInputStream(responseBody));
-				        holder.cover.setImageBitmap(b);
+				        if (holder.cover.getTag() == item)
+				        	holder.cover.setImageBitmap(b);
 				        // Covers whose path leaves the directory are shown but never saved, so
 				        // they are downloaded again each time the row is bound.
 				        if (!bCacheable) {
@@ -553,9 +571,16 @@ public class VideoFragment extends Fragment {
 							// Stored as JPEG at quality 90; write errors are only logged.
 							b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 							out.flush();
-							out.close();
 						} catch (Exception e) {
 							Log.e("Sys", "Error:" + e.getMessage());
+						} finally {
+							if (out != null) {
+								try {
+									out.close();
+								} catch (IOException e) {
+									Log.e("Sys", "Error:" + e.getMessage());
+								}
+							}
 						}
 					}
 					
