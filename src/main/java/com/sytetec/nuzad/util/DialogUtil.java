@@ -1298,9 +1298,10 @@ public class DialogUtil {
                     Calendar birCal = Calendar.getInstance();
                     Calendar serCal = Calendar.getInstance();
                     birCal.setTime(birDate);
-                    // serCal holds the current time; serverDate only decides, above, whether this
-                    // line is filled at all. Math.abs makes a birthday in the future count the
-                    // same as one in the past.
+                    String serPattern = serverDateTemp.length() == 19 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm";
+                    serCal.setTime(new SimpleDateFormat(serPattern).parse(serverDateTemp.replace('T', ' ')));
+                    // serCal holds serverDate, parsed by the same rules as the birthday. Math.abs
+                    // makes a birthday in the future count the same as one in the past.
                     long diff = Math.abs(birCal.getTimeInMillis() - serCal.getTimeInMillis());
                     // diff is in milliseconds. For example, 50 hours (180,000,000 ms) gives day =
                     // 2 and hour = 50 - 48 = 2, shown as "2天2小时". Both divisions truncate, so
