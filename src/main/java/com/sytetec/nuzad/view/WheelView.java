@@ -143,6 +143,9 @@ public class WheelView extends ScrollView {
     }
 
     private void onSelect(int index) {
+        if (mItems.isEmpty()) {
+            return;
+        }
         mSelectedIndex = index;
         if (mOnWheelViewListener != null) {
             mOnWheelViewListener.onSelected(index, mItems.get(index));
