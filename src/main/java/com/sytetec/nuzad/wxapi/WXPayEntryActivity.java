@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.sytetec.nuzad.Constants;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
+import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
@@ -37,6 +38,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (!mApi.handleIntent(intent, this)) {
             finish();
         }
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+        finish();
     }
 
     @Override
