@@ -74,7 +74,7 @@ public class GridViewAdapter extends BaseAdapter {
 		// bound again.
 		SharedPreferences preferences = context.getSharedPreferences(Constants.strMyMobile, Context.MODE_PRIVATE);
 		//根据获取的默认单位显示mg/dL或者μmol/L
-		if (preferences.getBoolean(Constants.IsMgdL, true)) {
+		if (preferences.getBoolean(Constants.IsMgdL, true) || info.jaundiceValue.isEmpty()) {
 			holder.jaundiceValue.setText(info.jaundiceValue + " mg/dL");
 		} else {
 			// jaundiceValue must parse as a float here. Converting to μmol/L multiplies by 17.1
