@@ -8,8 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for the vendored UCS (yzx) SDK's com.lanlevio.tcp.PacketWriter: queues packets and
- * writes them to the connection on its ConnectionThread, whose run() calls access$5700 (the
- * name the vendored ConnectionThread calls).
+ * writes them to the connection on its ConnectionThread, whose run() calls runWriteLoop.
  */
 final class PacketWriter {
 
@@ -56,7 +55,7 @@ final class PacketWriter {
 	}
 
 	/** 写线程主体: runs on thread until the writer is done or has a newer thread. */
-	static void access$5700(PacketWriter writer, ConnectionThread thread) {
+	static void runWriteLoop(PacketWriter writer, ConnectionThread thread) {
 		try {
 			while (!writer.done && writer.thread == thread) {
 				writer.write(writer.queue.take());

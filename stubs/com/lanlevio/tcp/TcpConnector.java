@@ -24,7 +24,7 @@ public final class TcpConnector {
 		String host = hosts.get(index);
 		int colon = host.lastIndexOf(':');
 		TcpConnection connection = TcpConnection.getInstance();
-		connection.connect2(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
+		connection.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
 		if (connection.isConnected()) {
 			for (Object listener : TcpConnection.getListeners())
 				((ConnectionListener) listener).onConnectionSuccessful();

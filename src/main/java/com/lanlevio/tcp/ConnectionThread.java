@@ -9,6 +9,6 @@ final class ConnectionThread extends Thread {
 
 	@Override
 	public final void run() {
-		PacketWriter.access$5700(owner, this);
+		PacketWriter.runWriteLoop(owner, this);
 	}
 }

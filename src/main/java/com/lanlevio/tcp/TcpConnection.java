@@ -57,7 +57,7 @@ public final class TcpConnection {
             writer.sendPacket(packet);
     }
 
-    public final synchronized void connect2(String hosttoConnect, int port) {
+    public final synchronized void connect(String hosttoConnect, int port) {
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(hosttoConnect, port), 15000);
