@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * Issue 12: the colour-card code scan, fed frames made here through Robolectric's camera, with the
+ * The colour-card code scan, fed frames made here through Robolectric's camera, with the
  * native detector stand-in the build makes (runs once that library is on java.library.path).
  */
 @RunWith(RobolectricTestRunner.class)

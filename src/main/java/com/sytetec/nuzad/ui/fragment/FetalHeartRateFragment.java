@@ -148,7 +148,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
         mCountDownText = (TextView) mContainer.findViewById(R.id.tv_fhr_countdown);
         mCountDownText.setText(String.format("%02d:%02d", MEASURE_SECONDS / 60, MEASURE_SECONDS % 60));
         mStartBtn = (Button) mContainer.findViewById(R.id.btn_fhr_start);
-        mStartBtn.setText(R.string.i8_fhr_start);
+        mStartBtn.setText(R.string.fhr_start);
         mStartBtn.setOnClickListener(this);
 
         mFhrValueText = (TextView) mContainer.findViewById(R.id.fhr_record_value);
@@ -169,7 +169,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
                 } else {
                     if (ContextCompat.checkSelfPermission(mAttach, Manifest.permission.RECORD_AUDIO)
                             != PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(mAttach, R.string.i8_fhr_no_permission, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mAttach, R.string.fhr_no_permission, Toast.LENGTH_LONG).show();
                         // 结果由 MainActivity.onRequestPermissionsResult(123) 处理
                         ActivityCompat.requestPermissions(mAttach,
                                 new String[]{Manifest.permission.RECORD_AUDIO}, 123);
@@ -194,7 +194,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             mAudioRecord.release();
             mAudioRecord = null;
-            Toast.makeText(mAttach, R.string.i8_fhr_record_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mAttach, R.string.fhr_record_fail, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -231,7 +231,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
 
         // 检测期间屏幕常亮
         mContainer.setKeepScreenOn(true);
-        mStartBtn.setText(R.string.i8_fhr_cancel);
+        mStartBtn.setText(R.string.fhr_cancel);
 
         // 倒计时只用于显示，录音结束由录音线程按数据长度决定
         mCountDownTimer = new CountDownTimer(MEASURE_SECONDS * 1000L, 1000) {
@@ -270,7 +270,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
         }
 
         mContainer.setKeepScreenOn(false);
-        mStartBtn.setText(R.string.i8_fhr_start);
+        mStartBtn.setText(R.string.fhr_start);
         if (!isDetect) {
             mCountDownText.setText(String.format("%02d:%02d", MEASURE_SECONDS / 60, MEASURE_SECONDS % 60));
             return;
@@ -487,7 +487,7 @@ public class FetalHeartRateFragment extends Fragment implements View.OnClickList
         mFhrTimeText.setText(time.length() > 16 ? time.substring(0, 16) : time);
 
         if (!FHR_NORMAL.equals(record.FhrAnalysis)) {
-            mFhrValueText.setText(R.string.i8_fhr_not_detected);
+            mFhrValueText.setText(R.string.fhr_not_detected);
             mFhrValueText.setTextColor(getResources().getColor(R.color.color_seriousness));
             mFhrRangeText.setVisibility(View.INVISIBLE);
             mFhrRiskText.setVisibility(View.GONE);

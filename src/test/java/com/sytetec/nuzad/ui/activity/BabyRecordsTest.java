@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import server.BackendServer;
 
-/** Issue 7: a mother records her baby's day from the Record tab and its entry screens. */
+/** A mother records her baby's day from the Record tab and its entry screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyRecordsTest {
 

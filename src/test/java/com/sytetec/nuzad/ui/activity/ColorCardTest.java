@@ -40,7 +40,7 @@ import java.util.List;
 import server.BackendServer;
 import server.Store;
 
-/** Issue 12: registering the colour-card code, getting a card (download, e-mail, express), joining the study. */
+/** Registering the colour-card code, getting a card (download, e-mail, express), joining the study. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorCardTest {
 

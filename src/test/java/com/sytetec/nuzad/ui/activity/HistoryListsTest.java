@@ -40,7 +40,7 @@ import java.util.Set;
 
 import server.BackendServer;
 
-/** Issue 9: the baby and pregnancy history pages, their paging, deleting and the loading bar's retry. */
+/** The baby and pregnancy history pages, their paging, deleting and the loading bar's retry. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListsTest {
 

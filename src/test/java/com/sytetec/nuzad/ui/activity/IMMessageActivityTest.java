@@ -342,8 +342,8 @@ public class IMMessageActivityTest {
 
     @Test
     public void doctorReachesServiceAndMotherAndHerOnlineConsultTabShowsTheWaitingMessage() {
-        ActivityController<MainActivity> home1 = Robolectric.buildActivity(MainActivity.class, login(1)).setup();
-        MainActivity doctorHome = home1.get();
+        ActivityController<MainActivity> doctorHomeController = Robolectric.buildActivity(MainActivity.class, login(1)).setup();
+        MainActivity doctorHome = doctorHomeController.get();
         // customer service, from the doctor's home
         doctorHome.getActionBar().getCustomView().findViewById(R.id.layout_left1).performClick();
         Intent[] service = new Intent[1];
@@ -355,7 +355,7 @@ public class IMMessageActivityTest {
         TestSupport.waitFor(() -> unread() == 1);
         // logging out ends the doctor's screens, once their requests are answered
         TestSupport.drainReplies();
-        home1.pause().stop().destroy();
+        doctorHomeController.pause().stop().destroy();
 
         BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "online");
         Intent main = login(0);

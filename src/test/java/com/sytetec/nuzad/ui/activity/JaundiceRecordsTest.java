@@ -302,7 +302,7 @@ public class JaundiceRecordsTest {
         TestSupport.waitFor(() -> "北京市妇幼保健院".equals(((TextView) a.findViewById(R.id.hospital_name)).getText().toString()));
         assertEquals("2024-05-06 10:20", ((TextView) a.findViewById(R.id.diagnose_time)).getText().toString());
         assertEquals("动作正常", ((TextView) a.findViewById(R.id.diagnose_content)).getText().toString());
-        ListView history2 = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(R.id.history_report_listview)).getRefreshableView();
-        assertEquals(2, history2.getAdapter().getCount() - history2.getHeaderViewsCount() - history2.getFooterViewsCount());
+        ListView historyList = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(R.id.history_report_listview)).getRefreshableView();
+        assertEquals(2, historyList.getAdapter().getCount() - historyList.getHeaderViewsCount() - historyList.getFooterViewsCount());
     }
 }

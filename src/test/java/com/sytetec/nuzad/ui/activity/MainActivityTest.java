@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.BackendServer;
 import server.Store;
 
-/** Issue 6: the main screen's tabs per role, its gates, and the Home tab's dashboards and links. */
+/** The main screen's tabs per role, its gates, and the Home tab's dashboards and links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

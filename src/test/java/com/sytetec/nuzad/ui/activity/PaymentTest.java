@@ -47,7 +47,7 @@ import java.util.List;
 import server.BackendServer;
 import server.Store;
 
-/** Issue 14: paying through the WeChat stand-in, payment records, a doctor's income, sharing. */
+/** Paying through the WeChat stand-in, payment records, a doctor's income, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import server.BackendServer;
 import server.Store;
 
-/** Issue 17: the Me tab, the profile editors and their pickers, settings, about, feedback, resign. */
+/** The Me tab, the profile editors and their pickers, settings, about, feedback, resign. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
