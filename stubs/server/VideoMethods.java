@@ -208,7 +208,7 @@ public final class VideoMethods {
         if (moov < 0) {
             return 0;
         }
-        int mvhd = box(b, moov + 8, moov + (int) b.getInt(moov), "mvhd");
+        int mvhd = box(b, moov + 8, moov + b.getInt(moov), "mvhd");
         if (mvhd < 0) {
             return 0;
         }

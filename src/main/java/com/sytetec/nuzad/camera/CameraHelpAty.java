@@ -41,8 +41,8 @@ public class CameraHelpAty extends Activity {
 	private void initLayout() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		float density = dm.density;
-		int screenWidth = (int) (dm.widthPixels);
-		int height = (int) dm.heightPixels;
+		int screenWidth = dm.widthPixels;
+		int height = dm.heightPixels;
 		LinearLayout layout = (LinearLayout) findViewById(R.id.camera_help12);
 		ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
 		// Width is the screen width minus 20dp, e.g. 1080px at density 3 gives 1080 - 60 = 1020px.

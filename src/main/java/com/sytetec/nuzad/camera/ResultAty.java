@@ -683,7 +683,7 @@ public class ResultAty extends Activity {
                 .setVisibility(View.GONE);
         ((RelativeLayout) findViewById(R.id.result_show_box_faeces))
                 .setVisibility(View.VISIBLE);
-        ((View) findViewById(R.id.result_faeces_layout))
+        findViewById(R.id.result_faeces_layout)
                 .setVisibility(View.VISIBLE);
 
         TextView faecesNoteText = (TextView) findViewById(R.id.result_note);

@@ -234,7 +234,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 		int iTempHeight = (int) (80 * density);
 		
 		RelativeLayout leftButton = (RelativeLayout) findViewById(R.id.bottom_left_button);
-		LayoutParams layoutParamsLeftButton = (LayoutParams) leftButton.getLayoutParams();
+		LayoutParams layoutParamsLeftButton = leftButton.getLayoutParams();
 		Log.e(LOG_TAG, "Left Button WH : " + layoutParamsLeftButton.width + " x " + layoutParamsLeftButton.height + "px");
 		// The side buttons get a quarter of the width each and the center button gets half, so
 		// together they span the screen. At 1080 px that is 270 + 540 + 270.
@@ -244,7 +244,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 		leftButton.setLayoutParams(layoutParamsLeftButton);
 		
 		ImageView leftImg = (ImageView) findViewById(R.id.bottom_left_img);
-		LayoutParams layoutParamsLeftImg = (LayoutParams) leftImg.getLayoutParams();
+		LayoutParams layoutParamsLeftImg = leftImg.getLayoutParams();
 		Log.e(LOG_TAG, "Left Image WH : " + layoutParamsLeftImg.width + " x " + layoutParamsLeftImg.height + "px");
 		// * binds tighter than >>, so this is (h * 2) >> 2, which is half the bar height. 240
 		// gives 120.
@@ -254,7 +254,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 		leftImg.setLayoutParams(layoutParamsLeftImg);
 		
 		RelativeLayout centerButton = (RelativeLayout) findViewById(R.id.bottom_center_button);
-		LayoutParams layoutParamsCenterButton = (LayoutParams) centerButton.getLayoutParams();
+		LayoutParams layoutParamsCenterButton = centerButton.getLayoutParams();
 		Log.e(LOG_TAG, "Center Button WH : " + layoutParamsCenterButton.width + " x " + layoutParamsCenterButton.height + "px");
 		layoutParamsCenterButton.width = widthPixel >>1;
 		layoutParamsCenterButton.height = iTempHeight;
@@ -262,7 +262,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 		centerButton.setLayoutParams(layoutParamsCenterButton);
 		
 		ImageView centerImg = (ImageView) findViewById(R.id.bottom_center_img);
-		LayoutParams layoutParamsCenterImg = (LayoutParams) centerImg.getLayoutParams();
+		LayoutParams layoutParamsCenterImg = centerImg.getLayoutParams();
 		Log.e(LOG_TAG, "Center Image WH : " + layoutParamsCenterImg.width + " x " + layoutParamsCenterImg.height + "px");
 		// (h * 3) >> 2 is three quarters of the bar height. 240 gives 180.
 		layoutParamsCenterImg.height = iTempHeight * 3>>2;
@@ -272,7 +272,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 		
 		// 右侧上传按钮
 		RelativeLayout rightButton = (RelativeLayout) findViewById(R.id.bottom_right_button);
-		LayoutParams layoutParamsRightButton = (LayoutParams) rightButton.getLayoutParams();
+		LayoutParams layoutParamsRightButton = rightButton.getLayoutParams();
 		Log.e(LOG_TAG, "Right Button WH : " + layoutParamsRightButton.width + " x " + layoutParamsRightButton.height + "px");
 		layoutParamsRightButton.width = widthPixel >>2;
 		layoutParamsRightButton.height = iTempHeight;
@@ -280,7 +280,7 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 		rightButton.setLayoutParams(layoutParamsRightButton);
 
 		ImageView rightImg = (ImageView) findViewById(R.id.bottom_right_img);
-		LayoutParams layoutParamsRightImg = (LayoutParams) rightImg.getLayoutParams();
+		LayoutParams layoutParamsRightImg = rightImg.getLayoutParams();
 		Log.e(LOG_TAG, "Right Image WH : " + layoutParamsRightImg.width + " x " + layoutParamsRightImg.height + "px");
 		layoutParamsRightImg.height = iTempHeight *2 >>2;
 		layoutParamsRightImg.width = layoutParamsRightImg.height;

@@ -248,7 +248,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 		// The side buttons take a quarter of the width each and the centre button half, filling
 		// the row. For example, 1080 px gives 270, 540 and 270. Height is 80 dp, or 240 px at
 		// density 3.
-		int buttonWidth	=(int) (width >> 2);
+		int buttonWidth	=width >> 2;
 		int buttonHeight = (int) (density * 80);
 		btnParam1.width = buttonWidth;
 		btnParam1.height = buttonHeight;
@@ -269,8 +269,8 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 		RelativeLayout bbc = (RelativeLayout) findViewById(R.id.bottom_center_button);
 		LayoutParams btnParam2 = bbc.getLayoutParams();
 		Log.e(LOG_TAG, "Center Button WH : " + btnParam2.width + " x " + btnParam2.height + "px");
-		btnParam2.width = (int) (width >> 1);
-		btnParam2.height = (int) (buttonHeight);
+		btnParam2.width = width >> 1;
+		btnParam2.height = buttonHeight;
 		Log.e(LOG_TAG, "Center Button WH : " + btnParam2.width + " x " + btnParam2.height + "px");
 		bbc.setLayoutParams(btnParam2);
 

@@ -918,8 +918,8 @@ public class DialogUtil {
     public static Dialog showDialogMsgPayReturn(final Activity activity, int resultType, OnClickListener clickListener) {
         final Dialog dialog = new Dialog(activity, R.style.ProgressDialogStyle);
         View popupView = LayoutInflater.from(activity).inflate(R.layout.dialog_msg_pay_new, null);
-        final View paySuccess = (View) popupView.findViewById(R.id.layout_pay_success);
-        final View payFailed = (View) popupView.findViewById(R.id.layout_pay_failed);
+        final View paySuccess = popupView.findViewById(R.id.layout_pay_success);
+        final View payFailed = popupView.findViewById(R.id.layout_pay_failed);
         Button btnConfirm = (Button) popupView.findViewById(R.id.confirm);
 
         OnClickListener clickListener2 = new OnClickListener() {

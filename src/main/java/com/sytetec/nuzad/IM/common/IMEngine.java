@@ -81,7 +81,7 @@ public abstract class IMEngine {
 	public int getVoiceDuration(String voiceFileName) {
 		int duration = UCSMessage.getVoiceDuration(voiceFileName);
 		if (duration > 0) {
-			duration = (int) (duration / 1000);
+			duration = duration / 1000;
 			if (duration > 0) {
 				return duration;
 			}

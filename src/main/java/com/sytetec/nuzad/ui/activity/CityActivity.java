@@ -219,7 +219,7 @@ public class CityActivity extends ListActivity implements UIEventListener{
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CityItem type = (CityItem) mDataSource.get(position);
+            CityItem type = mDataSource.get(position);
             holder.title.setText(type.Name);
 
             return convertView;

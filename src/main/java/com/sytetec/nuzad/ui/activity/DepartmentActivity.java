@@ -102,7 +102,7 @@ public class DepartmentActivity extends ListActivity implements
 					mAsyncHttpResponseHandler);
 		} else {
 			mDataSource = departments;
-			DialogUtil.dismiss((View)this.findViewById(R.id.progressbar));
+			DialogUtil.dismiss(this.findViewById(R.id.progressbar));
 			if (null == mAdapter) {
 				mAdapter = new ItemAdapter();
 				getListView().setAdapter(mAdapter);

@@ -316,7 +316,7 @@ public class DoctorExpertListActivity extends Activity {
 
         @Override
         public Object getItem(int position) {
-            return (Object) mResultValueList.get(position);
+            return mResultValueList.get(position);
         }
 
         /**

@@ -127,7 +127,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 
 		setContentView(R.layout.activity_edit_pregnant_info_layout);
 		this.mApp = (MobileApplication) this.getApplication();
-		this.mController = (Controller) this.mApp.getController();
+		this.mController = this.mApp.getController();
 		this.mHttpController = mController.getHttpController();
 
 		spAppSet = getSharedPreferences(Constants.APP_SET, 0);

@@ -168,7 +168,7 @@ public class EditUserInfoActivity extends Activity implements UIEventListener, V
 		Util.setOverflowShowingAlways(this);
 		setContentView(R.layout.activity_edit_user_info_layout);
 		mApp = (MobileApplication) this.getApplication();
-		mController = (Controller) mApp.getController();
+		mController = mApp.getController();
 		spAppSet = getSharedPreferences(Constants.APP_SET, Context.MODE_PRIVATE);
 		spUserSet = getSharedPreferences(Constants.strMyMobile, Context.MODE_PRIVATE);
 		

@@ -201,7 +201,7 @@ public class FetusRecordActivity extends Activity implements UIEventListener {
         mDateTextView = (TextView) findViewById(R.id.tv_date);
         // The displayed date and time strings are what get sent, so their format is the RecordTime
         // format.
-        mDateTextView.setText((CharSequence) DateFormat.format("yyy-MM-dd", calendar));
+        mDateTextView.setText(DateFormat.format("yyy-MM-dd", calendar));
         mDateLayout = findViewById(R.id.layout_date);
         mDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class FetusRecordActivity extends Activity implements UIEventListener {
                         // Also moves the captured calendar so the next date picker opens on the
                         // chosen day.
                         calendar.set(year, monthOfYear, dayOfMonth);
-                        mDateTextView.setText((CharSequence) DateFormat.format("yyy-MM-dd", calendar));
+                        mDateTextView.setText(DateFormat.format("yyy-MM-dd", calendar));
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)).show();

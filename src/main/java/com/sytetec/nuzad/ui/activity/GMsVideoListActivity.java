@@ -347,7 +347,7 @@ public class GMsVideoListActivity extends Activity {
                 holder.cover = (ImageView) convertView.findViewById(R.id.gms_video_cover);
                 holder.btnPlay = (ImageView) convertView.findViewById(R.id.gms_video_play_btn);
                 holder.btnLoading = (ImageView) convertView.findViewById(R.id.gms_video_loading);
-                holder.loadinglayout = (View) convertView.findViewById(R.id.gms_video_loading_layout);
+                holder.loadinglayout = convertView.findViewById(R.id.gms_video_loading_layout);
                 holder.tvDuration = (TextView) convertView.findViewById(R.id.gms_video_duration);
                 // 专家诊断信息
                 holder.doctorLayout = convertView.findViewById(R.id.gms_video_doctor_layout);
@@ -355,7 +355,7 @@ public class GMsVideoListActivity extends Activity {
                 holder.tvDoctor = (TextView) convertView.findViewById(R.id.gms_video_doctor_info_txt);
                 holder.ivTime = (ImageView) convertView.findViewById(R.id.gms_video_update_time_img);
                 holder.tvTime = (TextView) convertView.findViewById(R.id.gms_video_update_time_txt);
-                holder.reportLayout = (View) convertView.findViewById(R.id.gms_video_report_layout);
+                holder.reportLayout = convertView.findViewById(R.id.gms_video_report_layout);
                 holder.ivReport = (ImageView) convertView.findViewById(R.id.gms_video_report_img);
                 holder.tvReport = (TextView) convertView.findViewById(R.id.gms_video_report_txt);
                 holder.ivReport2 = (ImageView) convertView.findViewById(R.id.gms_video_report_img2);

@@ -104,18 +104,18 @@ public class BloodSamplingFragment extends Fragment {
 	        if (Constants.bIsYHSFJaundiceAdd) {
 	            mAttach3 = (AddJaundiceRecordActivity) activity;
 	            mApp = (MobileApplication) mAttach3.getApplication();
-	            mContext = (Context) mAttach3;
-	            mActivity = (Activity) mAttach3;
+	            mContext = mAttach3;
+	            mActivity = mAttach3;
 	        }else if(Constants.bIsHospitalJaundiceAdd){
 	        	mAttach2 = (HospitalJaundiceRecordActivity) activity;
 	        	mApp = (MobileApplication) mAttach2.getApplication();
-	        	mContext = (Context) mAttach2;
-	        	mActivity = (Activity) mAttach2;
+	        	mContext = mAttach2;
+	        	mActivity = mAttach2;
 	        }else{
 	        	mAttach = (JaundiceActivity) activity;
 	        	mApp = (MobileApplication) mAttach.getApplication();
-	            mContext = (Context) mAttach;
-	            mActivity = (Activity) mAttach;
+	            mContext = mAttach;
+	            mActivity = mAttach;
 	        }
 	        mHttpController = mApp.getController().getHttpController();
 	    }

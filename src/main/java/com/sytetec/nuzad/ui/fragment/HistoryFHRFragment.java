@@ -352,7 +352,7 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
             FullListview child_listview; // 子菜单
 
             public ViewHolder(View v) {
-                quickeningLayout = (View) v.findViewById(R.id.quickening_total_layout);
+                quickeningLayout = v.findViewById(R.id.quickening_total_layout);
                 qkDate = (TextView) v.findViewById(R.id.quickening_date);
                 qkPregnantState = (TextView) v.findViewById(R.id.quickening_pregnant_state);
                 qkResult = (TextView) v.findViewById(R.id.quickening_result);
@@ -360,14 +360,14 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
                 qkTotalQuickeningCount = (TextView) v.findViewById(R.id.total_quickening_num);
                 qkHalfDayCount = (TextView) v.findViewById(R.id.half_day_num);
 
-                uterineContractionLayout = (View) v.findViewById(R.id.uterine_contraction_total_layout);
+                uterineContractionLayout = v.findViewById(R.id.uterine_contraction_total_layout);
                 ucDate = (TextView) v.findViewById(R.id.uc_date);
                 ucPregnantState = (TextView) v.findViewById(R.id.uc_pregnant_state);
                 ucTotalUCCount = (TextView) v.findViewById(R.id.total_uc_num);
                 ucAvgDurationTime = (TextView) v.findViewById(R.id.avg_duration_time);
                 ucAvgIntervalTime = (TextView) v.findViewById(R.id.avg_interval_time);
 
-                fhrLayout = (View) v.findViewById(R.id.fhr_total_layout);
+                fhrLayout = v.findViewById(R.id.fhr_total_layout);
                 fhrDate = (TextView) v.findViewById(R.id.fhr_date);
                 fhrPregnantState = (TextView) v.findViewById(R.id.fhr_pregnant_state);
                 child_listview = (FullListview) v.findViewById(R.id.child_listview);
@@ -493,7 +493,7 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
             TextView fhrRecordRange; // 波动范围
 
             public ViewHolder(View v) {
-                quickeningLayout = (View) v
+                quickeningLayout = v
                         .findViewById(R.id.quickening_child_layout);
                 qkClickCount = (TextView) v.findViewById(R.id.click_num);
                 qkQuickeningCount = (TextView) v
@@ -502,12 +502,12 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
                 qkIntervalTime = (TextView) v
                         .findViewById(R.id.time_region_txt);
 
-                uterineContractionLayout = (View) v.findViewById(R.id.uterine_contraction_child_layout);
+                uterineContractionLayout = v.findViewById(R.id.uterine_contraction_child_layout);
                 ucStartTime = (TextView) v.findViewById(R.id.uc_start_time);
                 ucAvgDurationTime = (TextView) v.findViewById(R.id.uc_duration_time);
                 ucAvgIntervalTime = (TextView) v.findViewById(R.id.uc_interval_time);
 
-                fhrRecordLayout = (View) v.findViewById(R.id.fhr_child_layout);
+                fhrRecordLayout = v.findViewById(R.id.fhr_child_layout);
                 fhrRecordTime = (TextView) v.findViewById(R.id.fhr_record_time);
                 fhrRecordValue = (TextView) v.findViewById(R.id.fhr_record_value);
                 fhrRecordRisk = (TextView) v.findViewById(R.id.fhr_record_risk);

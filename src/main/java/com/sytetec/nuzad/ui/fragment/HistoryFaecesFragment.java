@@ -515,7 +515,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 			View view = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				view = (View) LayoutInflater.from(mAttach)
+				view = LayoutInflater.from(mAttach)
 						.inflate(R.layout.list_item_history_faeces, parent, false);
 
 				holder.month = (TextView) view.findViewById(R.id.tv_month);
@@ -526,7 +526,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 				holder.time = (TextView) view.findViewById(R.id.tv_time);
 				holder.type = (TextView) view.findViewById(R.id.tv_type);
 				holder.value = (TextView) view.findViewById(R.id.tv_value);
-				holder.line = (View) view.findViewById(R.id.divider);
+				holder.line = view.findViewById(R.id.divider);
 				holder.lineLeft = view.findViewById(R.id.date_divider);
 
 				view.setTag(holder);

@@ -469,8 +469,8 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
                 holder.time = (TextView) convertView.findViewById(R.id.tv_time);
                 holder.type = (TextView) convertView.findViewById(R.id.tv_type);
                 holder.value = (TextView) convertView.findViewById(R.id.tv_value);
-                holder.line = (View) convertView.findViewById(R.id.divider);
-                holder.lineLeft = (View) convertView.findViewById(R.id.date_divider);
+                holder.line = convertView.findViewById(R.id.divider);
+                holder.lineLeft = convertView.findViewById(R.id.date_divider);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

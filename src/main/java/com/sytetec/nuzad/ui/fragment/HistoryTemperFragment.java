@@ -510,8 +510,8 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 				viewHolder.time = (TextView) convertView.findViewById(R.id.tv_time);
 				viewHolder.type = (TextView) convertView.findViewById(R.id.tv_type);
 				viewHolder.value = (TextView) convertView.findViewById(R.id.tv_value);
-				viewHolder.line = (View) convertView.findViewById(R.id.divider);
-				viewHolder.lineLeft = (View) convertView.findViewById(R.id.date_divider);
+				viewHolder.line = convertView.findViewById(R.id.divider);
+				viewHolder.lineLeft = convertView.findViewById(R.id.date_divider);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

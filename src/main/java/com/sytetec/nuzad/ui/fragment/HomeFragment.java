@@ -473,7 +473,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                     long diffTime = Math.abs(calBrthDay.getTimeInMillis() - calNow.getTimeInMillis());// 得到时间差
                     int iDay = (int) (diffTime/(1000*60*60*24));
                     int iHoursTmp = (int) (diffTime%(1000*60*60*24));
-                    int iHour = (int) (iHoursTmp/(1000*60*60));
+                    int iHour = iHoursTmp/(1000*60*60);
                     mTextWelcome.setText(String.format(getString(R.string.fragment_home_welcom_monther), iDay, iHour));
                 }
             }

@@ -161,7 +161,7 @@ public class PeeFragment extends Fragment {
 
         mDateTextView.setText(DateFormat.format("yyy-MM-dd", calendar));
 
-        mDateLayout = (View) mContainer.findViewById(R.id.layout_date);
+        mDateLayout = mContainer.findViewById(R.id.layout_date);
         mDateLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -204,7 +204,7 @@ public class PeeFragment extends Fragment {
 
         mTimeTextView = (TextView) mContainer.findViewById(R.id.tv_time);
 
-        mTimeLayout = (View) mContainer.findViewById(R.id.layout_time);
+        mTimeLayout = mContainer.findViewById(R.id.layout_time);
 
         // Minutes are zero-padded and hours are not, so 9:05 shows as "9:05".
         String min = "";
@@ -252,7 +252,7 @@ public class PeeFragment extends Fragment {
 
         mColorTextView = (TextView) mContainer.findViewById(R.id.tv_color);
 
-        mColorLayout = (View) mContainer.findViewById(R.id.layout_color);
+        mColorLayout = mContainer.findViewById(R.id.layout_color);
 
         mColorLayout.setOnClickListener(new View.OnClickListener() {
 

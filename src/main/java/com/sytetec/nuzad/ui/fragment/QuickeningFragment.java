@@ -288,7 +288,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
     private void initControl() {
         mContainer = getView();
 
-        mFragmentLayout = (View) mContainer.findViewById(R.id.fragment_quickening);
+        mFragmentLayout = mContainer.findViewById(R.id.fragment_quickening);
         mTimeText = (TextView) mContainer.findViewById(R.id.recordTime);
         // TIME is reset from the preference only when no session is running, so a rebuilt view
         // keeps the running countdown's length.
@@ -309,7 +309,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
         mFootImg = (ImageView) mContainer.findViewById(R.id.footImg);
         mFootLeftImg = (ImageView) mContainer.findViewById(R.id.footLeftImg);
         mFootRightImg = (ImageView) mContainer.findViewById(R.id.footRightImg);
-        mFootLayout = (View) mContainer.findViewById(R.id.footLayout);
+        mFootLayout = mContainer.findViewById(R.id.footLayout);
         mFootLayout.setOnClickListener(this);
 
         mPregnantText = (TextView) mContainer.findViewById(R.id.willBirthTimeText);
@@ -724,8 +724,8 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
                     // Past the due date, millis can be zero or negative, so days can exceed 280.
                     // The "days left" text clamps at 0 with Math.max.
                     long days = 280 - millis;
-                    long week = (long) (days / 7);
-                    long day = (long) (days % 7);
+                    long week = days / 7;
+                    long day = days % 7;
 
                     //获取格式化后的怀孕状态字符串
                     String PregnantStatusString = String.format(context.getString(R.string.pregnant_date), week, day);

@@ -271,7 +271,7 @@ public class UterineContractionFragment extends Fragment implements
 				.findViewById(R.id.avg_duration_time);
 		mUCAvgIntervalTime = (TextView) mContainer
 				.findViewById(R.id.avg_interval_time);
-		mUCTitleBottomLine = (View) mContainer
+		mUCTitleBottomLine = mContainer
 				.findViewById(R.id.uc_title_bottom_line);
 		mUCTodayListview = (FullListview) mContainer
 				.findViewById(R.id.uc_today_listview);
