@@ -93,9 +93,7 @@ public class BabyListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_baby_list, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_baby_list, container, false);
 
     }
 

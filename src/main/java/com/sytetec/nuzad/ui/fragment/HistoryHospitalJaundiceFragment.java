@@ -120,8 +120,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_history_hospital_jaundice, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_history_hospital_jaundice, container, false);
     }
 
     @Override
@@ -396,8 +395,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                     Date date_left = dateFormat.parse(left.RecordDate + " " + left.RecordTime);
                     Date date_right = dateFormat.parse(right.RecordDate + " " + right.RecordTime);
-                    int n = date_right.compareTo(date_left);
-                    return n;
+                    return date_right.compareTo(date_left);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

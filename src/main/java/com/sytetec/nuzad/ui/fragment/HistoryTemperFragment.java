@@ -105,9 +105,8 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_history_temper_layout,
+		return inflater.inflate(R.layout.fragment_history_temper_layout,
 				container, false);
-		return view;
 	}
 
 	@Override

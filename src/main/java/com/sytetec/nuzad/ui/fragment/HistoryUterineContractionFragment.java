@@ -85,11 +85,9 @@ public class HistoryUterineContractionFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_history_uterine_contraction_layout,
 				container, false);
-
-		return view;
 	}
 
 	@Override

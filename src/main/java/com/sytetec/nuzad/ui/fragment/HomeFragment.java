@@ -208,8 +208,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_home_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_home_layout, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -96,9 +96,7 @@ public class PeeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pee_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_pee_layout, container, false);
     }
 
     @Override

@@ -132,9 +132,8 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_pregnant_me_layout,
+		return inflater.inflate(R.layout.fragment_pregnant_me_layout,
 				container, false);
-		return rootView;
 	}
 
 	@Override

@@ -125,8 +125,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
     {    	
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        View view = inflater.inflate(R.layout.fragment_pregnant_record_layout, container, false);        
-        return view;
+        return inflater.inflate(R.layout.fragment_pregnant_record_layout, container, false);
     }
     
     @Override

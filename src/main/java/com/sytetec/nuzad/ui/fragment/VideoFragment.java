@@ -120,8 +120,7 @@ public class VideoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_video, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_video, container, false);
 	}
 
 	@Override
