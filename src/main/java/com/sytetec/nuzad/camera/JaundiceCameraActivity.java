@@ -233,7 +233,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
   		// Each dialog listener acts only for the role it serves and dismisses the dialog first.
   		@Override
   		public void onClick(View v) {
-  			if (mApp.getRoleType() == -1) {
+  			if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
   				if (dialog != null) {
   					dialog.dismiss();
   				}
@@ -247,7 +247,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     private OnClickListener camera_goto_identification = new OnClickListener() {
     	@Override
     	public void onClick(View v) {
-    		if (mApp.getRoleType() == 1) {
+    		if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
     			if (dialog != null) {
     				dialog.dismiss();
     			}
@@ -262,7 +262,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
   	private OnClickListener camera_goto_msgpay = new OnClickListener() {
     	@Override
     	public void onClick(View v) {
-    		if (mApp.getRoleType() == 0) {
+    		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
     			if (dialog != null) {
     				dialog.dismiss();
     			}
@@ -274,7 +274,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     private OnClickListener camera_goto_msgpay2 = new OnClickListener() {
     	@Override
     	public void onClick(View v) {
-    		if (mApp.getRoleType() == 0) {
+    		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
     			if (dialog != null) {
     				dialog.dismiss();
     			}
@@ -301,7 +301,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     private OnClickListener camera_goto_result = new OnClickListener() {
     	@Override
 		public void onClick(View v) {
-			if (mApp.getRoleType() == 0) {
+			if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -318,7 +318,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     private OnClickListener pay_success_goto_result = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mApp.getRoleType()==0) {
+			if (mApp.getRoleType()==Constants.USER_TYPE_MOTHER) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -610,7 +610,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
         // exists only for role 0, the only role whose listener reaches sendPayReq.
         msgApi = WXAPIFactory.createWXAPI(this, null);
         msgApi.registerApp("YOUR_WECHAT_APP_ID");
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
         	payReq = new PayReq();
         }
         iNuzadPayState = spUserSet.getInt(Constants.NuzadPayState, 0);
@@ -705,9 +705,9 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 				if(!running || iAnotherApp != 0)
 					return;
 				
-				if (mApp.getRoleType() == -1) {
+				if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
 					DialogUtil.showDialogPhoto(JaundiceCameraActivity.this);
-				} else if (mApp.getRoleType() == 0 ||mApp.getRoleType() == 1){
+				} else if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER ||mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 					Intent intentAskPage = new Intent(JaundiceCameraActivity.this, AskForCardActivity.class);
 					intentAskPage.putExtra("backTitle", R.string.activity_main_tabhost_home);
 					startActivity(intentAskPage);
@@ -805,7 +805,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 
         // 上传按钮
         tvUploadBtn = (TextView) findViewById(R.id.bottom_right_text);
-        if ( mApp.getRoleType() == -1 ) {
+        if ( mApp.getRoleType() == Constants.USER_TYPE_UNKNOW ) {
         	tvUploadBtn.setTextColor(this.getResources().getColor(R.color.camera_grey));
         }
         findViewById(R.id.bottom_left_button).setOnClickListener(new OnClickListener() {
@@ -865,10 +865,10 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
         findViewById(R.id.bottom_right_button2).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mApp.getRoleType() == -1) {
+				if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
 					dialog = DialogUtil.showDialogDetect(JaundiceCameraActivity.this, camera_goto_register);
 					return ;
-				} else if (mApp.getRoleType() == 1 && (mApp.CheckDoctorInfo() != 0
+				} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && (mApp.CheckDoctorInfo() != 0
 						|| spAppSet.getInt(Constants.DoctorIdentificationState, 0) != 2)) {
 					dialog = DialogUtil.showDialogIdentificationForDetect(JaundiceCameraActivity.this, camera_goto_identification);
 					return ;
@@ -941,7 +941,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     	isLeaveCamera = false;
         
         // 处理付款成功直接拍照的情况.
-        if ( mApp.getRoleType() == 0 && spUserSet.getInt("PaySucceed", 2) == 0 ) {
+        if ( mApp.getRoleType() == Constants.USER_TYPE_MOTHER && spUserSet.getInt("PaySucceed", 2) == 0 ) {
 			iSerialSucceedPreviewCnt = 0;
 			tvNeedPayAlert.setVisibility(View.GONE);
         	
@@ -1888,7 +1888,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
                                 	}
                                 	jaundiceResultItem.UserSource = strUserSource;
                                 	if (jaundiceResultItem.CanPhoto == 1) {
-                                		if (mApp.getRoleType() == 0) {
+                                		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 	                                    	spUserSet.edit().putString("PreUserSource", spUserSet.getString("UserSource", "")).commit();
 			                                spUserSet.edit().putString("UserSource", jaundiceResultItem.UserSource).commit();
 			                                
@@ -1907,7 +1907,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 			                                    		JaundiceCameraActivity.this, getString(R.string.jaundice_wait_for_diagnose_report), 
 			                                    		getString(R.string.confirm), take_photo_success_goto_home);
 			                                }
-                                		} else if (mApp.getRoleType() == 1) {
+                                		} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                                 			transmitValue();
                                 		}
                                         return;
@@ -2061,7 +2061,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 		if(getIntent().getStringExtra("BabyInfoId")!=null){
 			intent.putExtra("DoctorTakePhotoForMother", true);
 		}else {
-			if(mApp.getRoleType() == 1){
+			if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 				bHideRisk = true;
 			}
 		}
@@ -2101,7 +2101,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
      * failures are ignored.
      */
     private void addPhotoTestRecord() {
-    	if (mApp.getRoleType() == 0) {
+    	if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			RequestParams params = new RequestParams();
 			params.put("PhotoRecordId", jaundiceResultItem.PhotoRecordId);
 			

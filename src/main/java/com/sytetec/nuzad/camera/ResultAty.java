@@ -104,7 +104,7 @@ public class ResultAty extends Activity {
         msgApi.registerApp("YOUR_WX_APP_ID");
         // payReq exists only for role 0. The pay response handler fills it, and it is reached only
         // through result_goto_msgpay, which checks the same role.
-        if (mApp.getRoleType() == 0)
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER)
             payReq = new PayReq();
 
         spUserSet = getSharedPreferences(Constants.strMyMobile,
@@ -330,7 +330,7 @@ public class ResultAty extends Activity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); // 透明状态栏
 
             // Only patients record the photo. A doctor viewing a result does not create a record.
-            if (mApp.getRoleType() == 0 && mApp.getBabyInfo() != null) { // patients
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getBabyInfo() != null) { // patients
                 Calendar cal = Calendar.getInstance();
                 ShitInfoItem shitItem = new ShitInfoItem();
                 shitItem.BabyInfoId = mApp.getBabyInfo().BabyInfoId;
@@ -363,7 +363,7 @@ public class ResultAty extends Activity {
                         public void onClick(View v) {
                             // The server notification is not awaited. finish() runs right after
                             // posting, and any response is ignored.
-                            if (mApp.getRoleType() == 1) {
+                            if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                                 if (bErrorShitResult) { // doctor marked the
                                     // result as wrong, notify server
                                     RequestParams entity = new RequestParams();
@@ -410,7 +410,7 @@ public class ResultAty extends Activity {
 
             // The doctor's statistics button is wired here. The role-based block below keeps it
             // visible, because it hides rightView only on the jaundice side.
-            if (mApp.getRoleType() == 1) { // doctor
+            if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) { // doctor
                 ImageView rightView = (ImageView) findViewById(R.id.result_top_title_jaundice);
                 rightView.setVisibility(View.VISIBLE);
                 rightView.setOnClickListener(new OnClickListener() {
@@ -429,7 +429,7 @@ public class ResultAty extends Activity {
         TextView askDoctorTextView = (TextView) findViewById(R.id.Result_ask_doctor);
         // bHideRisk shows the statistics button even without a baby profile. In that case the
         // statistics screen is opened without the Item extra.
-        if ((mApp.getRoleType() == 0 && mApp.getBabyInfo() != null)
+        if ((mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getBabyInfo() != null)
                 || bHideRisk) { // patient's and child exist
             rightView.setVisibility(View.VISIBLE);
             if (!bIsFaeces) {
@@ -459,7 +459,7 @@ public class ResultAty extends Activity {
 
             // Ask-doctor needs a patient with a baby profile. With bHideRisk alone the button
             // stays hidden.
-            if (mApp.getRoleType() == 0 && mApp.getBabyInfo() != null) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getBabyInfo() != null) {
                 askDoctorTextView.setVisibility(View.VISIBLE);
                 if (Util.isEmpty(Constants.strServiceClientNum)
                         && Util.isEmpty(Constants.strServiceClientNum)) {
@@ -620,7 +620,7 @@ public class ResultAty extends Activity {
         // Doctors always get the gauge.
         int iShowPage = spUserSet.getInt("JaundiceResultPage", 0);
 
-        if (mApp.getRoleType() == 0 && iShowPage == 1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && iShowPage == 1) {
             layoutBox.setVisibility(View.GONE);
             layoutBox2.setVisibility(View.VISIBLE);
         } else {
@@ -687,7 +687,7 @@ public class ResultAty extends Activity {
                 .setVisibility(View.VISIBLE);
 
         TextView faecesNoteText = (TextView) findViewById(R.id.result_note);
-        if (mApp.getRoleType() == 1)
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR)
             faecesNoteText.setVisibility(View.GONE);
 
         TextView colorTextView1 = (TextView) findViewById(R.id.result_faeces_color);
@@ -713,7 +713,7 @@ public class ResultAty extends Activity {
 
         TextView introductionTextView = (TextView) findViewById(R.id.introduction_jaundice);
         introductionTextView.setText(R.string.result_knowledge2);
-        if (mApp.getRoleType() == 1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             introductionTextView.setVisibility(View.GONE);
         }
 
@@ -834,7 +834,7 @@ public class ResultAty extends Activity {
         imageView.animate().rotation(angle);
 
         // msg pay
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             // Pay state is loaded only for patients. Other roles never reach the pay request.
             iNuzadPayState = spUserSet.getInt(Constants.NuzadPayState, 0);
             // The amount is stored in cents. For example 990 gives "9.9".
@@ -881,7 +881,7 @@ public class ResultAty extends Activity {
 
     private OnClickListener result_goto_msgpay = new OnClickListener() {
         public void onClick(View v) {
-            if (mApp.getRoleType() == 0) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                 if (dialog != null)
                     dialog.dismiss();
                 sendPayReq();
@@ -1082,7 +1082,7 @@ public class ResultAty extends Activity {
             return;
         }
 
-        if (mApp.getRoleType() == 1) { // doctor not play
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) { // doctor not play
             return;
         }
 

@@ -375,7 +375,7 @@ public class GetTokenSingleton {
                 bIsLoginSuccess = true;
 
             MobileApplication application = ((MobileApplication) ((Activity) context).getApplication());
-            application.setRoleType(-1);
+            application.setRoleType(Constants.USER_TYPE_UNKNOW);
             application.setBabyInfo(null);
             application.setDoctorInfo(null);
             application.setUserInfo(null);
@@ -439,7 +439,7 @@ public class GetTokenSingleton {
                         bIsLoginSuccess = true;
 
                     MobileApplication application = ((MobileApplication) ((Activity) context).getApplication());
-                    application.setRoleType(-1);
+                    application.setRoleType(Constants.USER_TYPE_UNKNOW);
                     application.setBabyInfo(null);
                     application.setDoctorInfo(null);
                     application.setUserInfo(null);
@@ -484,7 +484,7 @@ public class GetTokenSingleton {
                 bIsLoginSuccess = true;
 
             MobileApplication application = ((MobileApplication) ((Activity) context).getApplication());
-            application.setRoleType(-1);
+            application.setRoleType(Constants.USER_TYPE_UNKNOW);
             application.setBabyInfo(null);
             application.setDoctorInfo(null);
             application.setUserInfo(null);
@@ -539,7 +539,7 @@ public class GetTokenSingleton {
                                 bIsLoginSuccess = true;
 
                             MobileApplication application = ((MobileApplication) ((Activity) context).getApplication());
-                            application.setRoleType(-1);
+                            application.setRoleType(Constants.USER_TYPE_UNKNOW);
                             application.setBabyInfo(null);
                             application.setDoctorInfo(null);
                             application.setUserInfo(null);

@@ -470,8 +470,8 @@ public class Util {
      */
     public static void updateAppVersion(Context context) {
         MobileApplication app = (MobileApplication) context.getApplicationContext();
-        if (app.getRoleType() != 0
-                && app.getRoleType() != 1) {
+        if (app.getRoleType() != Constants.USER_TYPE_MOTHER
+                && app.getRoleType() != Constants.USER_TYPE_DOCTOR) {
             return;
         }
         final SharedPreferences spUserSet = context.getSharedPreferences(Constants.strMyMobile, Context.MODE_PRIVATE);

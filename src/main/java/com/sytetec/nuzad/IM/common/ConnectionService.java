@@ -86,10 +86,10 @@ public class ConnectionService extends Service {
 	 */
 	private void connect() {
 		IMInfoItem im = null;
-		if (mApp.getRoleType() == 0) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			if (mApp.getUserInfo() != null)
 				im = mApp.getController().getDBController().getIMInfo(mApp.getUserInfo().UserInfoId);
-		} else if (mApp.getRoleType() == 1) {
+		} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 			if (mApp.getDoctorInfo() != null)
 				im = mApp.getController().getDBController().getIMInfo(mApp.getDoctorInfo().DoctorInfoId);
 		}
@@ -99,7 +99,7 @@ public class ConnectionService extends Service {
 		IMEngine engine = mApp.getIMEngine();
 		engine.disConnect();
 		engine.connect(im.ClientNumber, im.IMPassWord);
-		if (mApp.getRoleType() == 0) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			sendMotherNews();
 		}
 	}

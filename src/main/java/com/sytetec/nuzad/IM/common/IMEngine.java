@@ -10,6 +10,7 @@ import com.sytetec.nuzad.MobileApplication;
 import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.UIDfineAction;
 import com.sytetec.nuzad.util.DialogUtil;
+import com.sytetec.nuzad.Constants;
 import com.lanlevio.api.UCSMessage;
 import com.lanlevio.listenerInterface.RecordListener;
 import com.lanlevio.tools.FileTools;
@@ -168,11 +169,11 @@ public abstract class IMEngine {
 		String clientId4User = null;
 		if (this.clientId != null && this.clientId.length() > 0)
 			clientId4User = this.clientId;
-		else if (mApp.getRoleType() == 0) {
+		else if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			if (mApp.getUserInfo() != null)
 				clientId4User = mApp.getController().getDBController()
 						.getIMInfo(mApp.getUserInfo().UserInfoId).ClientNumber;
-		} else if (mApp.getRoleType() == 1) {
+		} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 			if (mApp.getDoctorInfo() != null)
 				clientId4User = mApp
 						.getController()

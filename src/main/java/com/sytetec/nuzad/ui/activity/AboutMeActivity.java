@@ -22,6 +22,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.Constants;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -147,7 +148,7 @@ public class AboutMeActivity extends Activity implements UIEventListener {
         // empty unless role is 0 and PregnancyStatus is 2.
         RequestParams par = new RequestParams();
         // 居民角色且处于孕期
-        if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null
                 && mApp.getUserInfo().PregnancyStatus == 2) {
             par.put("type", "yunqi");
         }

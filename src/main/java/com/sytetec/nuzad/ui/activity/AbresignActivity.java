@@ -21,6 +21,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.Constants;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -138,7 +139,7 @@ public class AbresignActivity extends Activity implements UIEventListener {
         // Runs on create and for event 3. Adds type=yunqi only for role 0 with PregnancyStatus 2.
         RequestParams par = new RequestParams();
         // 居民角色且处于孕期
-        if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null
                 && mApp.getUserInfo().PregnancyStatus == 2) {
             par.put("type", "yunqi");
         }

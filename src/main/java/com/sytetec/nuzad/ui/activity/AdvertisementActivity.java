@@ -340,7 +340,7 @@ public class AdvertisementActivity extends Activity implements ViewPager.OnPageC
         RequestParams params = new RequestParams();
         // User id and type are sent only for role types 0 and 1; other roles report just the image
         // id.
-        if ((mApp.getRoleType() == 0) || (mApp.getRoleType() == 1)) {
+        if ((mApp.getRoleType() == Constants.USER_TYPE_MOTHER) || (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR)) {
             params.put("userid", Constants.strMyInfoId);
             params.put("usertype", mApp.getRoleType());
         }

@@ -103,7 +103,7 @@ public class AskForCardActivity extends Activity implements UIEventListener,
         mAskForDoctorTextView = (TextView) findViewById(R.id.tv_get_color_card_from_doctor);
         // Role 0 is the mother. A missing flag reads as 1, so every entry shows until a 0 has been
         // stored.
-        if (mApp.getRoleType() == 0) { // 角色为母亲时
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) { // 角色为母亲时
             if (spUserSet.getInt("DownloadColorCard", 1) == 0) {
                 mDownloadLayout.setVisibility(View.GONE);
                 mEmailLayout.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class AskForCardActivity extends Activity implements UIEventListener,
             } else {
                 mExpressLayout.setVisibility(View.VISIBLE);
             }
-        } else if (mApp.getRoleType() == 1) { // 角色为医生时
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) { // 角色为医生时
             mAskForDoctorTextView.setVisibility(View.GONE); // 医生界面不显示从医生处获取色卡的提示
         }
     }
@@ -123,7 +123,7 @@ public class AskForCardActivity extends Activity implements UIEventListener,
     private void getUserSet() {
         // Only the mother role asks the server. Other roles never change their entries after
         // initControl.
-        if (mApp.getRoleType() == 0) { // 角色为母亲时
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) { // 角色为母亲时
             RequestParams rp = new RequestParams();
             rp.put("userid", Constants.strMyInfoId);
             rp.put("usertype", mApp.getRoleType());

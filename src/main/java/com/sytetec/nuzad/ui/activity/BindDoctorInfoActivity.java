@@ -132,7 +132,7 @@ public class BindDoctorInfoActivity extends Activity implements
         mBinder = (Button) findViewById(R.id.btn_bind);
         // For role 1 the same button and note are reused with confirm wording, and clicking takes
         // the doctor-to-doctor path below.
-        if (mApp.getRoleType() == 1){
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
             mBinder.setText(R.string.confirm);
             ((TextView) findViewById(R.id.tv_bind_note)).setText(R.string.doctor_bind_promit);
         }
@@ -143,7 +143,7 @@ public class BindDoctorInfoActivity extends Activity implements
                 // The current doctor is sent as the active side and the displayed doctor as the
                 // passive side. A ResultType other than 1 is reported as a failure and the screen
                 // stays open.
-                if (mApp.getRoleType() == 1){
+                if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
                     RequestParams requestParams = new RequestParams();
                     requestParams.put("activedoctorid", mApp.getDoctorInfo().DoctorInfoId);
                     requestParams.put("passivedoctorid", mDorcorID);
@@ -262,9 +262,9 @@ public class BindDoctorInfoActivity extends Activity implements
         if (null == actionBar) {
             return;
         }
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             actionBar.setTitle(R.string.activit_bind_doctor_info_title);
-        } else if (mApp.getRoleType() == 1) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             actionBar.setTitle(R.string.activit_bind_doctor_info_title2);
         }
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -275,9 +275,9 @@ public class BindDoctorInfoActivity extends Activity implements
         actionBar.setDisplayShowCustomEnabled(true);
 
         mActionBarView = new ActionBarView(this);
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             mActionBarView.setTitle(R.string.activit_bind_doctor_info_title);
-        } else if (mApp.getRoleType() == 1) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             mActionBarView.setTitle(R.string.activit_bind_doctor_info_title2);
         }
         // When the caller passes no "backTitle", the back label gets -1.
@@ -475,7 +475,7 @@ public class BindDoctorInfoActivity extends Activity implements
                 }
                 // Only role 0 refreshes the locally stored relations. For other roles the success
                 // toast is shown and the screen closes without storing anything.
-                if (mApp.getRoleType() == 0) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                     String data = json.getString("ResultValue");
                     List<RelationDoctorGroup> items = (List<RelationDoctorGroup>) Json
                             .JsonToObject(

@@ -317,13 +317,13 @@ public class CityActivity extends ListActivity implements UIEventListener{
                         // This branch depends on the role type, not on the "type" extra that chose
                         // the request. The local record updated here is the one for the current
                         // role.
-                        if(mApp.getRoleType() ==0){
+                        if(mApp.getRoleType() ==Constants.USER_TYPE_MOTHER){
                             BabyInfoItem baby = mApp.getBabyInfo();
                             baby.AreaId = mAreaID;
                             baby.BornHospitalId = "0";
                             baby.CustomHospitalName = "";
                             mController.getDBController().insertBabyInfo(baby);
-                        }else if(mApp.getRoleType() ==1){
+                        }else if(mApp.getRoleType() ==Constants.USER_TYPE_DOCTOR){
                             DoctorInfoItem doctor = mApp.getDoctorInfo();
                             doctor.AreaId = mAreaID;
                             doctor.HospitalId = "0";
@@ -416,7 +416,7 @@ public class CityActivity extends ListActivity implements UIEventListener{
     private void getMotherNuzadPayState(){
 
         //获取黄疸产品的开通状态
-        if(mApp.getRoleType() !=0 || mApp.getUserInfo() == null){
+        if(mApp.getRoleType() !=Constants.USER_TYPE_MOTHER || mApp.getUserInfo() == null){
             return;
         }
 
@@ -538,7 +538,7 @@ public class CityActivity extends ListActivity implements UIEventListener{
     private void getUserSet(){
 
         //获取黄疸设置
-        if(mApp.getRoleType() ==0 ||mApp.getRoleType() ==1 ){
+        if(mApp.getRoleType() ==Constants.USER_TYPE_MOTHER ||mApp.getRoleType() ==Constants.USER_TYPE_DOCTOR ){
 
             RequestParams params = new RequestParams();
             params.put("userid", Constants.strMyInfoId);

@@ -92,7 +92,7 @@ public class DoctorExpertListActivity extends Activity {
 		msgApi.registerApp(WX_APP_ID);
 		// The pay request object exists only for role type 0. The pay click listener checks the
 		// same role before calling sendPayReq, so payReq is never used for other roles.
-		if(mApp.getRoleType()==0){
+		if(mApp.getRoleType()==Constants.USER_TYPE_MOTHER){
 			payReq = new PayReq();
 		}
 		Util.setToolbar(this, this.getResources().getColor(R.color.blue_bg));
@@ -204,7 +204,7 @@ public class DoctorExpertListActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			if(mApp.getRoleType()==0){
+			if(mApp.getRoleType()==Constants.USER_TYPE_MOTHER){
 				if(mDialog!=null)
 					mDialog.dismiss();
 				sendPayReq();
@@ -218,7 +218,7 @@ public class DoctorExpertListActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			if(mApp.getRoleType()==0){
+			if(mApp.getRoleType()==Constants.USER_TYPE_MOTHER){
 				if(mDialog!=null)
 					mDialog.dismiss();
 				// This opens the main screen and closes this one, so Back does not return to the

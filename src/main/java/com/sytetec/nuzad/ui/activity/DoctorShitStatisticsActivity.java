@@ -78,7 +78,7 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
         Util.setToolbar(this, getResources().getColor(R.color.blue_bg));
 
         // finish() does not end onCreate, so the rest of setup still runs for other roles.
-        if (mApp.getRoleType() != 1 || mApp.getDoctorInfo() == null) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_DOCTOR || mApp.getDoctorInfo() == null) {
             finish();
         }
 

@@ -326,7 +326,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
                                 // Logout clears role and cached user data, closes the main
                                 // activity, and disconnects IM. Then it opens login and finishes
                                 // this screen.
-                                mApp.setRoleType(-1);
+                                mApp.setRoleType(Constants.USER_TYPE_UNKNOW);
                                 mApp.setBabyInfo(null);
                                 mApp.setDoctorInfo(null);
                                 mApp.setUserInfo(null);
@@ -374,7 +374,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
                         DialogUtil.showDialogTwoBtn(EditDoctorInfoActivity.this, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                mApp.setRoleType(-1);
+                                mApp.setRoleType(Constants.USER_TYPE_UNKNOW);
                                 mApp.setBabyInfo(null);
                                 mApp.setDoctorInfo(null);
                                 mApp.setUserInfo(null);
@@ -456,7 +456,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
         @Override
         public void onClick(View v) {
             // only handled for role type 1
-            if (mApp.getRoleType() == 1) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                 if (dialog != null) {
                     // Dismisses the identification dialog shown from the identify row, if one is
                     // open.

@@ -240,7 +240,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 						item.Email = mEdtContent.getText().toString().trim();
 						// Role 0 stores the email under the user id, any other role under the
 						// doctor id.
-						item.UserInfoId = mApp.getRoleType() == 0 ? mApp
+						item.UserInfoId = mApp.getRoleType() == Constants.USER_TYPE_MOTHER ? mApp
 								.getUserInfo().UserInfoId : mApp
 								.getDoctorInfo().DoctorInfoId;
 						item.UserType =  "" + mApp.getRoleType();
@@ -250,24 +250,24 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 							item.EmailInfoId = "0";
 						}
 						updateEmailInfo(item);
-					}else if (mType == 4 && mApp.getRoleType() == 0){//宝宝昵称
+					}else if (mType == 4 && mApp.getRoleType() == Constants.USER_TYPE_MOTHER){//宝宝昵称
 						if (Util.isEmpty(mEdtContent.getText())) {
 							Toast.makeText(EditInfoActivity.this, R.string.activity_edit_user_info_error_nick_name, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						updateBabyName();
-					}else if (mType == 6 && mApp.getRoleType() == 0){//妈妈姓名
+					}else if (mType == 6 && mApp.getRoleType() == Constants.USER_TYPE_MOTHER){//妈妈姓名
 						if (Util.isEmpty(mEdtContent.getText())) {
 							Toast.makeText(EditInfoActivity.this, R.string.activity_edit_user_info_error_mother_name, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						updateMotherName();
-					}else if (mType == 1 && mApp.getRoleType() == 1 && getIntent().getBooleanExtra("need", true)){//医生姓名
+					}else if (mType == 1 && mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && getIntent().getBooleanExtra("need", true)){//医生姓名
                          updateDoctorName();
 					}else if(mType == 7){//医院名称
-						if(mApp.getRoleType() == 0){
+						if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER){
 							updateBabyBornHospital();
-						}else if (mApp.getRoleType() == 1){
+						}else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 							updateDoctorHospital();
 						}
 					}else {
@@ -417,7 +417,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 					}
 					// Mirrors the accepted value into the app's cached objects and the local
 					// database. The value is taken from the EditText at response time.
-					if(mApp.getRoleType() == 0){
+					if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER){
 						if(mType == 6){//母亲姓名
 							UserInfoItem item = mApp.getUserInfo();
 							item.Name = mEdtContent.getText().toString().trim();
@@ -434,7 +434,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 							item.CustomHospitalName = mEdtContent.getText().toString().trim();
 							mController.getDBController().insertBabyInfo(item);
 						}
-					}else if(mApp.getRoleType() == 1){
+					}else if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 						if(mType == 1){//医生姓名
 							DoctorInfoItem item = mApp.getDoctorInfo();
 							item.DoctorName = mEdtContent.getText().toString().trim();

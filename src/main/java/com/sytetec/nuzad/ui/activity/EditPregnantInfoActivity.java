@@ -717,7 +717,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 	private void updateDueDate() {
 		// Only role type 0 sends the due date to the server. For other roles the new date is shown
 		// and stored in spUserSet but not uploaded.
-		if (mApp.getRoleType() != 0) {
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER) {
 			return;
 		}
 
@@ -781,7 +781,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 	}
 
 	private void getAntenatalCareState() {
-		if (mApp.getRoleType() != 0) {
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER) {
 			return;
 		}
 

@@ -23,6 +23,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.Constants;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -149,7 +150,7 @@ public class FeedbackActivity extends Activity implements UIEventListener {
             feedback.CreateTime = (String) DateFormat.format("yyy-MM-dd HH:mm:ss", Calendar.getInstance());
             // Role 0 sends the user's id and any other role sends the doctor's id. UserType
             // carries the same role number as text.
-            feedback.UserInfoId = mApp.getRoleType() == 0 ? mApp.getUserInfo().UserInfoId
+            feedback.UserInfoId = mApp.getRoleType() == Constants.USER_TYPE_MOTHER ? mApp.getUserInfo().UserInfoId
                 : mApp.getDoctorInfo().DoctorInfoId;
                 feedback.UserType = String.valueOf(mApp.getRoleType());
                 // Content is trimmed before sending, while the emptiness check above runs on the
@@ -204,7 +205,7 @@ public class FeedbackActivity extends Activity implements UIEventListener {
 
                     FeedbackItem feedback = new FeedbackItem();
                     feedback.CreateTime = (String) DateFormat.format("yyy-MM-dd HH:mm:ss", Calendar.getInstance());
-                    feedback.UserInfoId = mApp.getRoleType() == 0 ? mApp.getUserInfo().UserInfoId
+                    feedback.UserInfoId = mApp.getRoleType() == Constants.USER_TYPE_MOTHER ? mApp.getUserInfo().UserInfoId
                         : mApp.getDoctorInfo().DoctorInfoId;
                         feedback.Content = mEdtContent.getText().toString().trim();
                         feedback.UserType = String.valueOf(mApp.getRoleType());

@@ -505,7 +505,7 @@ public class GMsVideoListActivity extends Activity {
             final View.OnClickListener goto_video_record = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mApp.getRoleType() == 0) {
+                    if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                         if (mDialog != null) mDialog.dismiss();
                         Intent intent = new Intent(GMsVideoListActivity.this, VideoRecordActivity.class);
                         intent.putExtra("DiagnosticId", item.DiagnosticId);

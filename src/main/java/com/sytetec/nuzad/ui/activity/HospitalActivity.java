@@ -410,12 +410,12 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 					
 					// Which local record is updated depends on the app role type (0 baby, 1
 					// doctor), not on the "type" extra that chose the request.
-					if(mApp.getRoleType() == 0){
+					if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER){
 						BabyInfoItem item = mApp.getBabyInfo();
 						item.BornHospitalId = mHospitalID;
 						item.CustomHospitalName = "";
 					   mController.getDBController().insertBabyInfo(item);
-					}else if(mApp.getRoleType() == 1){
+					}else if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 						DoctorInfoItem item = mApp.getDoctorInfo();
 						item.HospitalId = mHospitalID;
 						item.CustomHospitalName = "";
@@ -464,7 +464,7 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 	 * details in strMyMobile preferences.
 	 */
 	private void getMotherNuzadPayState(){
-		if(!(mApp.getRoleType() == 0 && mApp.getUserInfo() != null))
+		if(!(mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null))
 			return;
 		RequestParams params = new RequestParams();
 	    params.put("userid", mApp.getUserInfo().UserInfoId);
@@ -589,7 +589,7 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 	 */
 	private void getUserSet() {
 
-		if (!(mApp.getRoleType() == 0 || mApp.getRoleType() == 1))
+		if (!(mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR))
 			return;
 
 		RequestParams params = new RequestParams();

@@ -438,7 +438,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 	private void initializ() {
 		// For the doctor role every load counts as a first load, so the response scrolls to the
 		// end.
-		if (mApp.getRoleType() == 1){
+		if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 			isInit = true;
 		}
 		RequestParams param = new RequestParams();
@@ -526,13 +526,13 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 								// phone, which for a mother depends on whether the doctor tab or
 								// the service tab is shown.
 								String phone = "";
-								if (mApp.getRoleType() == 1){
+								if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 									if (item.UserId.equals(mMyClientNumber)){
 										phone = mApp.getDoctorInfo().MobilePhone;
 									}else {
 										phone = mToPhone;
 									}
-								}else if (mApp.getRoleType() == 0){
+								}else if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER){
 									if (item.UserId.equals(mMyClientNumber)){
 										phone = mApp.getUserInfo().MobilePhone;
 									}else {
@@ -630,7 +630,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 	private int mTotalPageCount = 1;
 
 	private void getUserRelationDoctor() {
-		if (mApp.getRoleType() == 0 &&mApp.getUserInfo() != null ){
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER &&mApp.getUserInfo() != null ){
 			mPhone = mApp.getUserInfo().MobilePhone;
 			mMyClientNumber = Constants.strMyClientNum;
 			// For the mother role the phones come from the local database. No request is made
@@ -653,7 +653,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 					phoneNumber = Constants.strDoctorClientNum;
 				}
 			}
-		}else if (mApp.getRoleType() == 1 &&mApp.getDoctorInfo() != null){
+		}else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR &&mApp.getDoctorInfo() != null){
 			mPhone = mApp.getDoctorInfo().MobilePhone;
 			mMyClientNumber = Constants.strMyClientNum;
 			msgList = new HashMap<String, ArrayList<IMMessage>>();
@@ -688,7 +688,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 	 * Mothers only. Other roles have a single conversation and no tabs.
 	 */
 	private void showButton(int iDocType) {
-		if (mApp.getRoleType() != 0){
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER){
 			return;
 		}
 		if (iDocType == 0){
@@ -771,7 +771,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 
 	private void initviews() {
 		babyid = getIntent().getStringExtra("BabyInfoId");
-		if (mApp.getRoleType() == 1){
+		if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 			if (babyid != null){
 				tv_baby_hospital = (TextView) findViewById(R.id.im_baby_hospital);
 				tv_baby_hospital.setVisibility(View.VISIBLE);
@@ -862,7 +862,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 			
 			@Override
 			public void onClick(View v) {
-				if (mApp.getRoleType() != 0){
+				if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER){
 					return;
 				}
 				// 未绑定医生时扫码绑定
@@ -920,7 +920,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (mApp.getRoleType() == 1){
+				if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 					isInit = true;
 				}
 				// Once all pages are loaded, no request is sent.
@@ -1259,7 +1259,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 
 			mActionBarView = new ActionBarView(this);
 			mActionBarView.setTitle(R.string.activity_about_online_ask_title);
-			if (mApp.getRoleType() == 1 && !Util.isEmpty(getIntent().getStringExtra("name"))){
+			if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && !Util.isEmpty(getIntent().getStringExtra("name"))){
 				mActionBarView.setTitle(getIntent().getStringExtra("name"));
 			}
 			mActionBarView.setBackTitle(getIntent().getIntExtra("backTitle", -1));
@@ -1575,7 +1575,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 		super.onResume();
 		actionBar = getActionBar();
 		// Mothers get the in-layout header instead of the action bar. Doctors see neither header.
-		if (actionBar != null && mApp.getRoleType() == 0) {
+		if (actionBar != null && mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			actionBar.hide();
 			findViewById(R.id.layout_ask_doctor).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_ask_server).setVisibility(View.GONE);
@@ -1583,13 +1583,13 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				TextView tvBack = (TextView) findViewById(R.id.im_back_title);
 				tvBack.setText(getIntent().getIntExtra("backTitle", -1));
 			}
-		}else if (mApp.getRoleType() == 1){
+		}else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
 			findViewById(R.id.layout_ask_doctor).setVisibility(View.GONE);
 			findViewById(R.id.layout_ask_server).setVisibility(View.GONE);
 		}
 		// The pay result flag is consumed once. Success (code 0) switches to the doctor
 		// conversation.
-		if (mApp.getRoleType() == 0 && Constants.bMsgPayReturnFirst){
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && Constants.bMsgPayReturnFirst){
 			Constants.bMsgPayReturnFirst = false;
 			String strText;
 			if (Constants.iMsgPayReturnCode == 0){
@@ -1601,7 +1601,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 			DialogUtil.showDialogMsgPayReturn(this, strText);
 		}
 
-		if (mApp.getRoleType() == 0){
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER){
 			showButton(iDoctorType);
 		}
 		
@@ -1679,10 +1679,10 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 			// same phone.
 			item.MsgString = "myDocument" + msg.getMsg().substring(msg.getMsg().lastIndexOf("/"));
 		}
-		if (mApp.getRoleType() == 0) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			item.PhoneNumber = mApp.getUserInfo().MobilePhone;
 			item.IsDoctor = "0";
-		} else if (mApp.getRoleType() == 1) {
+		} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 			item.PhoneNumber = mApp.getDoctorInfo().MobilePhone;
 			item.IsDoctor = "1";
 		}
@@ -1805,7 +1805,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 	private void clearNewsCnt() {
 		// Mothers clear by their own client number. Doctors clear by the patient's number together
 		// with their own.
-		if (mApp.getRoleType() == 0) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			RequestParams params = new RequestParams();
 			params.put("ClientNumber", Constants.strMyClientNum);
 			HttpPostRequest.post(this, "IMInfos.HaveReadNews", params.toString(), new AsyncHttpResponseHandler() {
@@ -1817,7 +1817,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				}
 			});
-		} else if (mApp.getRoleType() == 1) {
+		} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 			RequestParams params = new RequestParams();
 			params.put("ClientNumber", phoneNumber);
 			params.put("DoctorClientNumber", Constants.strMyClientNum);
@@ -1867,7 +1867,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				// Received messages are grouped by sender id, and sent ones (case 11) by recipient
 				// id. Both skip a repeated message id and append at the end.
 				HashMap<String, ArrayList<IMMessage>> target = msgList;
-				if (mApp.getRoleType() == 0 && received.getFromuid() != null) {
+				if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && received.getFromuid() != null) {
 					if (received.getFromuid().equals(Constants.strDoctorClientNum)) {
 						target = msgListDoctor;
 					} else if (received.getFromuid().equals(Constants.strServiceClientNum)) {
@@ -2035,7 +2035,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 			int iLeftId = R.drawable.im_doctor;
 			// The right avatar is the current role's own and the left avatar is the other role's.
 			// With IsChatToDoctor, both sides show the doctor avatar.
-			if (MobileApplication.getInstance().getRoleType() == 0) {
+			if (MobileApplication.getInstance().getRoleType() == Constants.USER_TYPE_MOTHER) {
 				iRightId = R.drawable.im_month;
 			}else {
 				iRightId = R.drawable.im_doctor;

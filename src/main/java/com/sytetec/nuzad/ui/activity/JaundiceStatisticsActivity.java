@@ -156,7 +156,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 		
 		// Role 1 outside the mother view lists records by the doctor's own id. Every other case
 		// lists by baby id.
-		if(mApp.getRoleType() == 1 && !bDoctorSeeMother) {//获取医生黄疸
+		if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && !bDoctorSeeMother) {//获取医生黄疸
 			RequestParams params = new RequestParams();
 			params.put("PageSize", 15);
 			params.put("PageIndex", ""+mPageIndex);
@@ -214,7 +214,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 			
 			// && binds tighter than ||. The unit toggle therefore shows for a mother with show
 			// type 0, or for a doctor viewing their own records.
-			if(mApp.getRoleType() == 0 && mShowType == 0 || (mApp.getRoleType() == 1 && !bDoctorSeeMother)) {//单位
+			if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mShowType == 0 || (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && !bDoctorSeeMother)) {//单位
 				mActionBarView.setRightText(R.string.activity_jaundice_statist_unit);
 				mActionBarView.setRightClickListener(new View.OnClickListener() {
 					@Override
@@ -237,7 +237,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 					}
 				});
 			}			
-			else if(mApp.getRoleType() == 1 && bDoctorSeeMother) {//查看母亲端的
+			else if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && bDoctorSeeMother) {//查看母亲端的
 				// Only a doctor viewing a baby they manage gets the add menu and the album button.
 				if(mDoctorId != null && mDoctorId.equals(Constants.strMyInfoId)) {//查看自己管理的婴儿
 					mActionBarView.setRightIcon(R.drawable.ic_add);
@@ -379,7 +379,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
         };
 		
         //判断如果是医生，而且不是查看自己管理的婴儿，则不可以删除其黄疸记录
-        if(mApp.getRoleType() == 1 && mDoctorId != null && !mDoctorId.equalsIgnoreCase(Constants.strMyInfoId)) {
+        if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && mDoctorId != null && !mDoctorId.equalsIgnoreCase(Constants.strMyInfoId)) {
         	mListView.setMenuCreator(null);
         }
         else {
@@ -403,7 +403,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
         					// "1". A doctor viewing a mother cannot delete records whose UserType
         					// is null or "0".
         					if(!bDoctorSeeMother) {//查看宝宝的黄疸
-        						if(mApp.getRoleType() == 0 
+        						if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER 
         								&& usertype != null && usertype.equals("1")) {//由医生添加的记录，母亲不能删除
         							Toast.makeText(JaundiceStatisticsActivity.this, R.string.mother_delete_jaundice_error, Toast.LENGTH_SHORT).show();
         							return;
@@ -768,7 +768,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 			}
 			
 			// A mother with show type 1 sees only the risk wording and never the measured value.
-			if(mApp.getRoleType() == 0 && mShowType == 1) {
+			if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mShowType == 1) {
 				if(typeValue.equals("2")) {
 					holder.type.setText(R.string.high_result_text);
 					holder.type.setTextColor(JaundiceStatisticsActivity.this.getResources().getColor(R.color.color_warn));  
@@ -859,7 +859,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 			}
 			// Only the doctor role gets a clickable, highlighted label. For other roles the label
 			// keeps its layout defaults.
-			if(mApp.getRoleType() == 1) {//是医生角色
+			if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {//是医生角色
 				if(bCanShowPhoto) {
 					holder.value.setClickable(!Util.isEmpty(item.MeasurementType));
 					holder.value.setOnClickListener(new Click(item));

@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
         spAppSet = getSharedPreferences(Constants.APP_SET, 0);//SharedPreferences存储
 
         // Starts the connection service as the activity is created.
-        if (mApp.getRoleType() != 0 || mApp.getRoleType() != 1) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER || mApp.getRoleType() != Constants.USER_TYPE_DOCTOR) {
             startService(new Intent(MainActivity.this, ConnectionService.class));
         }
 
@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
 
         // Departments are loaded only for roles 0 and 1. Failures are ignored, and the stored list
         // stays as it was.
-        if (mApp.getRoleType() == 0 || mApp.getRoleType() == 1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             HttpPostRequest.post(MainActivity.this,
                     "DepartmentDictionarys.DepartmentDictionaryList", "", new AsyncHttpResponseHandler() {
 
@@ -250,12 +250,12 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
 
                 @Override
                 public void onClick(View v) {
-                    if (mApp.getRoleType() == 0) {
+                    if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                         Intent intent = new Intent(MainActivity.this,
                                 EditUserInfoActivity.class);
                         intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
                         startActivity(intent);
-                    } else if (mApp.getRoleType() == 1) {
+                    } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                         Intent intent = new Intent(MainActivity.this,
                                 EditDoctorInfoActivity.class);
                         intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
 
             // Only role 1 gets the left1 button, which opens a chat with the cached customer
             // service contact.
-            if (mApp.getRoleType() == 1) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 
                 getChatNewsCnt();
 
@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
                     intent.putExtra("title", getString(R.string.home_menu_edit));
                     // Role 1 gets the doctor instructions page. Every other role gets the paid
                     // photo page.
-                    intent.putExtra("name", (mApp.getRoleType() == 1) ? "TakePhotoDoctor.htm" : "TakePhotoForPay.htm");
+                    intent.putExtra("name", (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) ? "TakePhotoDoctor.htm" : "TakePhotoForPay.htm");
                     startActivity(intent);
                 }
             });
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
             mActionBarView.setRightClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mApp.getRoleType() == 0) {
+                    if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                         Intent intent = new Intent(MainActivity.this,
                                 EditPregnantInfoActivity.class);
                         intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
@@ -611,13 +611,13 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
             @Override
             public void onClick(View v) {
 
-                if (mApp.getRoleType() == 0 || mApp.getRoleType() == 1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                     Intent intent = new Intent(MainActivity.this, InstructionsActivity.class);
                     intent.putExtra("backTitle", R.string.activity_main_tabhost_home);
                     intent.putExtra("title", getString(R.string.home_menu_edit));
 
                     String Url = "TakePhotoMotherCommon.htm";
-                    if (mApp.getRoleType() == 0) {
+                    if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                         switch (iType) {
                             case 0:
                                 // With UserSource empty or anything other than "online" or
@@ -636,7 +636,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
                                 Url = "gmsvideo.htm";
                                 break;
                         }
-                    } else if (mApp.getRoleType() == 1) {
+                    } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                         switch (iType) {
                             case 0:
                                 Url = "TakePhotoDoctor.htm";
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
         // The PregnancyStatus 2 layout has five tabs: FHR, quickening, contraction, video and me.
         // Its first three indices (0, 1, 2) are the CurIndex values that onActivityResult and the
         // statistics buttons rely on.
-        if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null && mApp.getUserInfo().PregnancyStatus == 2) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null && mApp.getUserInfo().PregnancyStatus == 2) {
             //中孕
             mIndicator = mLayoutInflater.inflate(R.layout.tabhost_fhr, null);
             mTabHost.addTab(createTabSpec(TAB_TYPE_FHR, mIndicator),
@@ -732,7 +732,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
                     HomeFragment.class, null);
 
             // Role -1 gets the same record tab as role 0. Any other role gets the QR code tab.
-            if (mApp.getRoleType() == 0 || mApp.getRoleType() == -1) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
                 mIndicator = mLayoutInflater.inflate(R.layout.tabhost_record, null);
                 mTabHost.addTab(createTabSpec(TAB_TYPE_RECORD, mIndicator),
                         RecordFragment.class, null);
@@ -742,7 +742,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
                         QrCodeFragment.class, null);
             }
 
-            if (mApp.getRoleType() == 0 || mApp.getRoleType() == -1) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
                 // spUserSet is assigned only here (for roles 0 and -1) and in onResume.
                 // setHelpWeb, getChatNewsCnt and the PregnancyStatus 3 path read it and assume one
                 // of these has already run.
@@ -769,7 +769,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
             } else {
                 // Only role 1 doctors with IsDiagnosticDoctor 1 get the video tab. They then have
                 // no third tab between QR and me.
-                if (mApp.getRoleType() == 1 && mApp.getDoctorInfo() != null && mApp.getDoctorInfo().IsDiagnosticDoctor == 1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && mApp.getDoctorInfo() != null && mApp.getDoctorInfo().IsDiagnosticDoctor == 1) {
 
                     mIndicator = mLayoutInflater.inflate(R.layout.tabhost_gms_video, null);
                     View view = mIndicator.findViewById(R.id.tabhost_gms_video_layout);
@@ -865,7 +865,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
         // most recently.
         getMotherLastMessage();
 
-        if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null) {
             if (mApp.getUserInfo().PregnancyStatus == 0) {
                 //未选择检测状态
                 Intent intent = new Intent(MainActivity.this, SelectStatusActivity.class);
@@ -943,7 +943,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
                 }
             }
 
-        } else if (mApp.getRoleType() == 1 && mApp.getDoctorInfo() != null) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && mApp.getDoctorInfo() != null) {
 
             SharedPreferences sp = getSharedPreferences(Constants.APP_SET, 0);
 
@@ -966,7 +966,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
             }
         }
 
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
                 // CurIndex lets the launching intent choose a tab. A value of -1 or the key being
@@ -983,7 +983,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
 
     //获取未读聊天消息数
     private void getChatNewsCnt() {
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 
             RequestParams params = new RequestParams();
             params.put("ClientNumber", Constants.strMyClientNum);
@@ -1045,7 +1045,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
                             mActionBarView.hideLeftNewsMsg();
                         }
                     });
-        } else if (mApp.getRoleType() == 1) { //医生
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) { //医生
 
             RequestParams params = new RequestParams();
             params.put("doctorid", Constants.strMyInfoId);
@@ -1104,7 +1104,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
 
     //获取与客服或专家的最后一条聊天记录
     private void getMotherLastMessage() {
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 
             RequestParams params = new RequestParams();
             params.put("UserId", Constants.strMyClientNum);

@@ -133,7 +133,7 @@ public class PagerRecordActivity extends FragmentActivity implements UIEventList
                 }
             });
             // only role type 0 may add records
-            if (mApp.getRoleType() == 0 && !jumpFromAdd) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && !jumpFromAdd) {
                 mActionBarView.setRightText(R.string.btn_add_txt);
                 mActionBarView.setRightClickListener(new View.OnClickListener() {
                     @Override

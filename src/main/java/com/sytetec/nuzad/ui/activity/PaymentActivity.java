@@ -143,7 +143,7 @@ public class PaymentActivity extends Activity {
 
         // A PayReq is created only for role type 0. The GetPaymentInfo handler writes its fields
         // into this object.
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             payReq = new PayReq();
         }
 
@@ -294,7 +294,7 @@ public class PaymentActivity extends Activity {
      */
     private View.OnClickListener go_back = new View.OnClickListener() {
         public void onClick(View v) {
-            if (mApp.getRoleType() == 0) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                 spUserSet.edit().putInt("PaySucceed", 0).commit();
                 if (mDialog != null) {
                     mDialog.dismiss();

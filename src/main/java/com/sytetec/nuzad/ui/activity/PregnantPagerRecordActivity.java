@@ -162,7 +162,7 @@ public class PregnantPagerRecordActivity extends FragmentActivity implements UIE
 
             // The add button appears only for role type 0, and never when this screen was opened
             // with JumpFromAdd.
-            if (mApp.getRoleType() == 0 && !bJumpFromAdd) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && !bJumpFromAdd) {
                 mActionBarView.setRightIcon(R.drawable.ic_add);
                 mActionBarView.setRightClickListener(new View.OnClickListener() {
                     @Override

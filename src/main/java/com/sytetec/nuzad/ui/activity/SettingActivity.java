@@ -175,7 +175,7 @@ public class SettingActivity extends Activity implements UIEventListener, OnClic
             IntentPriService.putExtra("backTitle", R.string.activity_setting_title);
             // Role 1 gets the doctor agreement. Every other role value, including -1 after logout,
             // gets the mother agreement.
-            if(mApp.getRoleType()== 1) {
+            if(mApp.getRoleType()== Constants.USER_TYPE_DOCTOR) {
                 IntentPriService.putExtra("name", "protocoldoctor.htm");
             }else {
                 IntentPriService.putExtra("name", "protocolmother.htm");
@@ -228,7 +228,7 @@ public class SettingActivity extends Activity implements UIEventListener, OnClic
 					// drop the IM connection, blank the id and mobile, wipe the stored token, then
 					// open login and close this screen. An exception is only printed, so a throw
 					// partway skips every later step, including the move to login.
-					mApp.setRoleType(-1);
+					mApp.setRoleType(Constants.USER_TYPE_UNKNOW);
 					mApp.setBabyInfo(null);
 					mApp.setDoctorInfo(null);
 					mApp.setUserInfo(null);
@@ -253,7 +253,7 @@ public class SettingActivity extends Activity implements UIEventListener, OnClic
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 				try {
-					mApp.setRoleType(-1);
+					mApp.setRoleType(Constants.USER_TYPE_UNKNOW);
 					mApp.setBabyInfo(null);
 					mApp.setDoctorInfo(null);
 					mApp.setUserInfo(null);

@@ -83,11 +83,11 @@ public class SplashActivity extends Activity implements UIEventListener {
 				// reply, so if it has not arrived before this message fires, MainActivity is
 				// opened.
 				if (!spAppSet.getBoolean(Constants.FirstIn, true) && bShowAd 
-						&&(mApp.getRoleType() == 0
-						|| mApp.getRoleType() == 1)) {
+						&&(mApp.getRoleType() == Constants.USER_TYPE_MOTHER
+						|| mApp.getRoleType() == Constants.USER_TYPE_DOCTOR)) {
 					// Role 0 with PregnancyStatus 0 never gets the ad page, even when an ad is
 					// ready.
-					if (mApp.getRoleType() == 0
+					if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER
 							&& (mApp.getUserInfo() == null
 							|| mApp.getUserInfo().PregnancyStatus == 0)) {
 						startActivity(new Intent(SplashActivity.this, MainActivity.class));
@@ -128,18 +128,18 @@ public class SplashActivity extends Activity implements UIEventListener {
         // The Constants fields must be filled here, before initControl(), because every request
         // built there reads strMyInfoId. If the role is 0 or 1 but its profile is null, they keep
         // whatever value they already held.
-        if(mApp.getRoleType() == 0 
-        		|| mApp.getRoleType() == 1){
-        	if (mApp.getRoleType() == 0
+        if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER 
+        		|| mApp.getRoleType() == Constants.USER_TYPE_DOCTOR){
+        	if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER
 	        		&& mApp.getUserInfo() != null) {
         		Constants.strMyInfoId = mApp.getUserInfo().UserInfoId;
         		Constants.strMyMobile = mApp.getUserInfo().MobilePhone;        		
-        		Constants.iUserType = 0;
-        	} else if (mApp.getRoleType() == 1 
+        		Constants.iUserType = Constants.USER_TYPE_MOTHER;
+        	} else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR 
 	        		&& mApp.getDoctorInfo() != null){
         		Constants.strMyInfoId = mApp.getDoctorInfo().DoctorInfoId;
         		Constants.strMyMobile = mApp.getDoctorInfo().MobilePhone;
-        		Constants.iUserType = 1;
+        		Constants.iUserType = Constants.USER_TYPE_DOCTOR;
         	}  
         	
             spAppSet.edit().putString(Constants.MyInfoId, Constants.strMyInfoId).commit();
@@ -315,8 +315,8 @@ public class SplashActivity extends Activity implements UIEventListener {
 
 	//根据客户角色调用相关接口，获取IM通讯的会话ID	
 	private void getIMInfo() {	
-		if (mApp.getRoleType() == 0 
-				|| mApp.getRoleType() == 1) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER 
+				|| mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 			RequestParams params = new RequestParams();
 			params.put("UserId", Constants.strMyInfoId);
 			params.put("Type", mApp.getRoleType());
@@ -382,7 +382,7 @@ public class SplashActivity extends Activity implements UIEventListener {
 	
     /*孕妇与客服、客服与孕妇相关联*/
     private void getRelationServiceAndDoctor(){
-    	if(mApp.getRoleType() == 0) {
+    	if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
     		RequestParams params = new RequestParams();
     		params.put("UserInfoId", Constants.strMyInfoId);
 
@@ -401,7 +401,7 @@ public class SplashActivity extends Activity implements UIEventListener {
     						return;
     					}
 
-    					if(mApp.getRoleType() == 0) { /*孕妇*/
+    					if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER) { /*孕妇*/
     						// Both relation stores are first called with null, before this reply's
     						// entries are inserted.
     						mController.getDBController().insertMotherRelativeServiceInfo(null);
@@ -458,7 +458,7 @@ public class SplashActivity extends Activity implements UIEventListener {
     				Toast.makeText(SplashActivity.this, strResult, Toast.LENGTH_SHORT).show();
     			}
     		});
-    	} else if(mApp.getRoleType() == 1) {	//医生
+    	} else if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {	//医生
     		RequestParams params = new RequestParams();
     		params.put("doctorid", Constants.strMyInfoId);
 
@@ -518,8 +518,8 @@ public class SplashActivity extends Activity implements UIEventListener {
     		// Written every launch, so the reset above happens once per version change.
     		spAppSet.edit().putString(Constants.AppVersion, idVersion).commit();
 
-    		if(mApp.getRoleType() != 0
-    				&& mApp.getRoleType() != 1) {
+    		if(mApp.getRoleType() != Constants.USER_TYPE_MOTHER
+    				&& mApp.getRoleType() != Constants.USER_TYPE_DOCTOR) {
     			return;
     		}
 
@@ -581,7 +581,7 @@ public class SplashActivity extends Activity implements UIEventListener {
 							RequestParams params = new RequestParams();
 							params.put("code", item.AdCode);
 							
-							if (mApp.getRoleType() == 0) {
+							if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 								params.put("userid", Constants.strMyInfoId);
 							}
 							
@@ -651,7 +651,7 @@ public class SplashActivity extends Activity implements UIEventListener {
     
     //获取客户设置
     private void getUserSet() {
-		if (mApp.getRoleType() != 0
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER
 				|| mApp.getUserInfo() == null) {
 			return;
 		}
@@ -697,8 +697,8 @@ public class SplashActivity extends Activity implements UIEventListener {
     }
     
     private void updateAppVersion() {
-		if (mApp.getRoleType() != 0
-				&& mApp.getRoleType() != 1) {
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER
+				&& mApp.getRoleType() != Constants.USER_TYPE_DOCTOR) {
 			return;
 		}
 
@@ -755,7 +755,7 @@ public class SplashActivity extends Activity implements UIEventListener {
     }
     
     private void getMotherNuzadPayState() {
-		if (mApp.getRoleType() != 0
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER
 				|| mApp.getUserInfo() == null) {
 			return;
 		}
@@ -859,7 +859,7 @@ public class SplashActivity extends Activity implements UIEventListener {
     
 	//检查医生认证状态
 	private void getDoctorAuthenticationState() {
-		if (mApp.getRoleType() != 1
+		if (mApp.getRoleType() != Constants.USER_TYPE_DOCTOR
 				|| mApp.getDoctorInfo() == null) {
 			return;
 		}
@@ -904,7 +904,7 @@ public class SplashActivity extends Activity implements UIEventListener {
 	}
 	
 	private void getAntenatalCareState() {
-		if (mApp.getRoleType() != 0
+		if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER
 				|| mApp.getUserInfo() == null) {
 			return;
 		}

@@ -28,6 +28,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.Constants;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView.IXListViewListener;
@@ -140,7 +141,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 		mListView.setPullLoadEnable(true);
 
 		// Only role type 0 gets the swipe-to-delete menu. Other roles see the list read-only.
-		if (mApp.getRoleType() == 0) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 
 			// 设置删除Item项
 			SwipeMenuCreator creator = new SwipeMenuCreator() {

@@ -27,6 +27,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.Constants;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -138,7 +139,7 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 		mListView.setPullLoadEnable(true);
 
 		// Swipe-to-delete is offered only when the role type is 0.
-		if (mApp.getRoleType() == 0)
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER)
 		{
 			SwipeMenuCreator creator = new SwipeMenuCreator()
 			{

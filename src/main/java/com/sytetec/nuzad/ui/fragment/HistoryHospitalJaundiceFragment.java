@@ -146,7 +146,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
         mListView.setPullLoadEnable(true);
 
         // Only role type 0 gets the delete menu; other roles see a list without swipe actions.
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             SwipeMenuCreator creator = new SwipeMenuCreator() {
 
                 @Override

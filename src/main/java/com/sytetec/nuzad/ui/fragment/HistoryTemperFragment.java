@@ -28,6 +28,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.Constants;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -134,7 +135,7 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 		mListView.setPullLoadEnable(true);
 		// Swipe-to-delete is wired up only for role type 0. Other roles get a plain pull-to-load
 		// list.
-		if (mApp.getRoleType() == 0) {
+		if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 			// step 1. create a MenuCreator
 			SwipeMenuCreator creator = new SwipeMenuCreator() {
 

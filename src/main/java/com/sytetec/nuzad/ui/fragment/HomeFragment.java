@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
         mLayoutColorCard.setOnClickListener(this);
         mBtnAddJaundice.setOnClickListener(this);
 
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             mTextWelcome.setText(R.string.fragment_home_welcom_monther_03);
 
             mStatistics = mContainer.findViewById(R.id.layout_statistics);
@@ -326,7 +326,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
             mBtnShit.setOnClickListener(this);
             mBtnGMS.setOnClickListener(this);
 
-        } else if (mApp.getRoleType() == 1) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             mLayoutWelcome.setVisibility(View.GONE);
 
             mTextWelcome.setText(R.string.fragment_home_welcom_doctor);
@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
 
         // Offline mothers read their last record from FollowUp.GetLast. Everyone else uses
         // JaundiceInfos.GetLast, which itself returns at once for roles other than 0 and 1.
-        if(mApp.getRoleType() == 0 && spUserSet.getString("UserSource","").equals("offline")){
+        if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER && spUserSet.getString("UserSource","").equals("offline")){
             getOfflineUserLastJaundiceRecord();
         }else {
             getLastJaundiceRecord();
@@ -441,7 +441,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
 
     private void setBabyBrithday() {
         try {
-            if (mApp.getRoleType() == 0 && mApp.getBabyInfo() != null) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getBabyInfo() != null) {
                 String strBrthDay = mApp.getBabyInfo().Birthday;
                 if (!Util.isEmpty(strBrthDay)) {
                     SimpleDateFormat formatter = null;
@@ -487,7 +487,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
      */
     private void setTakePhotoDoctorBtnStatus() {
 
-        if (mApp.getRoleType() != 1) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_DOCTOR) {
             return;
         }
         if (iCameraType == 0) {
@@ -532,7 +532,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
      */
     private void setTakePhotoBtnStatus() {
 
-        if (mApp.getRoleType() != 0) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER) {
             return;
         }
 
@@ -615,7 +615,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     }
 
     private void getMotherLastMessage() {
-        if (mApp.getRoleType() != 0) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -744,7 +744,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
 
     private void getMotherLastGMsVideo() {
 
-        if (mApp.getRoleType() != 0) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -858,7 +858,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     }
 
     private void getLastJaundiceRecord() {
-        if (mApp.getRoleType() != 0 && mApp.getRoleType() != 1) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER && mApp.getRoleType() != Constants.USER_TYPE_DOCTOR) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -978,7 +978,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                         // For mothers with JaundiceRecordShowType 1, the number is replaced by a
                         // risk text: "2" is high, "3" is higher, and anything else is normal. The
                         // colour below follows the same codes in both display types.
-                        if (mApp.getRoleType() == 0 && mShowType == 1) {
+                        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mShowType == 1) {
                             if (strRisk.equals("2")) {
                                 mJaundiceContent.setText(R.string.high_result_text);
                             } else if (strRisk.equals("3")) {
@@ -1026,7 +1026,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     }
 
     private void getOfflineUserLastJaundiceRecord() {
-        if (mApp.getRoleType() != 0 || !spUserSet.getString("UserSource","").equals("offline")) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER || !spUserSet.getString("UserSource","").equals("offline")) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -1110,7 +1110,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     private void getDoctorLastShitRecord() {
         // Doctor requests are made only when DoctorInfo is loaded, because the mobile number comes
         // from it.
-        if (mApp.getRoleType() != 1 || mApp.getDoctorInfo() == null) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_DOCTOR || mApp.getDoctorInfo() == null) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -1233,7 +1233,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
 
     private void getBindUsersStatus() {
         // Requires DoctorInfo even though the request only sends strMyInfoId.
-        if (mApp.getRoleType() != 1 || mApp.getDoctorInfo() == null) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_DOCTOR || mApp.getDoctorInfo() == null) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -1296,7 +1296,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
 
     private void getBindDoctorsStatus() {
 
-        if (mApp.getRoleType() != 1 || mApp.getDoctorInfo() == null) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_DOCTOR || mApp.getDoctorInfo() == null) {
             return;
         }
         RequestParams params = new RequestParams();
@@ -1354,7 +1354,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
      * 母亲小红点
      */
     private void getMotherJaundiceNewsCnt() {
-        if (mApp.getRoleType() != 0 || mApp.getBabyInfo() == null) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_MOTHER || mApp.getBabyInfo() == null) {
             return;
         }
         // A related doctor must exist in the local DB. Without one no request is made and the dot
@@ -1418,7 +1418,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     }
 
     private void getChatNewsCnt() {
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             RequestParams params = new RequestParams();
             params.put("ClientNumber", Constants.strMyClientNum);
 
@@ -1467,7 +1467,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                 }
             });
 
-        } else if (mApp.getRoleType() == 1) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             RequestParams params = new RequestParams();
             params.put("doctorid", Constants.strMyInfoId);
             // Doctors query their own status; a positive NewsCount shows the action-bar dot taken
@@ -1520,7 +1520,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
      */
     private void getUserSet() {
 
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             RequestParams params = new RequestParams();
             params.put("userid", Constants.strMyInfoId);
             params.put("usertype", mApp.getRoleType());
@@ -1588,7 +1588,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
         initialize();
         // A stored PaySucceed of 0 opens the jaundice camera once. It is reset to 2, the default,
         // before the activity starts, so coming back here does not open it again.
-        if(mApp.getRoleType() == 0 && spUserSet.getInt("PaySucceed", 2) == 0) {
+        if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER && spUserSet.getInt("PaySucceed", 2) == 0) {
             spUserSet.edit().putInt("PaySucceed", 2).commit();
             startActivity(new Intent(mAttach, JaundiceCameraActivity.class));
         }
@@ -1601,19 +1601,19 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
         return;
         }
 
-        if(!(mApp.getRoleType() == 0 || mApp.getRoleType() == 1)) {
+        if(!(mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR)) {
             return;
         }
         // Continue only for doctors, or for mothers whose PregnancyStatus is 3. Other mothers
         // return here with FirstLogin still true, so the guide can still appear on a later resume
         // once their status is 3.
-        if(!(mApp.getRoleType() != 0 || mApp.getUserInfo().PregnancyStatus == 3)){
+        if(!(mApp.getRoleType() != Constants.USER_TYPE_MOTHER || mApp.getUserInfo().PregnancyStatus == 3)){
             return;
         }
 
         // Once the checks above pass, this condition is always true. FirstLogin is cleared right
         // after the listener is registered, so the guide runs at most once per first login.
-        if((mApp.getRoleType() == 0 && mApp.getUserInfo().PregnancyStatus == 3) || mApp.getRoleType() == 1) {
+        if((mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo().PregnancyStatus == 3) || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             // Waits for a layout pass so the target views have positions before the guide measures
             // them. The listener removes itself first so later layouts don't show the guide again;
             // below JELLY_BEAN the older method name is used.
@@ -1795,7 +1795,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
 
             case 11:{
 
-            if (mApp.getRoleType() == 0) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 
                 // While IMMessageActivity.sHasMessage is true, the mother's dot is hidden instead
                 // of shown and no refresh is made.
@@ -1811,7 +1811,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                 } else {
                     mNewMsg.setVisibility(View.GONE);
                 }
-            } else if(mApp.getRoleType() == 1) {
+            } else if(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                 // msg.obj must be an IMMessage here, or the cast throws ClassCastException. Sender
                 // ids starting with "11000" drive the baby dot. A sender equal to the service
                 // contact from the local DB drives the action-bar dot, and anything else drives
@@ -1872,7 +1872,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     private View.OnClickListener home_goto_msgpay = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mApp.getRoleType() == 0) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                 if(mDialog != null) {
                     mDialog.dismiss();
                 }
@@ -1898,7 +1898,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     private View.OnClickListener home_goto_update = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mApp.getRoleType() == 0 || mApp.getRoleType() == 1) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                 if (mDialog != null) {
                     mDialog.dismiss();
                 }
@@ -1927,7 +1927,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     public void onClick(View v) {
         // Role -1 is treated as not logged in: every click goes to the login screen before the
         // per-view handling.
-        if (mApp.getRoleType() == -1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
             mAttach.startActivity(new Intent(mAttach, LoginActivity.class));
             return;
         }
@@ -1982,7 +1982,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
             }
             case R.id.home_need_colorcard_text: {
 
-                if (mApp.getRoleType() == -1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
                     DialogUtil.showDialogPhoto(mAttach);
                     break;
                 }
@@ -1990,11 +1990,11 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
             }
 
             case R.id.layout_home_colorcard:
-                if (mApp.getRoleType() == -1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
                     DialogUtil.showDialogPhoto(mAttach);
                     break;
                 }
-                if (mApp.getRoleType() == 0 || mApp.getRoleType() == 1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                     Intent intent = new Intent(mAttach, AskForCardActivity.class);
                     intent.putExtra("backTitle", R.string.activity_main_tabhost_home);
                     startActivity(intent);
@@ -2002,16 +2002,16 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
                 break;
 
             case R.id.layout_welcome:
-                if (mApp.getRoleType() == 0) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                     mAttach.startActivity(new Intent(mAttach, EditUserInfoActivity.class));
-                } else if (mApp.getRoleType() == -1) {
+                } else if (mApp.getRoleType() == Constants.USER_TYPE_UNKNOW) {
                     mAttach.startActivity(new Intent(mAttach, LoginActivity.class));
                 }
                 break;
             case R.id.layout_statistics:
                 // Offline mothers open their diagnostics record list instead. The break inside the
                 // if stops the jaundice statistics path below.
-                if(mApp.getRoleType() == 0 && spUserSet.getString("UserSource","").equals("offline")) {
+                if(mApp.getRoleType() == Constants.USER_TYPE_MOTHER && spUserSet.getString("UserSource","").equals("offline")) {
                     Intent intent = new Intent(mAttach, JaundiceDiagnosticsRecordActivity.class);
                     intent.putExtra("backTitle", R.string.activity_main_tabhost_home);
                     startActivity(intent);
@@ -2205,7 +2205,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
             // Only mothers with IsShowHaveColorCardPage set go through the pay-status check.
             // Doctors and other mothers open the jaundice camera directly.
             boolean showColorCard = spAppSet.getBoolean(Constants.IsShowHaveColorCardPage, false);
-            if (mApp.getRoleType() == 0 && showColorCard) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && showColorCard) {
                 RequestParams params = new RequestParams();
                 params.put("userId", Constants.strMyInfoId);
                 params.put("Version", Util.getVersion(mAttach));

@@ -138,7 +138,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
 
         // 将应用的appId注册到微信
         msgApi.registerApp("YOUR_WECHAT_APP_ID");
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             payReq = new PayReq();
             spUserSet = mAttach.getSharedPreferences(Constants.strMyMobile, Context.MODE_PRIVATE);
         }
@@ -153,14 +153,14 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Boolean check = false;
-        if (mApp.getRoleType() != -1) {
-            if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() != Constants.USER_TYPE_UNKNOW) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                 if (mApp.getUserInfo() != null && mApp.getBabyInfo() != null) {
                     check = true;
                 } else {
                     check = false;
                 }
-            } else if (mApp.getRoleType() == 1) {
+            } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                 if (mApp.getDoctorInfo() != null) {
                     check = true;
                 } else {
@@ -196,7 +196,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
 
         mTextLocation.setText(spAppSet.getString(Constants.AreaName, ""));
         mTextHospital.setText(spAppSet.getString(Constants.HospitalName, ""));
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             try {
 
                 String strBirthday = mApp.getBabyInfo().Birthday;
@@ -233,7 +233,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
                 mTextCalendar.setText(R.string.me_unset);
             }
 
-        } else if (mApp.getRoleType() == 1) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 
             mDoct.setImageResource(R.drawable.ic_me_consultion);
             DepartmentItem departmentItem = mController.getDBController().getDepartmentById(mApp.getDoctorInfo().DepartmentId);
@@ -246,7 +246,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         mDoctorDivider = mContainer.findViewById(R.id.divider);
         mTextDoctor = (TextView) mContainer.findViewById(R.id.tv_my_doctor);
         mTextDoctor.setOnClickListener(this);
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             RelationDoctorGroup serviceInfo = mController.getDBController().getMotherRelativeServiceInfo();
             RelationDoctorGroup doctorInfo = mController.getDBController().getMotherRelativeDoctorInfo();
             bBindDoctor = false;
@@ -265,14 +265,14 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         mDoctorLayout.setOnClickListener(this);
         mDoctorImgLayout = (RelativeLayout) mContainer.findViewById(R.id.layout_im_my_doctor);
         mDoctorImgLayout.setOnClickListener(this);
-        if (mApp.getRoleType() == 1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             mDoctorLayout.setVisibility(View.VISIBLE);
             LayoutParams params = (LayoutParams) mDoctorDivider.getLayoutParams();
             params.setMargins(Util.dip2px(mAttach, 20), 0, 0, 0);
             mDoctorDivider.setLayoutParams(params);
             ((TextView) mContainer.findViewById(R.id.txt_02)).setText(R.string.me_connect_doctor);
             mTextDoctor.setVisibility(View.GONE);
-        } else if (mApp.getRoleType() == 0) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             mDoctorLayout.setVisibility(View.VISIBLE);
             LayoutParams params = (LayoutParams) mDoctorDivider.getLayoutParams();
             params.setMargins(Util.dip2px(mAttach, 20), 0, 0, 0);
@@ -282,12 +282,12 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         // 医生的“我的患者”：关联妈妈统计
         View patientLayout = mContainer.findViewById(R.id.layout_my_patient);
         patientLayout.setOnClickListener(this);
-        patientLayout.setVisibility(mApp.getRoleType() == 1 ? View.VISIBLE : View.GONE);
+        patientLayout.setVisibility(mApp.getRoleType() == Constants.USER_TYPE_DOCTOR ? View.VISIBLE : View.GONE);
 
         mJoinLayout = mContainer.findViewById(R.id.layout_join);
         mJoinLayout.setOnClickListener(this);
         mJoinLayout.setVisibility(View.GONE);
-        if (mApp.getRoleType() == 1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             mJoinLayout.setVisibility(View.VISIBLE);
         }
 
@@ -298,9 +298,9 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         mSettingLayout = mContainer.findViewById(R.id.layout_setting);
         mSettingLayout.setOnClickListener(this);
         mMobile = (TextView) mContainer.findViewById(R.id.tv_mobile);
-        if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null) {
             mMobile.setText(mApp.getUserInfo().MobilePhone);
-        } else if (mApp.getRoleType() == 1 && mApp.getDoctorInfo() != null) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && mApp.getDoctorInfo() != null) {
             mMobile.setText(mApp.getDoctorInfo().MobilePhone);
         }
 
@@ -313,11 +313,11 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         mPayPhotoForOffline = (RelativeLayout) mContainer.findViewById(R.id.layout_pay_photo_for_offline);
         mPayPhotoForOffline.setOnClickListener(this);
 
-        if (mApp.getRoleType() == 1) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
             mPayPhoto.setVisibility(View.GONE);
             mAskForCardBottomLine.setVisibility(View.GONE);
             mAskForCardBottomLine2.setVisibility(View.VISIBLE);
-        } else if (mApp.getRoleType() == 0) {
+        } else if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             mPayPhoto.setVisibility(View.VISIBLE);
             mAskForCardBottomLine.setVisibility(View.VISIBLE);
             mAskForCardBottomLine2.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         if(dialog != null){
             dialog.dismiss();
         }
-        if (mApp.getRoleType() == 0) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
             strCost = String.valueOf(spUserSet.getInt(Constants.NuzadPayMoney, 0) / 100.0f);
             strValidity = spUserSet.getString(Constants.NuzadPayValidity, "");
             strWxappInfoId = spUserSet.getString(Constants.NuzadPayWxappInfoId, "0");
@@ -350,7 +350,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         }
         
         processPayComplete();
-        if ((mApp.getRoleType() == 0 && mApp.getBabyInfo() == null) || (mApp.getRoleType() == 1 && mApp.getDoctorInfo() == null)) {
+        if ((mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getBabyInfo() == null) || (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR && mApp.getDoctorInfo() == null)) {
             return;
         }
         initControl();
@@ -408,7 +408,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
         
             case R.id.layout_im_my_doctor:
                 {
-                    if (bBindDoctor || mApp.getRoleType() == 1) {
+                    if (bBindDoctor || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                         intent = new Intent(mAttach, CaptureActivity.class);
                         intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
                         startActivityForResult(intent, 10245);
@@ -416,7 +416,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
                     break;
                 }
             case R.id.layout_my_patient:
-                if (mApp.getRoleType() == 1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                     intent = new Intent(mAttach, RelativeMotherActivity.class);
                     intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
                     startActivity(intent);
@@ -445,7 +445,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
                 }
                 break;
             case R.id.layout_join:
-                if (mApp.getRoleType() == 1) {
+                if (mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
                     intent = new Intent(mAttach, JoinExperiment.class);
                     intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
                     startActivity(intent);
@@ -469,7 +469,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
                 break;
             case R.id.layout_pay_photo:
             case R.id.layout_pay_photo_for_offline:
-            	if (mApp.getRoleType() == 0){
+            	if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER){
                     intent = new Intent(mAttach, PayRecordActivity.class);
                     intent.putExtra("backTitle", R.string.activity_main_tabhost_me);
                     startActivity(intent);
@@ -551,7 +551,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
 
         @Override
         public void onClick(View view) {
-            if (mApp.getRoleType() == 0) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
                 if(dialog != null){
                     dialog.dismiss();
                 }

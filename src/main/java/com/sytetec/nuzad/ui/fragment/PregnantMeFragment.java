@@ -330,7 +330,7 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 		case R.id.layout_im_my_doctor: {
 			// The scanner opens from the icon only when a doctor is already bound or the role is
 			// 1. An unbound mother reaches the scanner through the row instead.
-			if (bBindDoctor || mApp.getRoleType() == 1) {
+			if (bBindDoctor || mApp.getRoleType() == Constants.USER_TYPE_DOCTOR) {
 				Intent intent;
 
 				// 绑定二维码
@@ -414,7 +414,7 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 							// Order matters. The session objects are cleared first, then the
 							// registered main activity is finished and its reference dropped, then
 							// the IM connection closes, and only then does the login screen start.
-							mApp.setRoleType(-1);
+							mApp.setRoleType(Constants.USER_TYPE_UNKNOW);
 							mApp.setBabyInfo(null);
 							mApp.setDoctorInfo(null);
 							mApp.setUserInfo(null);
@@ -442,7 +442,7 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						try {
-							mApp.setRoleType(-1);
+							mApp.setRoleType(Constants.USER_TYPE_UNKNOW);
 							mApp.setBabyInfo(null);
 							mApp.setDoctorInfo(null);
 							mApp.setUserInfo(null);

@@ -257,7 +257,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
         mInvalidClickToast = Toast.makeText(mAttach, mInvalidClickNote, Toast.LENGTH_SHORT);
         mInvalidClickToast.setGravity(Gravity.CENTER, 0, 0); // 设置toast显示的位置
 
-        if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null) {
+        if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null) {
             if (mApp.getUserInfo().PregnancyStatus == 2 && !Util.isEmpty(mApp.getUserInfo().DueDate)
                     && Constants.IsAntenatalCareRemind == 1) {
                 // The flag is cleared before the dialog is shown, so the reminder appears once
@@ -709,7 +709,7 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
      */
     static void calcPregnantDate(Context context, MobileApplication mApp, SharedPreferences spUserSet) {
         try {
-            if (mApp.getRoleType() == 0 && mApp.getUserInfo() != null) {
+            if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER && mApp.getUserInfo() != null) {
                 if (mApp.getUserInfo().PregnancyStatus == 2 &&
                         !Util.isEmpty(mApp.getUserInfo().DueDate)) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
