@@ -22,6 +22,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -56,7 +57,7 @@ public class ColorCardCodeResultActivity extends Activity implements
 		initActionBar();
 		initController();
 		// Event 1 closes this screen. The listener is removed under the same key in onDestroy.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 
 	}
 
@@ -173,7 +174,7 @@ public class ColorCardCodeResultActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 
@@ -181,7 +182,7 @@ public class ColorCardCodeResultActivity extends Activity implements
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		}

@@ -46,6 +46,7 @@ import com.sytetec.nuzad.http.item.GMsDoctorInfoItem;
 import com.sytetec.nuzad.http.item.GMsHospitalInfoItem;
 import com.sytetec.nuzad.http.item.VideoItem;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class DialogUtil {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Dispatcher dispatcher = MobileApplication.getInstance().getDispatcher();
-                    Message msg = dispatcher.obtainMessage(2);
+                    Message msg = dispatcher.obtainMessage(DispatcherEventEnum.UI_EVENT_PROGRESS_DIALOG_CANCEL);
                     dispatcher.sendMessage(msg);
                     dialogInterface.dismiss();
                 }

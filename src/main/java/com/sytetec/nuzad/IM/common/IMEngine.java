@@ -11,6 +11,7 @@ import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.UIDfineAction;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.lanlevio.api.UCSMessage;
 import com.lanlevio.listenerInterface.RecordListener;
 import com.lanlevio.tools.FileTools;
@@ -185,12 +186,12 @@ public abstract class IMEngine {
 
 	public void onReceiveMessage(IMMessage message) {
 		mApp.getDispatcher().sendMessage(
-				mApp.getDispatcher().obtainMessage(6, message));
+				mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, message));
 	}
 
 	public void onSendMessage(IMMessage message) {
 		mApp.getDispatcher().sendMessage(
-				mApp.getDispatcher().obtainMessage(11, message));
+				mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, message));
 	}
 
 	public void onSendFileProgress(int arg0) {
@@ -215,7 +216,7 @@ public abstract class IMEngine {
 			new File(filePaht);
 
 			mApp.getDispatcher().sendMessage(
-					mApp.getDispatcher().obtainMessage(12, down));
+					mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_FINISH, down));
 		} else if (sizeProgrss == 0) {
 			DownloadItem down = new DownloadItem();
 			down.msgId = msgId;
@@ -224,7 +225,7 @@ public abstract class IMEngine {
 			down.sizeProgrss = sizeProgrss;
 			down.currentProgress = currentProgress;
 			mApp.getDispatcher().sendMessage(
-					mApp.getDispatcher().obtainMessage(13, down));
+					mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_ERROR, down));
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -136,8 +137,8 @@ public class AboutMeActivity extends Activity implements UIEventListener {
         initActionBar();
         initControl();
         initializ();
-        mController.addUIEventListener(1, this);
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     /**
@@ -274,18 +275,18 @@ public class AboutMeActivity extends Activity implements UIEventListener {
         super.onDestroy();
         // Removes both registrations from onCreate so later events 1 or 3 no longer reach this
         // finished activity.
-        mController.removeUIEventListener(1, this);
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
-            case 3://刷新AboutMes.AboutMeFirst
+            case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY://刷新AboutMes.AboutMeFirst
                 initializ();
                 break;
             default:

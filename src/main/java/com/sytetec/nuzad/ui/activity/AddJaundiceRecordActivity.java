@@ -16,6 +16,7 @@ import com.sytetec.nuzad.ui.fragment.BloodSamplingFragment;
 import com.sytetec.nuzad.ui.fragment.PercutaneousFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 /**
  * 描述：黄疸录入
@@ -46,7 +47,7 @@ public class AddJaundiceRecordActivity extends Activity implements UIEventListen
         // shared, not per instance.
         Constants.bIsYHSFJaundiceAdd=true;
         initActionBar();
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
       
     }
  
@@ -123,13 +124,13 @@ public class AddJaundiceRecordActivity extends Activity implements UIEventListen
     protected void onDestroy() {
         super.onDestroy();
         Constants.bIsYHSFJaundiceAdd=false;
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-        case 1:
+        case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
             finish();
             break;
      

@@ -19,6 +19,7 @@ import com.sytetec.nuzad.http.HttpPostRequest;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -63,7 +64,7 @@ public class AskForCardActivity extends Activity implements UIEventListener,
         getUserSet();
         // Key 1 must match the one removed in onDestroy, or this activity stays registered after
         // it is gone.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initActionBar() {
@@ -193,13 +194,13 @@ public class AskForCardActivity extends Activity implements UIEventListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

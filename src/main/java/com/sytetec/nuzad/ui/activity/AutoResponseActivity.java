@@ -27,6 +27,7 @@ import com.sytetec.nuzad.ui.fragment.Question3Fragment;
 import com.sytetec.nuzad.ui.fragment.Question4Fragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -87,7 +88,7 @@ public class AutoResponseActivity extends FragmentActivity implements UIEventLis
         initFragment();
         initControl();
         // Key 1 must match the one removed in onDestroy.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initControl() {
@@ -302,13 +303,13 @@ public class AutoResponseActivity extends FragmentActivity implements UIEventLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

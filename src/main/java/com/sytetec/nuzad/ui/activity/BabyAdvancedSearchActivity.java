@@ -28,6 +28,7 @@ import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 import java.util.Calendar;
 
@@ -95,7 +96,7 @@ public class BabyAdvancedSearchActivity extends Activity implements OnClickListe
 		initControl();
 		// Listener id 1 pairs with removeUIEventListener in onDestroy. Without that removal, the
 		// controller would keep a reference to a finished activity.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	private void initControl() {
@@ -703,14 +704,14 @@ public class BabyAdvancedSearchActivity extends Activity implements OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		int what = msg.what;
 		switch (what) {
-		case 1: {
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY: {
 			finish();
 			break;
 		}

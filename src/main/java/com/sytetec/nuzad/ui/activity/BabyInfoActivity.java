@@ -23,6 +23,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -100,10 +101,10 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 		
 		// Every code added here needs a matching remove in onDestroy, or the controller keeps a
 		// reference to the finished activity.
-		mController.addUIEventListener(6, this);
-		mController.addUIEventListener(11, this);
-		mController.addUIEventListener(14, this);
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	
@@ -493,11 +494,11 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 	{
 		super.onDestroy();
 		
-		mController.removeUIEventListener(6, this);
-		mController.removeUIEventListener(11, this);
-		mController.removeUIEventListener(14, this);
-		mController.removeUIEventListener(1, this);
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 	
 	@Override
@@ -505,13 +506,13 @@ public class BabyInfoActivity extends Activity implements UIEventListener
 	{
 		switch(event.what)
 		{
-			case 1:
+			case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			{	
 				finish();
 				break;
 			}
-			case 6:
-			case 11:
+			case DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE:
+			case DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE:
 			{
 				IMMessage message = (IMMessage)event.obj;
 								

@@ -35,6 +35,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -170,11 +171,11 @@ public class BabyListActivity extends Activity implements UIEventListener {
 		initControl();
 		getBindUsers();
 
-		mController.addUIEventListener(6, this);
-		mController.addUIEventListener(11, this);
-		mController.addUIEventListener(14, this);
-		mController.addUIEventListener(1, this);
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	private void getBindUsers(){
@@ -504,23 +505,23 @@ public class BabyListActivity extends Activity implements UIEventListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(6, this);
-		mController.removeUIEventListener(11, this);
-		mController.removeUIEventListener(14, this);
-		mController.removeUIEventListener(1, this);
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 	
 	@Override
 	public void handleUIEvent(Message msg){
 		switch (msg.what){
-			case 1:
+			case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 				finish();
 				break;
-			case 3:
+			case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 				getBindUsers();
 				break;
-			case 6: case 11:
+			case DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE: case DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE:
 				IMMessage message = (IMMessage)msg.obj;
 				if(IMMessageActivity.sHasMessage || message == null ) return; //如果当前已经在聊天activity了，就不显示红点
 
@@ -534,7 +535,7 @@ public class BabyListActivity extends Activity implements UIEventListener {
 					}
 				}
 				break;
-			case 14:
+			case DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE:
 				break;
 		}
 	}

@@ -22,6 +22,7 @@ import com.sytetec.nuzad.ui.fragment.BabyListFragment;
 import com.sytetec.nuzad.ui.fragment.BabyNewsFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class BabyListAndNewsActivity extends FragmentActivity implements UIEvent
 		initActionBar();
 		initFragment();
 		initControl();
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	private void initFragment()
@@ -285,7 +286,7 @@ public class BabyListAndNewsActivity extends FragmentActivity implements UIEvent
 	{
 		super.onDestroy();
 		
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 //	======================================================================
@@ -297,7 +298,7 @@ public class BabyListAndNewsActivity extends FragmentActivity implements UIEvent
 		switch(event.what)
 		{
 			// Event 1 closes this screen. It is the only code this activity registers for.
-			case 1:
+			case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			{	
 				finish();
 				break;

@@ -36,6 +36,7 @@ import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
 import com.sytetec.nuzad.zxing.encoding.EncodingHandler;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.WriterException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -239,8 +240,8 @@ public class BindDoctorInfoActivity extends Activity implements
         initializ();
         // Event 1 closes this screen and event 3 reloads the profile. Both listeners are removed
         // again in onDestroy.
-        mController.addUIEventListener(1, this);
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
@@ -434,8 +435,8 @@ public class BindDoctorInfoActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     /**
@@ -444,10 +445,10 @@ public class BindDoctorInfoActivity extends Activity implements
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
-            case 3:
+            case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
                 initializ();
                 break;
         }

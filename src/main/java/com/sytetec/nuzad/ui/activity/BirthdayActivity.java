@@ -30,6 +30,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.WheelView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -120,7 +121,7 @@ public class BirthdayActivity extends Activity implements UIEventListener {
         initControl();
         initializ();
         // Key 1 must match the removal in onDestroy and the message.what test in handleUIEvent.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 
     }
 
@@ -455,13 +456,13 @@ public class BirthdayActivity extends Activity implements UIEventListener {
     protected void onDestroy() {
         super.onDestroy();
         // The listener must be removed under the same key 1 it was added with.
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message message) {
         // Only what == 1 closes this screen; other messages are ignored.
-        if (message.what == 1)
+        if (message.what == DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY)
             finish();
     }
 }

@@ -32,6 +32,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -94,8 +95,8 @@ public class CityActivity extends ListActivity implements UIEventListener{
 
         // Event 1 closes this screen and event 3 reloads the list (see handleUIEvent). Both
         // registrations are removed again in onDestroy.
-        mController.addUIEventListener(1, this);
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     private void initializ(){
@@ -612,8 +613,8 @@ public class CityActivity extends ListActivity implements UIEventListener{
     protected void onDestroy() {
         super.onDestroy();
 
-        mController.removeUIEventListener(1, this);
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
@@ -621,11 +622,11 @@ public class CityActivity extends ListActivity implements UIEventListener{
         // Event 1 closes the screen. Event 3 sends the city request again for the same province.
         // Other codes are ignored.
         switch (msg.what) {
-            case 1:{
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:{
                 finish();
                 break;
             }
-            case 3:{
+            case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:{
                 initializ();
                 break;
             }

@@ -28,6 +28,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -73,8 +74,8 @@ public class DepartmentActivity extends ListActivity implements
 		initControl();
 		initializ();// 初始化数据
 		// 注册监听器
-		mController.addUIEventListener(1, this);
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 
 	}
 
@@ -296,19 +297,19 @@ public class DepartmentActivity extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 
 	}
 
 	@Override
 	public void handleUIEvent(Message event) {
 		switch (event.what) {
-		case 1: {
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY: {
 			finish();
 			break;
 		}
-		case 3: {
+		case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY: {
 			initializ();
 			break;
 		}

@@ -23,6 +23,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -72,10 +73,10 @@ public class DoctorInfoActivity extends Activity implements UIEventListener {
 		initializ();
 		// Listeners are added only after initControl, because handleUIEvent touches mNewMsg. Each
 		// one added here is removed in onDestroy.
-		mController.addUIEventListener(6, this);
-		mController.addUIEventListener(11, this);
-		mController.addUIEventListener(14, this);
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	/**
@@ -196,7 +197,7 @@ public class DoctorInfoActivity extends Activity implements UIEventListener {
 					public void run() {
 						Intent intent = new Intent();
 						intent.putExtra("fromuid", mItem.ClientNumber);
-						mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(14, intent));
+						mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, intent));
 					}
 				}.start();
 				
@@ -228,18 +229,18 @@ public class DoctorInfoActivity extends Activity implements UIEventListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(6, this);
-		mController.removeUIEventListener(11, this);
-		mController.removeUIEventListener(14, this);
-		mController.removeUIEventListener(1, this);
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 	
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-			case 6:
-			case 11:
+			case DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE:
+			case DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE:
 				IMMessage item = (IMMessage) msg.obj;
 				// The badge is shown only while IMMessageActivity.sHasMessage is false and the
 				// sender equals this doctor's ClientNumber.
@@ -248,14 +249,14 @@ public class DoctorInfoActivity extends Activity implements UIEventListener {
 						mNewMsg.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 14:
+			case DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE:
 				Intent cancelintent = (Intent) msg.obj;
 				if (cancelintent != null && !IMMessageActivity.sHasMessage && mItem != null) {
 					if (mItem.ClientNumber.equals(cancelintent.getStringExtra("fromuid")))
 						mNewMsg.setVisibility(View.INVISIBLE);
 				}
 				break;
-			case 1:
+			case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 				finish();
 				break;
 		}

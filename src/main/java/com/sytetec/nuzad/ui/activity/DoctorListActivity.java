@@ -34,6 +34,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -90,11 +91,11 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 		initActionBar();
 		initControl();
 		initializ();
-		mController.addUIEventListener(6, this);
-		mController.addUIEventListener(11, this);
-		mController.addUIEventListener(14, this);
-		mController.addUIEventListener(1, this);
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 
@@ -346,7 +347,7 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 									Intent intent = new Intent();
 									intent.putExtra("fromuid", mInfoItem2.ClientNumber);
 									mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(
-											14, intent));
+											DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, intent));
 								}
 							}.start();
 
@@ -400,24 +401,24 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		mController.removeUIEventListener(6, this);
-		mController.removeUIEventListener(11, this);
-		mController.removeUIEventListener(14, this);
-		mController.removeUIEventListener(1, this);
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-			case 1:
+			case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 				finish();
 				break;
-			case 3:
+			case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 				initializ();
 				break;
-			case 6:
-			case 11:
+			case DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE:
+			case DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE:
 				IMMessage getMessage = (IMMessage)msg.obj;
 				if (!IMMessageActivity.sHasMessage) {
 					if (getMessage != null) {
@@ -434,7 +435,7 @@ public class DoctorListActivity extends Activity implements UIEventListener {
 					}
 				}
 				break;
-			case 14:
+			case DispatcherEventEnum.UI_EVENT_READ_NEW_MESSAGE_COMMPLTE:
 				Intent intentFinal = (Intent)msg.obj;
 				if (!IMMessageActivity.sHasMessage) {
 					if (intentFinal != null) {

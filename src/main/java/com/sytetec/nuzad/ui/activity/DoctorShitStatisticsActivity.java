@@ -27,6 +27,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -86,8 +87,8 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
         initControl();
 
         // Listens for events 1 and 3. Both listeners are removed in onDestroy.
-        mController.addUIEventListener(1, this);
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     /**
@@ -256,8 +257,8 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayInputStream;
@@ -86,7 +87,7 @@ public class DownloadBisekaActivity extends Activity implements UIEventListener 
         downloadColorCard();
 
         // 添加对应的UI事件监听
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 
     }
 
@@ -250,7 +251,7 @@ public class DownloadBisekaActivity extends Activity implements UIEventListener 
         super.onDestroy();
 
         // 删除事件监听
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     /* 界面事件处理 */
@@ -259,7 +260,7 @@ public class DownloadBisekaActivity extends Activity implements UIEventListener 
         switch (message.what) {
 
             // Message 1 from the controller closes this screen.
-            case 1: {
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY: {
                 // 关闭当前页面
                 finish();
             }

@@ -39,6 +39,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -113,7 +114,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
         initControl();
 
         // Registered so that handleUIEvent can close this screen. It is unregistered in onDestroy.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initActionBar() {
@@ -619,7 +620,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private long mLastTimeMillis = 0;
@@ -648,7 +649,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
      * process.
      */
     public void exitApp() {
-        mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(1));
+        mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY));
 
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
@@ -664,7 +665,7 @@ public class EditDoctorInfoActivity extends Activity implements UIEventListener 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

@@ -27,6 +27,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -83,7 +84,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 
 		// Registered under key 1, so a controller event with what == 1 closes this screen (see
 		// handleUIEvent). It is removed again in onDestroy.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	/**
@@ -367,7 +368,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	/**
@@ -376,7 +377,7 @@ public class EditInfoActivity extends Activity implements UIEventListener {
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 
 			EditInfoActivity.this.finish();
 

@@ -32,6 +32,7 @@ import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ActionSheetView;
 import com.sytetec.nuzad.view.SwitchView;
 import com.sytetec.nuzad.view.WheelView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -159,7 +160,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 
 		setPregnantDate();
 
-		this.mController.addUIEventListener(1, this);
+		this.mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	private void initActionBar() {
@@ -293,7 +294,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 
 	}
 
@@ -320,7 +321,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 
 	public void exitApp() {
 		mApp.getDispatcher().sendMessage(
-				mApp.getDispatcher().obtainMessage(1));
+				mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY));
 
 		// Closing the database and killing the process waits 300 ms, so the message sent above can
 		// be handled first.
@@ -339,7 +340,7 @@ public class EditPregnantInfoActivity extends Activity implements UIEventListene
 		switch (msg.what) {
 		// Event 1 closes this screen. The listener is registered under key 1 in onCreate and
 		// removed in onDestroy.
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		default:

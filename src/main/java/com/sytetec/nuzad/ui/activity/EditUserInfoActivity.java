@@ -27,6 +27,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ActionSheetView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -186,7 +187,7 @@ public class EditUserInfoActivity extends Activity implements UIEventListener, V
 		
 		// The listener is registered under id 1 and removed with the same id in onDestroy;
 		// handleUIEvent finishes the screen on message 1.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	/** 初始化ActionBar */
@@ -630,7 +631,7 @@ public class EditUserInfoActivity extends Activity implements UIEventListener, V
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
@@ -661,7 +662,7 @@ public class EditUserInfoActivity extends Activity implements UIEventListener, V
 	 * ms later. The delay gives the message time to be handled before the process goes away.
 	 */
 	public void exitApp() {
-		mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(1));
+		mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY));
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -677,7 +678,7 @@ public class EditUserInfoActivity extends Activity implements UIEventListener, V
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		}

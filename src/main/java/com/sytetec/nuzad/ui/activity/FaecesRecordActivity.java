@@ -17,6 +17,7 @@ import com.sytetec.nuzad.ui.fragment.FaecesFragment;
 import com.sytetec.nuzad.ui.fragment.PeeFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 /**
  * Hosts two action bar tabs, faeces and pee, each shown by its own fragment.
@@ -46,7 +47,7 @@ public class FaecesRecordActivity extends Activity implements UIEventListener {
         initActionBar();
         initControl();
 
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initActionBar() {
@@ -127,13 +128,13 @@ public class FaecesRecordActivity extends Activity implements UIEventListener {
         super.onDestroy();
         // Pairs with the registration under key 1 in onCreate, so a finished activity no longer
         // receives controller events.
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 FaecesRecordActivity.this.finish();
                 break;
         }

@@ -24,6 +24,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -125,7 +126,7 @@ public class FeedbackActivity extends Activity implements UIEventListener {
         initializ();
         // Registered under id 1 so handleUIEvent can close this screen. It must stay paired with
         // the removal in onDestroy.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     /**
@@ -240,13 +241,13 @@ public class FeedbackActivity extends Activity implements UIEventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

@@ -30,6 +30,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.WheelView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -151,7 +152,7 @@ public class FetusRecordActivity extends Activity implements UIEventListener {
         initControl();
         // Registered under id 1 so handleUIEvent can close this screen. It must stay paired with
         // the removal in onDestroy.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initActionBar() {
@@ -430,13 +431,13 @@ public class FetusRecordActivity extends Activity implements UIEventListener {
     protected void onDestroy() {
         super.onDestroy();
         // Matches the addUIEventListener call in onCreate.
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

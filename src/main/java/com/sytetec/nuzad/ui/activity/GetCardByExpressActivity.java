@@ -20,6 +20,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -59,7 +60,7 @@ public class GetCardByExpressActivity extends Activity implements UIEventListene
 
         initActionBar();
         initControl();
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initActionBar() {
@@ -106,13 +107,13 @@ public class GetCardByExpressActivity extends Activity implements UIEventListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

@@ -30,6 +30,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.WheelView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -91,7 +92,7 @@ public class GrowthActivity extends Activity implements UIEventListener {
 
 		// Registered under id 1. onDestroy removes the same id, and handleUIEvent closes the
 		// screen when a message with what == 1 arrives.
-		mController.addUIEventListener(1,
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY,
 				this);
 	}
 
@@ -455,13 +456,13 @@ public class GrowthActivity extends Activity implements UIEventListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		mController.removeUIEventListener(
-				1, this);
+				DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 
 			break;

@@ -27,6 +27,7 @@ import com.sytetec.nuzad.camera.ColorCardCodeResultActivity;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class HaveColorCardActivity extends Activity implements UIEventListener, 
         initController();
 
         // 注册UI事件监听
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     /**
@@ -236,7 +237,7 @@ public class HaveColorCardActivity extends Activity implements UIEventListener, 
         // stays registered.
         super.onDestroy();
         // 取消注册UI事件监听
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
@@ -258,7 +259,7 @@ public class HaveColorCardActivity extends Activity implements UIEventListener, 
     public void handleUIEvent(Message message) {
         switch (message.what) {
             // Event 1 from the controller closes this page.
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 
                 finish();
 

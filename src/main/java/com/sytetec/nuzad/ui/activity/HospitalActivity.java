@@ -34,6 +34,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -82,9 +83,9 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 		initializ();
 		// Event 1 closes this screen and event 3 reloads the list. Both listeners are removed in
 		// onDestroy.
-		mController.addUIEventListener(1,
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY,
 				HospitalActivity.this);
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	private void initControl() {
@@ -350,19 +351,19 @@ public class HospitalActivity extends ListActivity implements UIEventListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1,
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY,
 				HospitalActivity.this);
-		mController.removeUIEventListener(3,
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY,
 				HospitalActivity.this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
-		case 3:
+		case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 			initializ();
 			break;
 		default:

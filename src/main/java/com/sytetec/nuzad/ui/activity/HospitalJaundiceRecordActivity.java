@@ -17,6 +17,7 @@ import com.sytetec.nuzad.ui.fragment.BloodSamplingFragment;
 import com.sytetec.nuzad.ui.fragment.PercutaneousFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 /**
  * Hospital jaundice entry screen, with one action bar tab for percutaneous readings and one for
@@ -44,7 +45,7 @@ public class HospitalJaundiceRecordActivity extends Activity implements UIEventL
 		
 		
 		initActionBar();
-		mController.addUIEventListener(1, HospitalJaundiceRecordActivity.this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, HospitalJaundiceRecordActivity.this);
 	}
 	
 	private void initActionBar() {
@@ -115,12 +116,12 @@ public class HospitalJaundiceRecordActivity extends Activity implements UIEventL
 	protected void onDestroy() {
 		super.onDestroy();
 		Constants.bIsHospitalJaundiceAdd = false;
-		mController.removeUIEventListener(1, HospitalJaundiceRecordActivity.this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, HospitalJaundiceRecordActivity.this);
 	}
 	@Override
 	public void handleUIEvent(Message msg) {
 		// Event 1 closes this screen.
-		if(msg.what == 1)
+		if(msg.what == DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY)
 			finish();
 	
 	}

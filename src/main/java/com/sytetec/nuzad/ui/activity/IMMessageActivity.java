@@ -74,6 +74,7 @@ import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.CustomRelativeLayout;
 import com.sytetec.nuzad.zxing.CaptureActivity;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -1610,10 +1611,10 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 		
 		// Events 6, 11, 12 and 13 arrive only while the screen is in front. onPause removes the
 		// same four listeners.
-		mApp.getController().addUIEventListener(6, this);
-		mApp.getController().addUIEventListener(11, this);
-		mApp.getController().addUIEventListener(12, this);
-		mApp.getController().addUIEventListener(13, this);
+		mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_FINISH, this);
+		mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_ERROR, this);
 	}
 	
 	@Override
@@ -1624,10 +1625,10 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 		sHasMessage = false;
 		Util.closeInputKeyboard(this);
 		
-		mApp.getController().removeUIEventListener(6, this);
-		mApp.getController().removeUIEventListener(11, this);
-		mApp.getController().removeUIEventListener(12, this);
-		mApp.getController().removeUIEventListener(13, this);
+		mApp.getController().removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+		mApp.getController().removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+		mApp.getController().removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_FINISH, this);
+		mApp.getController().removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_ERROR, this);
 	}
 	
 	// 注销广播
@@ -1857,10 +1858,10 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
-		case 6:
+		case DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE:
 			// 收到新消息
 			if (msg.obj != null && msg.obj instanceof IMMessage) {
 				IMMessage received = (IMMessage) msg.obj;
@@ -1895,7 +1896,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				messagelist.getRefreshableView().setSelection(messagelist.getRefreshableView().getBottom());
 			}
 			break;
-		case 11:
+		case DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE:
 			// 消息已发送
 			if (msg.obj != null && msg.obj instanceof IMMessage) {
 				IMMessage sent = (IMMessage) msg.obj;
@@ -1923,8 +1924,8 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 				}
 			}
 			break;
-		case 12:
-		case 13:
+		case DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_FINISH:
+		case DispatcherEventEnum.UI_EVENT_SEND_NEW_DOWNLOAD_ERROR:
 			// 附件下载完成，替换为本地路径
 			if (msg.obj != null && msg.obj instanceof DownloadItem) {
 				DownloadItem download = (DownloadItem) msg.obj;

@@ -17,6 +17,7 @@ import com.sytetec.nuzad.ui.fragment.BloodSamplingFragment;
 import com.sytetec.nuzad.ui.fragment.PercutaneousFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 /**
  * Hosts either a percutaneous or a blood-sampling fragment. It closes itself when the controller
@@ -69,7 +70,7 @@ public class JaundiceActivity extends Activity implements UIEventListener
 		
 		// Registered under key 1. onDestroy must remove it with the same key, or the controller
 		// keeps a reference to this finished activity.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	/**
@@ -189,14 +190,14 @@ public class JaundiceActivity extends Activity implements UIEventListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg)
 	{
 		// Event 1 closes this screen. All other event codes are ignored.
-		if (msg.what == 1)
+		if (msg.what == DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY)
 		{
 			finish();
 		}

@@ -23,6 +23,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -138,7 +139,7 @@ public class JaundiceDiagnosticsDetailActivity extends Activity implements
 
 		getJaundiceList();
 		
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	
@@ -212,13 +213,13 @@ public class JaundiceDiagnosticsDetailActivity extends Activity implements
 	{
 		super.onDestroy();
 		
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	@Override
 	public void handleUIEvent(Message msg)
 	{
-		if (msg.what == 1)
+		if (msg.what == DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY)
 		{
 			finish();
 		}

@@ -29,6 +29,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -82,7 +83,7 @@ public class JaundiceDiagnosticsRecordActivity extends Activity implements UIEve
 		initControl();
 		initialize();
 		// Key 1 is removed again in onDestroy. Message what 1 closes this screen.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	/**
@@ -254,7 +255,7 @@ public class JaundiceDiagnosticsRecordActivity extends Activity implements UIEve
 	protected void onDestroy() {
 		super.onDestroy();
 		// 注销消息
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	/**

@@ -36,6 +36,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -135,8 +136,8 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 		
 		// Event 1 closes this screen and event 3 reloads it. Both are removed in onDestroy so the
 		// controller does not hold this activity.
-		mController.addUIEventListener(1, this);
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 	
 	private void initialize() {
@@ -511,8 +512,8 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 	
 	private AsyncHttpResponseHandler mAsyncHttpResponseHandler = new AsyncHttpResponseHandler() {
@@ -575,10 +576,10 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1: 
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY: 
 			finish();
 			break;
-		case 3:
+		case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 			reloadJaundiceRecord();
 			break;
 		}

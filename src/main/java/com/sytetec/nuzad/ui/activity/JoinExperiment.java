@@ -25,6 +25,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -63,7 +64,7 @@ public class JoinExperiment extends Activity implements UIEventListener {
 		initControl();
 		// Key 1 is removed again in onDestroy. Message what 1 closes this screen.
 		mController.addUIEventListener(
-				1, this);
+				DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	private void initActionBar() {
@@ -234,7 +235,7 @@ public class JoinExperiment extends Activity implements UIEventListener {
 		super.onDestroy();
 		// 注销消息
 		mController.removeUIEventListener(
-				1, this);
+				DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.sytetec.nuzad.ui.fragment.FooderFragment;
 import com.sytetec.nuzad.ui.fragment.LactationFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 public class LactationRecordActivity extends Activity implements UIEventListener {
 	private MobileApplication mApp;
@@ -37,7 +38,7 @@ public class LactationRecordActivity extends Activity implements UIEventListener
 		initActionBar();
 		initControl();
 		// Key 1 is removed again in onDestroy. Message what 1 closes this screen.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	private void initActionBar() {
@@ -131,7 +132,7 @@ public class LactationRecordActivity extends Activity implements UIEventListener
 	protected void onDestroy() {
 		super.onDestroy();
 		// 注销消息
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override

@@ -53,6 +53,7 @@ import com.sytetec.nuzad.ui.fragment.RecordFragment;
 import com.sytetec.nuzad.ui.fragment.UterineContractionFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -147,7 +148,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
         initControl();
         initializ();
         // Listener id 1 is registered here and removed with the same id in onDestroy.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 
         applyPermission();
     }
@@ -1229,7 +1230,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
         // Clearing the application's reference stops it from holding on to a destroyed activity.
         mApp.setMainActivity(null);
         // unregister UI event listener
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
@@ -1256,7 +1257,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
 
         // Message 1 is posted first, and the database close and process kill wait 300 ms. This
         // gives the message a chance to be handled before the process ends.
-        mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(1));
+        mApp.getDispatcher().sendMessage(mApp.getDispatcher().obtainMessage(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1274,7 +1275,7 @@ public class MainActivity extends FragmentActivity implements UIEventListener,
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
             // Event 1 disconnects the IM engine before finishing the activity.
-            case 1: {
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY: {
                 mApp.getIMEngine().disConnect();
                 finish();
             }

@@ -26,6 +26,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -72,7 +73,7 @@ public class MobileVerifyActivity extends Activity implements UIEventListener, O
 		Util.setToolbar(MobileVerifyActivity.this, this.getResources().getColor(R.color.blue_bg));
 		initActionBar();
 		initControl();
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	private void initActionBar() {
@@ -291,13 +292,13 @@ public class MobileVerifyActivity extends Activity implements UIEventListener, O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		}

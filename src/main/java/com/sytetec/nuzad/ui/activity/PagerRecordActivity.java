@@ -26,6 +26,7 @@ import com.sytetec.nuzad.ui.fragment.HistoryTemperFragment;
 import com.sytetec.nuzad.ui.fragment.HistoryWeightFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class PagerRecordActivity extends FragmentActivity implements UIEventList
         initActionBar();
         initFragment();
         // event 1: close the screen
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     /**
@@ -309,13 +310,13 @@ public class PagerRecordActivity extends FragmentActivity implements UIEventList
         super.onDestroy();
         // Pairs with the registration in onCreate, so the controller drops this activity once it
         // is gone.
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

@@ -22,6 +22,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -65,8 +66,8 @@ public class PayRecordActivity extends Activity implements UIEventListener {
         initActionBar();
         initControl();
         // event 1: close the screen, event 3: reload the list
-        mController.addUIEventListener(1, this);
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     /**
@@ -289,17 +290,17 @@ public class PayRecordActivity extends Activity implements UIEventListener {
     protected void onDestroy() {
         super.onDestroy();
         // Removes both listeners registered in onCreate.
-        mController.removeUIEventListener(1, this);
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
-            case 3:
+            case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
                 // Reloads from the first page and re-enables paging.
                 mIsLast = false;
                 mPageIndex = 1;

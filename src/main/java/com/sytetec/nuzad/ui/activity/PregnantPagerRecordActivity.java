@@ -26,6 +26,7 @@ import com.sytetec.nuzad.ui.fragment.HistoryQuickeningFragment;
 import com.sytetec.nuzad.ui.fragment.HistoryUterineContractionFragment;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class PregnantPagerRecordActivity extends FragmentActivity implements UIE
 
         // Registered under key 1 here and removed under the same key in onDestroy, so events stop
         // reaching this activity once it is destroyed.
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 
     }
 
@@ -358,7 +359,7 @@ public class PregnantPagerRecordActivity extends FragmentActivity implements UIE
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
@@ -366,7 +367,7 @@ public class PregnantPagerRecordActivity extends FragmentActivity implements UIE
         int what = msg.what;
         switch (what) {
             // Event 1 closes this screen.
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
         }

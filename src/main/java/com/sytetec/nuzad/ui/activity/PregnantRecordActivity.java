@@ -21,6 +21,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -104,7 +105,7 @@ public class PregnantRecordActivity extends Activity implements
 		initControl();
 		// Registered under key 1; onDestroy must remove it under the same key so the controller
 		// drops this activity.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	/**
@@ -617,14 +618,14 @@ public class PregnantRecordActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Must match the key used in onCreate.
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
 		// 退出
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		

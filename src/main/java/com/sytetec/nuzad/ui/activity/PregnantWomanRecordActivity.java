@@ -30,6 +30,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.WheelView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -112,7 +113,7 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
         initControl();
         // Registered under key 1 here and removed under the same key in onDestroy; the two calls
         // must stay paired, or the controller keeps a reference to a destroyed activity.
-        mController.addUIEventListener(1,this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY,this);
     }
     private void initActionBar() {
         ActionBar actionBar = getActionBar();
@@ -876,13 +877,13 @@ public class PregnantWomanRecordActivity extends Activity implements UIEventList
     protected void onDestroy() {
         super.onDestroy();
         // Must match the key used in addUIEventListener in onCreate.
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
     @Override
     public void handleUIEvent(Message msg) {
         // Event 1 from the controller closes this screen. All other events are ignored.
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 this.finish();
                 break;
             default:

@@ -23,6 +23,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -55,14 +56,14 @@ public class ProvinceActivity extends ListActivity implements UIEventListener {
         initializ();
 
         // 事件 1 关闭本页，事件 3 重新加载（ProgressListBar 的重试）
-        mController.addUIEventListener(1, this);
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
     protected void onDestroy() {
-        mController.removeUIEventListener(1, this);
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
         super.onDestroy();
     }
 
@@ -142,9 +143,9 @@ public class ProvinceActivity extends ListActivity implements UIEventListener {
 
     @Override
     public void handleUIEvent(Message msg) {
-        if (msg.what == 1) {
+        if (msg.what == DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY) {
             finish();
-        } else if (msg.what == 3) {
+        } else if (msg.what == DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY) {
             initializ();
         }
     }

@@ -19,6 +19,7 @@ import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
 import com.sytetec.nuzad.view.ActionSheetView;
 import com.sytetec.nuzad.view.SwitchView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 /*
  * 功能：胎动设置
@@ -58,7 +59,7 @@ public class QuickeningSettingActivity extends Activity implements UIEventListen
         initActionBar();
         initControl();
 
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     private void initActionBar() {
@@ -111,13 +112,13 @@ public class QuickeningSettingActivity extends Activity implements UIEventListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
             default:

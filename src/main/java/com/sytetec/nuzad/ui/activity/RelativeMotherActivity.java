@@ -23,6 +23,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -94,7 +95,7 @@ public class RelativeMotherActivity extends Activity implements UIEventListener,
 		initControl();
 		// Registered under key 1 and removed under the same key in onDestroy, so both calls must
 		// change together.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
@@ -111,7 +112,7 @@ public class RelativeMotherActivity extends Activity implements UIEventListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	private void initActionBar() {
@@ -271,7 +272,7 @@ public class RelativeMotherActivity extends Activity implements UIEventListener,
 	public void handleUIEvent(Message msg) {
 		// Code 1 closes this screen; every other code is ignored.
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 		{
 			finish();
 		}

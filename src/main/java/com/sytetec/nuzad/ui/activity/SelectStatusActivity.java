@@ -19,6 +19,7 @@ import com.sytetec.nuzad.http.item.UserInfoItem;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -58,7 +59,7 @@ public class SelectStatusActivity extends Activity implements UIEventListener,Vi
 		initActionBar();
 		initControl();
 		// Registered under key 1 and removed under the same key in onDestroy.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
@@ -75,7 +76,7 @@ public class SelectStatusActivity extends Activity implements UIEventListener,Vi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 		
 	}
 	
@@ -123,7 +124,7 @@ public class SelectStatusActivity extends Activity implements UIEventListener,Vi
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 		{
 			finish();
 		}

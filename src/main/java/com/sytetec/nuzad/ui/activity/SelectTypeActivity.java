@@ -15,6 +15,7 @@ import com.sytetec.nuzad.R;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 
 /**
  * Lets the user choose the mother or doctor path before mobile verification. It listens for
@@ -43,7 +44,7 @@ public class SelectTypeActivity extends Activity implements UIEventListener, OnC
 		initControl();
 		// The listener id here must match the one removed in onDestroy, or this activity stays
 		// registered after it is gone.
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	private void initActionBar() {
@@ -103,14 +104,14 @@ public class SelectTypeActivity extends Activity implements UIEventListener, OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		int msgId = msg.what;
 		switch (msgId) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		}

@@ -20,6 +20,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -56,7 +57,7 @@ public class SettingActivity extends Activity implements UIEventListener, OnClic
 		Util.setToolbar(SettingActivity.this, this.getResources().getColor(R.color.blue_bg));
 		initActionBar();
 		initControl();
-		mController.addUIEventListener(1, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	private void initActionBar() {
@@ -144,14 +145,14 @@ public class SettingActivity extends Activity implements UIEventListener, OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.removeUIEventListener(1, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 
 	@Override
 	public void handleUIEvent(Message msg) {
 		int msgId = msg.what;
 		switch (msgId) {
-		case 1:
+		case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			finish();
 			break;
 		}

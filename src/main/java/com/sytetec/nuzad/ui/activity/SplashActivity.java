@@ -35,6 +35,7 @@ import com.sytetec.nuzad.resolve.Json;
 import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.SignCheck;
 import com.sytetec.nuzad.util.Util;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -164,7 +165,7 @@ public class SplashActivity extends Activity implements UIEventListener {
         
         // Paired with removeUIEventListener in onDestroy. Event 1 closes this screen (see
         // handleUIEvent).
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }     
     
 	private void closeAndroidPDialog() {
@@ -977,7 +978,7 @@ public class SplashActivity extends Activity implements UIEventListener {
 	protected void onDestroy() {
 		super.onDestroy();
 	    
-	    mController.removeUIEventListener(1, this);
+	    mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
 	}
 	
 	@Override
@@ -1000,7 +1001,7 @@ public class SplashActivity extends Activity implements UIEventListener {
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
 			// Event 1 from the controller closes the splash screen.
-			case 1:
+			case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
 			{
 				finish();
 			}

@@ -33,6 +33,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ActionBarView;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -83,7 +84,7 @@ public class TemperatureRecordActivity extends Activity implements UIEventListen
         initControl();
 
         // 注册ui事件
-        mController.addUIEventListener(1, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     /**
@@ -428,7 +429,7 @@ public class TemperatureRecordActivity extends Activity implements UIEventListen
         super.onDestroy();
 
         // 注销事件
-        mController.removeUIEventListener(1, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY, this);
     }
 
     @Override
@@ -436,7 +437,7 @@ public class TemperatureRecordActivity extends Activity implements UIEventListen
 
         switch (msg.what) {
             // Event code 1 closes this screen from outside it.
-            case 1:
+            case DispatcherEventEnum.UI_EVENT_FINISH_ALL_ACTIVITY:
                 finish();
                 break;
             default:

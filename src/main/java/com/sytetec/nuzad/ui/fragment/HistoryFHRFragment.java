@@ -30,6 +30,7 @@ import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.FullListview;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -206,13 +207,13 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
         super.onResume();
         // Events with id 3 arrive only between onResume and onPause. Resuming keeps the current
         // paging and does not reload.
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class HistoryFHRFragment extends Fragment implements UIEventListener {
     @Override
     public void handleUIEvent(Message message) {
         // Only message 3 (the loading bar's retry) reloads the list, from page 1.
-        if (message.what == 3) {
+        if (message.what == DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY) {
             this.initControl();
             this.initializ();
         }

@@ -29,6 +29,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView.IXListViewListener;
@@ -339,13 +340,13 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 	public void onResume() {
 		super.onResume();
 		// Event 3 is received only while the fragment is resumed, and handleUIEvent reloads on it.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
@@ -592,7 +593,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 
 	@Override
 	public void handleUIEvent(Message msg) {
-        if (msg.what == 3) {
+        if (msg.what == DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY) {
             initControl();
             initializ();
         }

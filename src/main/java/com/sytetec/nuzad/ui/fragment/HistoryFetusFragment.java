@@ -26,6 +26,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -343,13 +344,13 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 		// Paging keeps its place when the fragment resumes, so loaded pages are not fetched and
 		// appended again.
 		// Event 3 reaches handleUIEvent only between onResume and onPause.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
@@ -370,7 +371,7 @@ public class HistoryFetusFragment extends Fragment implements UIEventListener {
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 			initControl();
 			initializ();
 			break;

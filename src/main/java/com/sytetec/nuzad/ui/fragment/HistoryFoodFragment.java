@@ -28,6 +28,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -599,14 +600,14 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 	{
 		super.onResume();
 		// Event 3 reloads the list. It is received only while the fragment is resumed.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
@@ -632,7 +633,7 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 	{
 		switch (msg.what)
 		{
-			case 3:
+			case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 				initControl();
 				initializ();
 				break;

@@ -28,6 +28,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -578,13 +579,13 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
         super.onResume();
         // Event 3 is received only while the fragment is resumed, so a change made while it is
         // paused is not picked up.
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
@@ -606,7 +607,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 3:
+            case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
                 initControl();
                 initializ();
                 break;

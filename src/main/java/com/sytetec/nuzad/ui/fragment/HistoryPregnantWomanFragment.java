@@ -28,6 +28,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -207,13 +208,13 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 		super.onResume();
 		// The page index keeps its place; the rows already loaded stay until a refresh event
 		// clears them.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
@@ -235,7 +236,7 @@ public class HistoryPregnantWomanFragment extends Fragment implements
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
 		// 刷新
-		case 3: {
+		case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY: {
 			// A refresh event (the loading bar's retry) empties the rows and reloads from page 1.
 			initControl();
 			initializ();

@@ -27,6 +27,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.view.FullListview;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -201,13 +202,13 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
         // The next list request continues after the pages already loaded.
         // Refresh events are received only between onResume and onPause. Events sent while paused
         // are not seen.
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     @Override
@@ -230,7 +231,7 @@ public class HistoryQuickeningFragment extends Fragment implements UIEventListen
         switch (msg.what) {
             // The event code 3 matches the channel this fragment registers on. It triggers a full
             // reload.
-            case 3:
+            case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
                 initControl();
                 initializ();
                 break;

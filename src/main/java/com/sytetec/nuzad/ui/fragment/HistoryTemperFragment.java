@@ -29,6 +29,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.view.ProgressListBar;
 import com.sytetec.nuzad.Constants;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.library.SwipeMenu;
@@ -370,13 +371,13 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 		super.onResume();
 		// Event 3 is listened for only while resumed. handleUIEvent answers it by reloading the
 		// records.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
@@ -400,7 +401,7 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY:
 			initControl();
 			initializ();
 			break;

@@ -29,6 +29,7 @@ import com.sytetec.nuzad.ui.UIEventListener;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.view.FullListview;
 import com.sytetec.nuzad.view.ProgressListBar;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -613,13 +614,13 @@ public class HistoryUterineContractionFragment extends Fragment implements
 		// A later refresh event or delete reloads from the first page.
 		// Events are received only while resumed. onPause removes the same registration so a
 		// paused fragment is not reloaded.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	@Override
@@ -642,7 +643,7 @@ public class HistoryUterineContractionFragment extends Fragment implements
 
 	@Override
 	public void handleUIEvent(Message msg) {
-		if(msg.what == 3){
+		if(msg.what == DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY){
 			// Reloading (the loading bar's retry) starts again from page 1.
 			initControl();
 			initialize();

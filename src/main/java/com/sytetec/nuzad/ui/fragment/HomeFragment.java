@@ -65,6 +65,7 @@ import com.sytetec.nuzad.ui.activity.MainActivity;
 import com.sytetec.nuzad.ui.activity.PaymentActivity;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -195,10 +196,10 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
         super.onCreate(savedInstanceState);
 
         // These ids must stay in step with onDestroy, which removes the same four.
-        mController.addUIEventListener(6, this);
-        mController.addUIEventListener(11, this);
-        mController.addUIEventListener(8, this);
-        mController.addUIEventListener(10, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_JUND_COMMPLTE, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_DOCTOR_NEW_MESSAGE_COMMPLTE, this);
 
         // The per-user preferences file is named by Constants.strMyMobile, while spAppSet is
         // app-wide.
@@ -1774,10 +1775,10 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mController.removeUIEventListener(6, this);
-        mController.removeUIEventListener(11, this);
-        mController.removeUIEventListener(8, this);
-        mController.removeUIEventListener(10, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_JUND_COMMPLTE, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_GET_DOCTOR_NEW_MESSAGE_COMMPLTE, this);
 
     }
     @Override
@@ -1791,9 +1792,9 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
         // 11, so both take the same path.
         switch (msg.what) {
             // 新的即时消息
-            case 6:
+            case DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE:
 
-            case 11:{
+            case DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE:{
 
             if (mApp.getRoleType() == Constants.USER_TYPE_MOTHER) {
 
@@ -1832,7 +1833,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
             break;
         }
         // 新的黄疸记录
-        case 8:
+        case DispatcherEventEnum.UI_EVENT_GET_NEW_JUND_COMMPLTE:
             if (msg.obj != null && msg.obj instanceof UserDorctorBloodGroup) {
                 UserDorctorBloodGroup item = (UserDorctorBloodGroup) msg.obj;
 
@@ -1849,7 +1850,7 @@ public class HomeFragment extends Fragment implements UIEventListener,View.OnCli
             }
             break;
         // 未读消息数
-        case 10:
+        case DispatcherEventEnum.UI_EVENT_GET_DOCTOR_NEW_MESSAGE_COMMPLTE:
             // Only an Integer payload changes the dot; other payloads are ignored.
             if (msg.obj != null && msg.obj instanceof Integer) {
                 Integer item = (Integer) msg.obj;

@@ -47,6 +47,7 @@ import com.sytetec.nuzad.ui.activity.SettingActivity;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.zxing.CaptureActivity;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -338,7 +339,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
 
     public void onResume() {
         super.onResume();
-        mController.addUIEventListener(3, this);
+        mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
         if(dialog != null){
             dialog.dismiss();
         }
@@ -379,7 +380,7 @@ public class MeFragment extends Fragment implements OnClickListener, UIEventList
 
     public void onPause() {
         super.onPause();
-        mController.removeUIEventListener(3, this);
+        mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
     }
 
     private void initActionBar() {

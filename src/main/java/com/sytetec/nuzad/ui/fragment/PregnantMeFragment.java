@@ -36,6 +36,7 @@ import com.sytetec.nuzad.ui.activity.QuickeningSettingActivity;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
 import com.sytetec.nuzad.zxing.CaptureActivity;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -245,7 +246,7 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 
 		// Listener id 3 is registered here and removed in onPause, so events reach this fragment
 		// only while it is visible.
-		mController.addUIEventListener(3, this);
+		mController.addUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 
 		// Hour, minute and second are zeroed to give the start of today. Milliseconds keep the
 		// current value.
@@ -270,7 +271,7 @@ public class PregnantMeFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onPause() {
 		super.onPause();
-		mController.removeUIEventListener(3, this);
+		mController.removeUIEventListener(DispatcherEventEnum.UI_EVENT_PROGRESS_LIST_RETRY, this);
 	}
 
 	private void initActionBar() {

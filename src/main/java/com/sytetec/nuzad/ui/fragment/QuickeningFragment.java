@@ -43,6 +43,7 @@ import com.sytetec.nuzad.ui.activity.PregnantPagerRecordActivity;
 import com.sytetec.nuzad.ui.activity.SelectStatusActivity;
 import com.sytetec.nuzad.util.DialogUtil;
 import com.sytetec.nuzad.util.Util;
+import com.sytetec.nuzad.dispatcher.DispatcherEventEnum;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -170,10 +171,10 @@ public class QuickeningFragment extends Fragment implements UIEventListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mApp.getController().addUIEventListener(6, this);
-        mApp.getController().addUIEventListener(11, this);
-        mApp.getController().addUIEventListener(8, this);
-        mApp.getController().addUIEventListener(10, this);
+        mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_MESSAGE_COMMPLTE, this);
+        mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_SEND_NEW_MESSAGE_COMMPLTE, this);
+        mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_NEW_JUND_COMMPLTE, this);
+        mApp.getController().addUIEventListener(DispatcherEventEnum.UI_EVENT_GET_DOCTOR_NEW_MESSAGE_COMMPLTE, this);
 
         spUserSet = mAttach.getSharedPreferences(Constants.strMyMobile, Context.MODE_PRIVATE);
 
