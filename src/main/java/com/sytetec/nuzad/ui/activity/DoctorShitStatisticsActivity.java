@@ -392,14 +392,14 @@ public class DoctorShitStatisticsActivity extends Activity implements UIEventLis
                 mConvertList.add(value);
             }
             // 比较日期排序
-            Collections.sort(mConvertList, GOODS_BY_INDATE);
+            Collections.sort(mConvertList, BY_DATE);
         }
 
         /**
          * Sorts newest day first, to day precision only. If either title fails to parse as
          * yyyy-MM-dd, compare returns -1.
          */
-        public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+        public final Comparator<Value> BY_DATE = new Comparator<Value>() {
             public int compare(Value clk1, Value clk2) {
                 int RSLTDATE = -1;
                 try {

@@ -1959,7 +1959,7 @@ public class IMMessageActivity extends Activity implements UIEventListener {
 		private ArrayList<ImageView> mAudioRecode = new ArrayList<ImageView>();
 
 		// 按发送时间排序
-		public final Comparator<IMMessage> GOODS_BY_INDATE = new Comparator<IMMessage>() {
+		public final Comparator<IMMessage> BY_DATE = new Comparator<IMMessage>() {
 			@Override
 			public int compare(IMMessage lhs, IMMessage rhs) {
 				try {

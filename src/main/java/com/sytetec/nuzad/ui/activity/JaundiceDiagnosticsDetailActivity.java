@@ -271,7 +271,7 @@ public class JaundiceDiagnosticsDetailActivity extends Activity implements
 			
 			// Sorting must come before the heading pass, because headings compare each row with
 			// the row above it.
-			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			Collections.sort(mConvertList, BY_DATE);
 			
 			for(int i=0; i<mConvertList.size(); i++)
 			{
@@ -304,7 +304,7 @@ public class JaundiceDiagnosticsDetailActivity extends Activity implements
 		}
 		
 		// 按日期排序
-		public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>()
+		public final Comparator<Value> BY_DATE = new Comparator<Value>()
 		{
 			@Override
 			public int compare(Value lhs, Value rhs)

@@ -602,7 +602,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 		 * Orders rows newest first by parsing "RecordDate RecordTime" as "yyyy-MM-dd HH:mm". If
 		 * either side fails to parse, the result is -1, so that pair keeps item1 ahead.
 		 */
-		public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+		public final Comparator<Value> BY_DATE = new Comparator<Value>() {
 			public int compare(Value item1, Value item2) {
 				try {
 					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH); 
@@ -651,7 +651,7 @@ public class JaundiceStatisticsActivity extends Activity implements UIEventListe
 			}
 			
 			//按时间降序排序
-			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			Collections.sort(mConvertList, BY_DATE);
 			
 			// Marks the first row of each date group as a header row. This only works after the
 			// sort above, because equal dates must be adjacent. Each pass builds fresh Value

@@ -378,11 +378,11 @@ public class MoneyStatisticsActivity extends Activity implements UIEventListener
 			}
 			// Sorting must come after every row is filled; the list view reads mConvertList
 			// directly by position.
-			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			Collections.sort(mConvertList, BY_DATE);
 		}
 
 		// Newest date first
-		public final Comparator<Convert> GOODS_BY_INDATE = new Comparator<Convert>() {
+		public final Comparator<Convert> BY_DATE = new Comparator<Convert>() {
 			public int compare(Convert obj1, Convert obj2) {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -423,7 +423,7 @@ public class MoneyStatisticsActivity extends Activity implements UIEventListener
 				}
 				mConvertList.add(convert);
 			}
-			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			Collections.sort(mConvertList, BY_DATE);
 			// The adapter is told about the change only after mConvertList is fully rebuilt and
 			// sorted.
 			notifyDataSetChanged();

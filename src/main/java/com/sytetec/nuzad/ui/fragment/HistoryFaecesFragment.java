@@ -456,7 +456,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 
 			// Sorts newest date first. Collections.sort is stable, so entries of the same day keep
 			// their server order.
-			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			Collections.sort(mConvertList, BY_DATE);
 			for (int i = 0; i < mConvertList.size(); i++) {
 				mConvertList.get(i).isShowTitle = i == 0
 						|| !TextUtils.equals(mConvertList.get(i - 1).title, mConvertList.get(i).title);
@@ -467,7 +467,7 @@ public class HistoryFaecesFragment extends Fragment implements UIEventListener {
 		 * Compares by the "yyyy-MM-dd" title only, with later dates first. If either title fails
 		 * to parse, it returns -1.
 		 */
-		public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+		public final Comparator<Value> BY_DATE = new Comparator<Value>() {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			public int compare(Value lhs, Value rhs) {

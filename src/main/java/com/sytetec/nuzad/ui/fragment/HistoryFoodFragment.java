@@ -454,7 +454,7 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
         	
         	// Newest day first. Collections.sort is stable, so rows of the same day keep the order
         	// the server sent them in.
-        	Collections.sort(mConvertList, GOODS_BY_INDATE);
+        	Collections.sort(mConvertList, BY_DATE);
         	for (int i = 0; i < mConvertList.size(); i++)
         	{
         		mConvertList.get(i).isShowTitle = i == 0
@@ -576,7 +576,7 @@ public class HistoryFoodFragment extends Fragment implements UIEventListener
 			return v;
 		}
 		
-		public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+		public final Comparator<Value> BY_DATE = new Comparator<Value>() {
 			public int compare(Value o1, Value o2) {
 				try
 				{

@@ -390,7 +390,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
          * fail to parse compares as -1 against anything. SimpleDateFormat.parse stops at the
          * minutes, so a time with seconds such as "08:30:00" still parses.
          */
-        public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+        public final Comparator<Value> BY_DATE = new Comparator<Value>() {
             public int compare(Value left, Value right) {
                 try {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
@@ -423,7 +423,7 @@ public class HistoryHospitalJaundiceFragment extends Fragment implements UIEvent
                 mConvertList.add(iValue);
             }
 
-            Collections.sort(mConvertList, GOODS_BY_INDATE);
+            Collections.sort(mConvertList, BY_DATE);
             // After sorting, only the first row of each RecordDate gets the header. For example,
             // dates A, A, B give flags true, false, true.
             for (int j = 0; j < mConvertList.size(); j++) {

@@ -472,7 +472,7 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 
 				mConvertList.add(value);
 			}
-			Collections.sort(mConvertList, GOODS_BY_INDATE); // 按照入库时间倒序排序，日期新的在前
+			Collections.sort(mConvertList, BY_DATE); // 按照日期倒序排序，日期新的在前
 			for (int i = 0; i < mConvertList.size(); i++) {
 				mConvertList.get(i).isShowTitle = i == 0
 						|| !TextUtils.equals(mConvertList.get(i - 1).title, mConvertList.get(i).title);
@@ -596,7 +596,7 @@ public class HistoryTemperFragment extends Fragment implements UIEventListener {
 			View lineLeft;
 		}
 
-		public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+		public final Comparator<Value> BY_DATE = new Comparator<Value>() {
 
 			// Orders by date only, newest first, by comparing rhs to lhs. Entries on the same day
 			// compare equal, and Collections.sort is stable, so they keep their relative order.

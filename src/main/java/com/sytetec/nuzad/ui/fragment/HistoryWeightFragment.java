@@ -469,7 +469,7 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 				mConvertList.add(value);
 			}
 			
-			Collections.sort(mConvertList, GOODS_BY_INDATE);
+			Collections.sort(mConvertList, BY_DATE);
 			for(int i = 0; i < mConvertList.size(); i++) {
 				mConvertList.get(i).isShowTitle = i == 0 || !TextUtils.equals(mConvertList.get(i-1).title, mConvertList.get(i).title);
 			}
@@ -575,7 +575,7 @@ public class HistoryWeightFragment extends Fragment implements UIEventListener {
 		}
 		
 		// 按日期降序排列
-		public final Comparator<Value> GOODS_BY_INDATE = new Comparator<Value>() {
+		public final Comparator<Value> BY_DATE = new Comparator<Value>() {
 			@Override
 			public int compare(Value e1, Value e2) {
 		        try {  
