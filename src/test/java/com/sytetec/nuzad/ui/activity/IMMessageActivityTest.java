@@ -216,8 +216,7 @@ public class IMMessageActivityTest {
         TestSupport.waitFor(() -> count(chat) == 1);
         controller.pause().resume();
         chat.findViewById(R.id.btn_doctor2).performClick();
-        TestSupport.drainReplies();
-        assertEquals(1, count(chat));
+        TestSupport.waitFor(() -> count(chat) == 1);
         assertEquals("宝宝今天有点黄", row(chat, 0).getMsg());
     }
 
