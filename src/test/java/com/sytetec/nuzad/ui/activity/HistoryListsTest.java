@@ -162,11 +162,7 @@ public class HistoryListsTest {
 
     @Test
     public void aFailedLoadOffersARetryThatReloadsThePagesFromTheStart() {
-        for (int i = 0; i < 3; i++) {
-            post("BodyTemperatureInfos.bodyTemperatureinfoinsert", "bodytemperatureinfo={\"BabyInfoId\":\"" + mBaby
-                    + "\",\"TemperatureValue\":\"36." + i + "\",\"TemperatureDate\":\"2026-12-0" + (i + 1)
-                    + "\",\"TemperatureTime\":\"8:00\",\"CreateTime\":\"2026-12-0" + (i + 1) + " 08:00:00\"}");
-        }
+        postThreeTemperatures();
         post("FeedInfos.feedinfoinsert", "feedinfo={\"BabyInfoId\":\"" + mBaby + "\",\"FeedType\":\"1\",\"FeedValue\":\"60\","
                 + "\"FeedDate\":\"2026-12-02\",\"FeedTime\":\"9:05\",\"CreateTime\":\"2026-12-02 09:05:00\"}");
         PagerRecordActivity a = Robolectric.buildActivity(PagerRecordActivity.class, pager(PagerRecordActivity.class, 0)).setup().get();
@@ -193,13 +189,18 @@ public class HistoryListsTest {
         assertEquals("36.1 ℃", text(list.getChildAt(0), R.id.tv_type));
     }
 
-    @Test
-    public void aDeleteTheServerNeverGotSaysSoAndTheRowComesBack() {
+    /** Temperatures 36.0, 36.1 and 36.2 on 1 to 3 December. */
+    private void postThreeTemperatures() {
         for (int i = 0; i < 3; i++) {
             post("BodyTemperatureInfos.bodyTemperatureinfoinsert", "bodytemperatureinfo={\"BabyInfoId\":\"" + mBaby
                     + "\",\"TemperatureValue\":\"36." + i + "\",\"TemperatureDate\":\"2026-12-0" + (i + 1)
                     + "\",\"TemperatureTime\":\"8:00\",\"CreateTime\":\"2026-12-0" + (i + 1) + " 08:00:00\"}");
         }
+    }
+
+    @Test
+    public void aDeleteTheServerNeverGotSaysSoAndTheRowComesBack() {
+        postThreeTemperatures();
         PagerRecordActivity a = Robolectric.buildActivity(PagerRecordActivity.class, pager(PagerRecordActivity.class, 0)).setup().get();
         final PullToRefreshSwipeMenuListView list = a.findViewById(R.id.list3);
         TestSupport.waitFor(() -> rows(list) == 3);
