@@ -7,9 +7,9 @@ public final class HttpConstants {
 
     public static final int TIMEOUT = 30000;
 
-    public static final String HOST = "http://www.nursing-service.example/restserver.aspx?method=";
+    public static final String HOST = "https://www.nursing-service.example/restserver.aspx?method=";
     // 网站根地址
-    public static final String HOST_WEB = "http://www.nursing-service.example/";
+    public static final String HOST_WEB = "https://www.nursing-service.example/";
 
     //<editor-fold desc="方法接口">
     // 注册账号
@@ -37,7 +37,7 @@ public final class HttpConstants {
     // 妈妈注册
     public static final String REGISTER_MONTHER = HOST + "userinfos.userinfoinsert";
     // 用户图片照片上传
-    public static final String DETECT_JAUNDICE = "http://www.nursing-service.example/upfileserver.aspx";
+    public static final String DETECT_JAUNDICE = "https://www.nursing-service.example/upfileserver.aspx";
     // 相关孕妈 最近获取的最新一条聊天记录
     public static final String GET_MONTHER_MSG_LAST = HOST + "IMChatInfos.IMChatInfoPageing";
     // 扫码绑定
@@ -106,7 +106,7 @@ public final class HttpConstants {
     // 获取微信支付信息
     public static final String GET_PAY_PARAM = HOST + "Payments.GetWxappInfo";
     // 上传认证图片
-    public static final String DOCTOR_UPLOAD_IMG_FOR_IDENTIFY = "http://www.nursing-service.example/DoctorUpload.aspx";
+    public static final String DOCTOR_UPLOAD_IMG_FOR_IDENTIFY = "https://www.nursing-service.example/DoctorUpload.aspx";
     public static final String GET_CITY_LIST = HOST + "Citys.CityListForHospital"; // 获取城市
     // 获取省份列表
     public static final String GET_PROVINCE_LIST = HOST + "Provinces.ProvinceListForHospital";
