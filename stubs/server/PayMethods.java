@@ -228,7 +228,7 @@ final class PayMethods {
         r.addProperty("cost", String.format(Locale.US, "%.2f", share / 100f));
         r.addProperty("WXAPPInfoId", str(order, "WxappInfoId"));
         r.addProperty("generateTime", str(order, "PayTime"));
-        r.addProperty("Type", "1");
+        r.addProperty("type", "1");
         r.addProperty("MobilePhone", mother.mMobile);
         store.insert(INCOME, b.mDoctorId, r, "generateTime");
     }

@@ -1,5 +1,7 @@
 package com.sytetec.nuzad.http.item;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -39,6 +41,7 @@ public class MoneyDetailItem {
 		public String cost;
 		public String MobilePhone;
 		public String generateTime;
+		@SerializedName("type")
 		public String Type;//类型，1：收入，2：消费
 		public String UDGroupId;
 		public String DoctorId;

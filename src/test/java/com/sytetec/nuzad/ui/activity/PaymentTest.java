@@ -152,6 +152,7 @@ public class PaymentTest {
         TestSupport.waitFor(() -> rows(list) != null && rows(list).getCount() > 0);
         View day = rows(list).getView(0, null, list);
         assertEquals("10.00", ((TextView) day.findViewById(R.id.tv_cost)).getText().toString());
+        assertEquals("1", ((TextView) day.findViewById(R.id.tv_note)).getText().toString());   // 类型：收入
 
         // a period without paid orders shows the empty note
         Intent past = new Intent().putExtra("QueryType", 4).putExtra("StartTime", "2020-01-01").putExtra("EndTime", "2020-01-31");
