@@ -160,6 +160,9 @@ public class BloodSamplingFragment extends Fragment {
 		    		// instead of an add.
 		    		if(mAttach.getItem() != null){
 		    			c.setTime(format.parse(mAttach.getItem().RecordDate +" "+mAttach.getItem().RecordTime));
+		    			mYear = c.get(Calendar.YEAR);
+		    			mMonth = c.get(Calendar.MONTH);
+		    			mDay = c.get(Calendar.DAY_OF_MONTH);
 		    			String sValue = mAttach.getItem().JaundiceValue;
 		    			// Splits a stored value by length, skipping the '.' at index length-2.
 		    			// "123.4" gives 1,2,3,4, "85.3" gives 0,8,5,3 and "7.2" gives 0,0,7,2. Any
@@ -305,10 +308,14 @@ public class BloodSamplingFragment extends Fragment {
 	                    			@Override
 	                    			public void onSelected(int selectedIndex,String item) {
 	                    				// Choosing 0 for hundreds stores "" so the value has no
-	                    				// leading zero.
+	                    				// leading zero. A tens digit blanked as a leading zero
+	                    				// becomes an inner 0 again.
 	                    				if(Integer.valueOf(item) > 0){
 	                    					hundreds = item;
 	                    					iHundredsPos = Integer.parseInt(item);
+	                    					if(decade == ""){
+	                    						decade = "0";
+	                    					}
 	                    				}else{
 	                    					hundreds = "";
 	                    					iHundredsPos = 0;

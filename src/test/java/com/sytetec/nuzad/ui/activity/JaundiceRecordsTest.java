@@ -206,6 +206,42 @@ public class JaundiceRecordsTest {
         assertEquals(2, records().size());
     }
 
+    /** 改前一天的采血值：当晚的时间不算将来；百位 0、十位 0 再拨回百位 1，十位的 0 还在。 */
+    @Test
+    public void editingAnEarlierBloodReadingTakesAnEveningTimeAndKeepsTheInnerZero() {
+        TestSupport.loginAs(1, DOCTOR, "pw");
+        BackendServer.store().bindMobiles(MOTHER, DOCTOR);
+        ActivityController<JaundiceStatisticsActivity> sc = Robolectric.buildActivity(JaundiceStatisticsActivity.class, doctorSeesMother()).setup();
+        right(sc.get(), R.id.right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
+        save(shadowOf(sc.get()).getNextStartedActivity(), JaundiceActivity.class, 1);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+        records().get(0).addProperty("RecordDate", yesterday);
+
+        final ListView list = (ListView) sc.get().findViewById(R.id.list);
+        sc.pause().resume();
+        TestSupport.waitFor(() -> rows(list).size() == 1);
+        list.getChildAt(0).findViewById(R.id.tv_value).performClick();
+        final Activity form = Robolectric.buildActivity(JaundiceActivity.class, shadowOf(sc.get()).getNextStartedActivity()).setup().get();
+        form.findViewById(R.id.layout_time).performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(23, 59);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("23:59", ((TextView) form.findViewById(R.id.tv_time)).getText().toString());
+        form.findViewById(R.id.layout_color).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((WheelView) d.findViewById(R.id.wheel_view_wv)).setSeletion(0);
+        ((WheelView) d.findViewById(R.id.wheel_view_wv1)).setSeletion(0);
+        ((WheelView) d.findViewById(R.id.wheel_view_wv)).setSeletion(1);
+        d.dismiss();
+        form.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitFor(() -> form.isFinishing());
+        assertEquals("100.0", records().get(0).get("JaundiceValue").getAsString());
+        assertEquals(yesterday + " 23:59", records().get(0).get("RecordDate").getAsString() + " " + records().get(0).get("RecordTime").getAsString());
+    }
+
     /** PullToRefreshListView 里各行某个 TextView 的文字（按显示次序，跳过头部）。 */
     private static List<String> column(Activity a, int listId, int textId) {
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
