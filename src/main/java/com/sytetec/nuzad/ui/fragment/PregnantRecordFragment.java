@@ -169,7 +169,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 			int year = Util.dateDiff(strRecordDate);
 			// The day label maps the difference to today, yesterday and the day before for 0, 1
 			// and 2, to "N天前" for 3 and 4, and to an empty string from 5 upward.
-			day.setText(year == 0 ? getString(R.string.today) : year == 1 ? getString(R.string.yesterday) : year == 2 ? getString(R.string.before_yesterday) : year < 5 ? year + "天前" : "");
+			day.setText(year == 0 ? mAttach.getString(R.string.today) : year == 1 ? mAttach.getString(R.string.yesterday) : year == 2 ? mAttach.getString(R.string.before_yesterday) : year < 5 ? year + "天前" : "");
 			
 			if(strRecordDate.length() > 5)
 			{
@@ -501,7 +501,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 							case 0:
 								if(items.PregnantIndicator.Weight > 0)
 								{
-									txtKey.setText(getString(R.string.pregnant_woman_weight));
+									txtKey.setText(mAttach.getString(R.string.pregnant_woman_weight));
 									txtValue.setText(items.PregnantIndicator.Weight + "kg");
 									count++;
 								}
@@ -509,7 +509,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 							case 1:
 								if(items.PregnantIndicator.BloodPressureLow > 0 && items.PregnantIndicator.BloodPressureHigh > 0)
 								{
-									txtKey.setText(getString(R.string.pregnant_woman_blood_pressure));
+									txtKey.setText(mAttach.getString(R.string.pregnant_woman_blood_pressure));
 									// The low value comes first, and both are cut to whole
 									// numbers.
 									txtValue.setText((int)items.PregnantIndicator.BloodPressureLow + "-" + (int)items.PregnantIndicator.BloodPressureHigh);
@@ -519,7 +519,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 							case 2:
 								if(items.PregnantIndicator.BloodGlucose > 0)
 								{
-									txtKey.setText(getString(R.string.pregnant_woman_blood_glucose));
+									txtKey.setText(mAttach.getString(R.string.pregnant_woman_blood_glucose));
 									txtValue.setText(items.PregnantIndicator.BloodGlucose + "");
 									count++;
 								}
@@ -527,7 +527,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 							case 3:
 								if(items.PregnantIndicator.FundalHeight > 0)
 								{
-									txtKey.setText(getString(R.string.pregnant_woman_fundal_height));
+									txtKey.setText(mAttach.getString(R.string.pregnant_woman_fundal_height));
 									txtValue.setText(items.PregnantIndicator.FundalHeight + "cm");
 									count++;
 								}
@@ -535,7 +535,7 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 							case 4:
 								if(items.PregnantIndicator.AbdominalGirth > 0)
 								{
-									txtKey.setText(getString(R.string.pregnant_woman_abdominal_girth));
+									txtKey.setText(mAttach.getString(R.string.pregnant_woman_abdominal_girth));
 									txtValue.setText((int)items.PregnantIndicator.AbdominalGirth + "cm");
 									count++;
 								}
@@ -559,18 +559,18 @@ public class PregnantRecordFragment  extends Fragment implements View.OnClickLis
 						// empty.
 						if(items.FetalIndicator.FHR > 0)
 						{
-							mFetusKey1Text.setText(getString(R.string.fetus_heart_rate));
+							mFetusKey1Text.setText(mAttach.getString(R.string.fetus_heart_rate));
 							mFetusValue1Text.setText("" + (int)items.FetalIndicator.FHR);
 							if(!Util.isEmpty(items.FetalIndicator.FetalPosition))
 							{
 								mFetusKeyValue2Layout.setVisibility(View.VISIBLE);
-								mFetusKey2Text.setText(getString(R.string.fetus_position));
+								mFetusKey2Text.setText(mAttach.getString(R.string.fetus_position));
 								mFetusValue2Text.setText(items.FetalIndicator.FetalPosition);
 							}
 						}
 						else
 						{
-							mFetusKey1Text.setText(getString(R.string.fetus_position));
+							mFetusKey1Text.setText(mAttach.getString(R.string.fetus_position));
 							mFetusValue1Text.setText(items.FetalIndicator.FetalPosition);
 						}
 					}

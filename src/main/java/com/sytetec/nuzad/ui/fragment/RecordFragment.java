@@ -214,9 +214,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
 						// FeedType 0 is breast milk, measured in the duration unit; any other type
 						// is a feeder, measured in mL.
-						String strType = record.Feed.FeedType == 0 ? getString(R.string.breast_milk)
-								: getString(R.string.feeder);
-						String strUnit = record.Feed.FeedType == 0 ? getString(R.string.activity_lactation_record_default_duration_unit)
+						String strType = record.Feed.FeedType == 0 ? mAttach.getString(R.string.breast_milk)
+								: mAttach.getString(R.string.feeder);
+						String strUnit = record.Feed.FeedType == 0 ? mAttach.getString(R.string.activity_lactation_record_default_duration_unit)
 								: "mL";
 						mValueFooderText.setText(strType);
 						mUnitFooderText.setText(record.Feed.Value + strUnit);
@@ -228,8 +228,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 								mDateFaecesText, mTimeTypeFaecesText);
 						// ShitType 0 is excrement and any other value is pee. The colour goes in
 						// the value slot and the type in the unit slot.
-						String strType = record.ShitAndPee.ShitType == 0 ? getString(R.string.excrement)
-								: getString(R.string.pee);
+						String strType = record.ShitAndPee.ShitType == 0 ? mAttach.getString(R.string.excrement)
+								: mAttach.getString(R.string.pee);
 						mValueFaecesText.setText(record.ShitAndPee.Color);
 						mUnitFaecesText.setText(strType);
 					}
@@ -310,11 +310,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			// difference, including a negative one, sets an empty label, which clears the text
 			// left by an earlier record.
 			if (date == 0)
-				dateTime = getString(R.string.today);
+				dateTime = mAttach.getString(R.string.today);
 			else if (date == 1)
-				dateTime = getString(R.string.yesterday);
+				dateTime = mAttach.getString(R.string.yesterday);
 			else if (date == 2)
-				dateTime = getString(R.string.before_yesterday);
+				dateTime = mAttach.getString(R.string.before_yesterday);
 			else if (date < 5)
 				dateTime = date + "天前";
 

@@ -136,6 +136,17 @@ public class BabyRecordsTest {
     }
 
     @Test
+    public void recordTabLeftBeforeItsReplyComesTakesTheReplyQuietly() {
+        save(Robolectric.buildActivity(TemperatureRecordActivity.class, from(TemperatureRecordActivity.class)).setup().get());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mMain).setup();
+        ((FragmentTabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView day = main.get().findViewById(R.id.tv_day_temper);
+        main.pause().stop().destroy();
+        TestSupport.waitFor(() -> main.get().getString(R.string.today).equals(day.getText().toString()));
+    }
+
+    @Test
     public void temperatureIsSavedWithThePickedValueAndDateAndAFutureDateIsRefused() {
         TemperatureRecordActivity a = Robolectric.buildActivity(TemperatureRecordActivity.class, from(TemperatureRecordActivity.class)).setup().get();
         ((Gallery) a.findViewById(R.id.gallery)).setSelection(10);
