@@ -177,6 +177,39 @@ public class GMsVideoTest {
     }
 
     @Test
+    public void anUploadWhoseReportNeverReachesTheServerEndsAsFailed() throws Exception {
+        TestSupport.loginAs(0, MOTHER, "secret1");
+        String path = Constants.LOCAL_PARAM_IMAGE_DIR + "/Camera/GMS_260101_1100_002.mp4";
+        writeMp4(path, 70);
+        ShadowMediaMetadataRetriever.addFrame(path, 1L, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
+        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
+                new Intent().putExtra("videoPath", path)).setup().get();
+        shadowOf((VideoView) play.findViewById(R.id.video_play_view)).getOnPreparedListener().onPrepared(player(70000));
+        play.findViewById(R.id.bottom_right_button).performClick();
+        // the signature comes and the video goes up (its result not yet let in); the server is gone before the app
+        // reports the upload
+        for (int i = 0; i < 1500 && play.findViewById(R.id.progressbar_bg_layout).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("TXUGCPublish-upload")) {
+                t.join();
+            }
+        }
+        BackendServer.stop();
+        try {
+            waitFor(() -> (getString(R.string.video_upload_failed) + "，请重试").equals(text(play, R.id.progressbar_text)));
+            assertEquals(getString(R.string.video_upload_failed), ShadowToast.getTextOfLatestToast());   // 视频已传上，登记失败
+            play.findViewById(R.id.btn_progressbar_complete).performClick();
+            assertEquals(View.GONE, play.findViewById(R.id.progressbar_bg_layout).getVisibility());
+            assertEquals(null, shadowOf(play).getNextStartedActivity());
+        } finally {
+            BackendServer.start();
+        }
+    }
+
+    @Test
     public void motherPagesHerVideosDeletesUnpaidOnesAndReadsTheDiagnosis() throws Exception {
         TestSupport.loginAs(0, MOTHER, "secret1");
         Store.Account m = mStore.accountByMobile(MOTHER);

@@ -292,8 +292,8 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.btn_progressbar_complete:{
-				// mIsCompleteUpload is set either by a failed publish or by the server accepting
-				// the upload. Either way the overlay closes and the controls come back. Only a
+				// mIsCompleteUpload is set by a failed publish, by a failed report of the upload,
+				// or by the server accepting the upload. Either way the overlay closes and the controls come back. Only a
 				// success moves on: to home for a re-upload, otherwise to the expert list with
 				// mVideoId.
 				if(mIsCompleteUpload){
@@ -766,10 +766,18 @@ public class VideoPlayActivity extends Activity implements OnClickListener {
     		mIsUploadSucceed = true;
 		}
 
+		// A report that never reaches the server ends the upload as failed, as a failed publish
+		// does: the confirm button then only closes the overlay.
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
-			
+			Toast.makeText(VideoPlayActivity.this, R.string.video_upload_failed, Toast.LENGTH_LONG).show();
+			mIsCompleteUpload = true;
+			mIsUploadSucceed = false;
+			mProgressBarBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_color_system));
+			mProgressBarBtn.setText(getString(R.string.confirm));
+			mProgressBarHorizontal.setVisibility(View.GONE);
+			mProgressText.setText(getString(R.string.video_upload_failed) + "，请重试");
 		}
 		
 	};
