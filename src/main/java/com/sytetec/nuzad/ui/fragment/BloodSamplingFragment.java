@@ -502,7 +502,7 @@ public class BloodSamplingFragment extends Fragment {
 	                                      byte[] responseBody,
 	                                      Throwable error) {
 	                	mDialog.dismiss();
-	                	String strMessage = getString(R.string.submit_error_data);
+	                	String strMessage = mContext.getString(R.string.submit_error_data);
 
 	                    if (responseBody != null) {
 	                        // A server-supplied body replaces the generic message and is shown as

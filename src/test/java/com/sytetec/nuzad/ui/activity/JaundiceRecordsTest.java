@@ -242,6 +242,26 @@ public class JaundiceRecordsTest {
         assertEquals(yesterday + " 23:59", records().get(0).get("RecordDate").getAsString() + " " + records().get(0).get("RecordTime").getAsString());
     }
 
+    @Test
+    public void aBloodReadingWhoseSaveFailsAfterTheScreenIsLeftShowsItsError() {
+        TestSupport.loginAs(1, DOCTOR, "pw");
+        BackendServer.store().bindMobiles(MOTHER, DOCTOR);
+        JaundiceStatisticsActivity stat = Robolectric.buildActivity(JaundiceStatisticsActivity.class, doctorSeesMother()).setup().get();
+        right(stat, R.id.right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
+        ActivityController<JaundiceActivity> form = Robolectric.buildActivity(JaundiceActivity.class, shadowOf(stat).getNextStartedActivity()).setup();
+        form.get().getActionBar().setSelectedNavigationItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        BackendServer.stop();
+        try {
+            form.get().findViewById(R.id.btn_save).performClick();
+            form.pause().stop().destroy();
+            TestSupport.waitFor(() -> form.get().getString(R.string.submit_error_data).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            BackendServer.start();
+        }
+    }
+
     /** PullToRefreshListView 里各行某个 TextView 的文字（按显示次序，跳过头部）。 */
     private static List<String> column(Activity a, int listId, int textId) {
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
