@@ -1865,6 +1865,10 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
             HttpPostRequest.upfile(JaundiceCameraActivity.this, params , new AsyncHttpResponseHandler() {   // 上传
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                            if (bCancelUpload) {
+                            	bUploading = false;
+                            	return;
+                            }
                             try {
                             	Type type = new TypeToken<JaundiceResultItem>() {}.getType();
                             	jaundiceResultItem = (JaundiceResultItem) Json.JsonToObject(new String(data), type);
@@ -1995,6 +1999,10 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
             HttpPostRequest.upfile(JaundiceCameraActivity.this, params , new AsyncHttpResponseHandler() {   // 上传
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                            if (bCancelUpload) {
+                            	bUploading = false;
+                            	return;
+                            }
                             try {
             					JSONObject result = new JSONObject( new String(data) );
             					if ( Integer.valueOf(result.getString("ResultType")).intValue() != 1 ) {

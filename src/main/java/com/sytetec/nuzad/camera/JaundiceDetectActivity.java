@@ -1307,6 +1307,10 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					if (bCancelUpload) {
+						bUploading = false;
+						return;
+					}
 					try {
 						Type objectType = new TypeToken<JaundiceResultItem>() {
 						}.getType();

@@ -257,6 +257,27 @@ public class JaundiceCameraTest {
         TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != before);
     }
 
+    /** Retaking while an upload is on its way: its late reply opens no result screen and no dialog. */
+    @Test
+    public void retakeDuringAnUploadDropsItsLateReply() {
+        TestSupport.loginAs(0, MOTHER, "pw");
+        String token = new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
+                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
+        for (Activity a : new Activity[] {open(JaundiceCameraActivity.class, new Intent()).get(),
+                open(JaundiceCameraActivity.class, new Intent().putExtra("IsFaeces", true)).get(),
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", token)).get()}) {
+            feed(a, frame(a, a.getIntent().hasExtra("IsFaeces") ? STOOL : SKIN, true), 5);
+            a.findViewById(R.id.btn_body_head).performClick();
+            Dialog before = ShadowDialog.getLatestDialog();
+            a.findViewById(R.id.bottom_right_button2).performClick();
+            a.findViewById(R.id.bottom_left_button2).performClick();    // 重拍，上传的回复还没到
+            TestSupport.drainReplies();
+            assertEquals(null, shadowOf(a).peekNextStartedActivity());
+            assertTrue(ShadowDialog.getLatestDialog() == before);
+        }
+        assertEquals(2, photos().size());
+    }
+
     @Test
     public void afterTheFreeResultAMotherMayTryOnceAndThenIsAskedToPay() {
         BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "online");
