@@ -787,8 +787,8 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 			}
 		});
         
-        // Drives the ellipsis animation every 500 ms until a detection clears running. The Handler
-        // was created on the main thread, so setText runs there.
+        // Drives the ellipsis animation every 500 ms until a detection or onDestroy clears running.
+        // The Handler was created on the main thread, so setText runs there.
         new Thread() {
 			@Override
 			public void run() {
@@ -994,6 +994,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
         
 		tessBaseAPI.end();
 

@@ -166,8 +166,8 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 
 	private int iEllipsisCnt = 0;
 	/**
-	 * Controls the ellipsis thread: it stops once a skin box is shown, and the retake button sets
-	 * it to true and starts a new thread.
+	 * Controls the ellipsis thread: it stops once a skin box is shown or the screen is destroyed,
+	 * and the retake button sets it to true and starts a new thread.
 	 */
 	private boolean running = true;
 	private Handler handler = new Handler() {
@@ -1768,6 +1768,7 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
 		releaseCamera();
 	}
 

@@ -278,6 +278,22 @@ public class JaundiceCameraTest {
         assertEquals(2, photos().size());
     }
 
+    /** Leaving a screen before anything is detected stops its "detecting..." thread. */
+    @Test
+    public void leavingBeforeADetectionStopsTheEllipsisThread() throws InterruptedException {
+        ActivityController<?>[] screens = {open(JaundiceCameraActivity.class, new Intent()),
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", "t"))};
+        for (ActivityController<?> c : screens) {
+            c.destroy();
+        }
+        Thread.sleep(600);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+        for (ActivityController<?> c : screens) {
+            assertFalse(((android.os.Handler) field(c.get(), "handler")).hasMessages(0));
+        }
+    }
+
     @Test
     public void afterTheFreeResultAMotherMayTryOnceAndThenIsAskedToPay() {
         BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "online");
