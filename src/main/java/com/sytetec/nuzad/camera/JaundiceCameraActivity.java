@@ -1344,7 +1344,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
         camera.setPreviewCallback(mPreview);
         
         // 支持连续对焦
-        if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ) {
+        if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) ) {
         	bContinuousFocus = true;
         }
         if (bContinuousFocus) {
@@ -1414,7 +1414,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
             
             // 支持连续对焦
             bContinuousFocus = false;
-            if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ) {
+            if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) ) {
             	bContinuousFocus = true;
             	parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             } else {

@@ -953,7 +953,7 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 
 			bContinuousFocus = false;
 			List<String> focusModes = parameters.getSupportedFocusModes();
-			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				bContinuousFocus = true;
 				parameters.setFocusMode("continuous-video");
 			} else {

@@ -294,6 +294,21 @@ public class JaundiceCameraTest {
         }
     }
 
+    /** On a camera with continuous focus for pictures only, each screen sets a focus mode the camera has. */
+    @Test
+    public void screensSetAFocusModeTheCameraSupports() {
+        Camera cam = Camera.open(0);
+        Camera.Parameters p = cam.getParameters();
+        p.set("focus-mode-values", "auto,continuous-picture");
+        cam.setParameters(p);
+        cam.release();
+        for (Activity a : new Activity[] {open(JaundiceCameraActivity.class, new Intent()).get(),
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", "t")).get()}) {
+            Camera.Parameters set = ((Camera) field(a, "camera")).getParameters();
+            assertTrue(set.getFocusMode(), set.getSupportedFocusModes().contains(set.getFocusMode()));
+        }
+    }
+
     @Test
     public void afterTheFreeResultAMotherMayTryOnceAndThenIsAskedToPay() {
         BackendServer.store().accountByMobile(MOTHER).mUserSet.addProperty("UserSource", "online");
