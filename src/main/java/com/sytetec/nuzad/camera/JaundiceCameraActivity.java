@@ -2448,9 +2448,9 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     
     /**
      * Serialises card coordinates as comma-separated pairs. Even entries have iYOffset subtracted
-     * and odd entries have iXOffset subtracted, making them relative to the scan box. The final
-     * pair differs: its second value is written unchanged. The array needs at least two entries.
-     * With offsets 380 and 136, {500, 200, 600, 300} gives "120,64,220,300".
+     * and odd entries have iXOffset subtracted, making them relative to the scan box. The array
+     * needs at least two entries. With offsets 380 and 136, {500, 200, 600, 300} gives
+     * "120,64,220,164".
      */
     private String intArray2String(int[] arr) {
     	String s = "";
@@ -2459,7 +2459,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     		s += arr[i+1] - iXOffset + ",";
     	}
     	s += arr[arr.length-2] - iYOffset + ",";
-    	s += arr[arr.length-1];
+    	s += arr[arr.length-1] - iXOffset;
     	return s;
     }
     

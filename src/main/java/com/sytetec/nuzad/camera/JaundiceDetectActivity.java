@@ -839,7 +839,7 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 			strRet += (iArray[i + 1] - iXOffset) + ",";
 		}
 		strRet += (iArray[iArray.length - 2] - iYOffset) + ",";
-		strRet += (iArray[iArray.length - 1]) ;
+		strRet += (iArray[iArray.length - 1] - iXOffset) ;
 		return strRet;
 	}
 
