@@ -67,6 +67,7 @@ public class ColorCardView extends ImageView {
 		// Nothing is drawn until setSKinRect is called, and again after clearSKinRect.
 		if (!bShowRect)
 			return;
+		super.onDraw(canvas);
 		for(int i=0,j=0;i<10;i++,j+=4 )
 		{
 		    if(iRectType[i]==0)
@@ -87,7 +88,6 @@ public class ColorCardView extends ImageView {
 	 		  mFaceIndicator.draw(canvas);		
 		canvas.save();
 		canvas.restore();
-		super.onDraw(canvas);
 	}
 
 }

@@ -63,11 +63,11 @@ public class SkinView extends ImageView {
 		if (bShowRect == false)
 			return;
 
+		super.onDraw(canvas);
 		mFaceIndicator.setBounds(mRect);
 		mFaceIndicator.draw(canvas);
 		canvas.save();
 		canvas.restore();
-		super.onDraw(canvas);
 	}
 
 }

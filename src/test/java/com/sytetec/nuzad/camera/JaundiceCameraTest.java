@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -243,6 +245,26 @@ public class JaundiceCameraTest {
             assertEquals("136,8", ((TextView) j.findViewById(R.id.result_value)).getText().toString());
         } finally {
             Locale.setDefault(before);
+        }
+    }
+
+    /** The skin frame and the colour-card boxes are drawn over the view's own image, not under it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void framesAreDrawnOverTheViewsImage() {
+        SkinView skin = new SkinView(RuntimeEnvironment.getApplication(), null);
+        skin.setRectColor(new int[] {1, 1, 1, 1});
+        skin.setSKinRect(new android.graphics.Rect(0, 0, 160, 160));
+        ColorCardView card = new ColorCardView(RuntimeEnvironment.getApplication(), null);
+        int[] boxes = new int[40];
+        boxes[2] = boxes[3] = 160;
+        card.setSKinRect(boxes, 256, 256, 0);
+        for (android.widget.ImageView v : new android.widget.ImageView[] {skin, card}) {
+            v.setImageDrawable(new android.graphics.drawable.ColorDrawable(0xFF0000FF));
+            v.layout(0, 0, 160, 160);
+            Bitmap b = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+            v.draw(new android.graphics.Canvas(b));
+            assertTrue(Integer.toHexString(b.getPixel(3, 80)), b.getPixel(3, 80) != 0xFF0000FF);     // 框的左边
         }
     }
 
