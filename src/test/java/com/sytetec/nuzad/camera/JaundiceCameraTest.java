@@ -149,6 +149,12 @@ public class JaundiceCameraTest {
         }
     }
 
+    /** The logged-in mother's access token, as another app hands it to the detect screen. */
+    static String token() {
+        return new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
+                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
+    }
+
     static int colour(int id) {
         return RuntimeEnvironment.getApplication().getResources().getColor(id);
     }
@@ -283,11 +289,9 @@ public class JaundiceCameraTest {
     @Test
     public void retakeDuringAnUploadDropsItsLateReply() {
         TestSupport.loginAs(0, MOTHER, "pw");
-        String token = new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
-                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
         for (Activity a : new Activity[] {open(JaundiceCameraActivity.class, new Intent()).get(),
                 open(JaundiceCameraActivity.class, new Intent().putExtra("IsFaeces", true)).get(),
-                open(JaundiceDetectActivity.class, new Intent().putExtra("token", token)).get()}) {
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", token())).get()}) {
             feed(a, frame(a, a.getIntent().hasExtra("IsFaeces") ? STOOL : SKIN, true), 5);
             a.findViewById(R.id.btn_body_head).performClick();
             Dialog before = ShadowDialog.getLatestDialog();
@@ -380,9 +384,7 @@ public class JaundiceCameraTest {
         BackendServer.store().accountByMobile(MOTHER).mBaby.Birthday = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
                 .format(System.currentTimeMillis() - 5 * 3600000L);
         TestSupport.loginAs(0, MOTHER, "pw");
-        String token = new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
-                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
-        ActivityController<JaundiceDetectActivity> c = open(JaundiceDetectActivity.class, new Intent().putExtra("token", token));
+        ActivityController<JaundiceDetectActivity> c = open(JaundiceDetectActivity.class, new Intent().putExtra("token", token()));
         JaundiceDetectActivity a = c.get();
         checkAndUpload(a, 0xE6BE69);
         Intent shown = shadowOf(a).getNextStartedActivityForResult().intent;
