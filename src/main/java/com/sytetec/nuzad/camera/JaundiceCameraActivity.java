@@ -787,8 +787,8 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 			}
 		});
         
-        // Drives the ellipsis animation every 500 ms until a detection clears running. The Handler
-        // was created on the main thread, so setText runs there.
+        // Drives the ellipsis animation every 500 ms until a detection or onDestroy clears running.
+        // The Handler was created on the main thread, so setText runs there.
         new Thread() {
 			@Override
 			public void run() {
@@ -994,6 +994,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
         
 		tessBaseAPI.end();
 
@@ -1343,7 +1344,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
         camera.setPreviewCallback(mPreview);
         
         // 支持连续对焦
-        if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ) {
+        if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) ) {
         	bContinuousFocus = true;
         }
         if (bContinuousFocus) {
@@ -1413,7 +1414,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
             
             // 支持连续对焦
             bContinuousFocus = false;
-            if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ) {
+            if ( parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) ) {
             	bContinuousFocus = true;
             	parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             } else {
@@ -1865,6 +1866,10 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
             HttpPostRequest.upfile(JaundiceCameraActivity.this, params , new AsyncHttpResponseHandler() {   // 上传
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                            if (bCancelUpload) {
+                            	bUploading = false;
+                            	return;
+                            }
                             try {
                             	Type type = new TypeToken<JaundiceResultItem>() {}.getType();
                             	jaundiceResultItem = (JaundiceResultItem) Json.JsonToObject(new String(data), type);
@@ -1995,6 +2000,10 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
             HttpPostRequest.upfile(JaundiceCameraActivity.this, params , new AsyncHttpResponseHandler() {   // 上传
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                            if (bCancelUpload) {
+                            	bUploading = false;
+                            	return;
+                            }
                             try {
             					JSONObject result = new JSONObject( new String(data) );
             					if ( Integer.valueOf(result.getString("ResultType")).intValue() != 1 ) {
@@ -2439,9 +2448,9 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     
     /**
      * Serialises card coordinates as comma-separated pairs. Even entries have iYOffset subtracted
-     * and odd entries have iXOffset subtracted, making them relative to the scan box. The final
-     * pair differs: its second value is written unchanged. The array needs at least two entries.
-     * With offsets 380 and 136, {500, 200, 600, 300} gives "120,64,220,300".
+     * and odd entries have iXOffset subtracted, making them relative to the scan box. The array
+     * needs at least two entries. With offsets 380 and 136, {500, 200, 600, 300} gives
+     * "120,64,220,164".
      */
     private String intArray2String(int[] arr) {
     	String s = "";
@@ -2450,7 +2459,7 @@ public class JaundiceCameraActivity extends Activity implements SurfaceHolder.Ca
     		s += arr[i+1] - iXOffset + ",";
     	}
     	s += arr[arr.length-2] - iYOffset + ",";
-    	s += arr[arr.length-1];
+    	s += arr[arr.length-1] - iXOffset;
     	return s;
     }
     

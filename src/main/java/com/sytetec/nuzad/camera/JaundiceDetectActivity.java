@@ -166,8 +166,8 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 
 	private int iEllipsisCnt = 0;
 	/**
-	 * Controls the ellipsis thread: it stops once a skin box is shown, and the retake button sets
-	 * it to true and starts a new thread.
+	 * Controls the ellipsis thread: it stops once a skin box is shown or the screen is destroyed,
+	 * and the retake button sets it to true and starts a new thread.
 	 */
 	private boolean running = true;
 	private Handler handler = new Handler() {
@@ -839,7 +839,7 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 			strRet += (iArray[i + 1] - iXOffset) + ",";
 		}
 		strRet += (iArray[iArray.length - 2] - iYOffset) + ",";
-		strRet += (iArray[iArray.length - 1]) ;
+		strRet += (iArray[iArray.length - 1] - iXOffset) ;
 		return strRet;
 	}
 
@@ -953,7 +953,7 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 
 			bContinuousFocus = false;
 			List<String> focusModes = parameters.getSupportedFocusModes();
-			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				bContinuousFocus = true;
 				parameters.setFocusMode("continuous-video");
 			} else {
@@ -1307,6 +1307,10 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					if (bCancelUpload) {
+						bUploading = false;
+						return;
+					}
 					try {
 						Type objectType = new TypeToken<JaundiceResultItem>() {
 						}.getType();
@@ -1764,6 +1768,7 @@ public class JaundiceDetectActivity extends Activity implements SurfaceHolder.Ca
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running = false;
 		releaseCamera();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -147,6 +149,12 @@ public class JaundiceCameraTest {
         }
     }
 
+    /** The logged-in mother's access token, as another app hands it to the detect screen. */
+    static String token() {
+        return new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
+                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
+    }
+
     static int colour(int id) {
         return RuntimeEnvironment.getApplication().getResources().getColor(id);
     }
@@ -246,6 +254,26 @@ public class JaundiceCameraTest {
         }
     }
 
+    /** The skin frame and the colour-card boxes are drawn over the view's own image, not under it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void framesAreDrawnOverTheViewsImage() {
+        SkinView skin = new SkinView(RuntimeEnvironment.getApplication(), null);
+        skin.setRectColor(new int[] {1, 1, 1, 1});
+        skin.setSKinRect(new android.graphics.Rect(0, 0, 160, 160));
+        ColorCardView card = new ColorCardView(RuntimeEnvironment.getApplication(), null);
+        int[] boxes = new int[40];
+        boxes[2] = boxes[3] = 160;
+        card.setSKinRect(boxes, 256, 256, 0);
+        for (android.widget.ImageView v : new android.widget.ImageView[] {skin, card}) {
+            v.setImageDrawable(new android.graphics.drawable.ColorDrawable(0xFF0000FF));
+            v.layout(0, 0, 160, 160);
+            Bitmap b = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+            v.draw(new android.graphics.Canvas(b));
+            assertTrue(Integer.toHexString(b.getPixel(3, 80)), b.getPixel(3, 80) != 0xFF0000FF);     // 框的左边
+        }
+    }
+
     /** Uploads the captured check (body part head) and waits for the screen's next step. */
     static void checkAndUpload(final Activity a, int background) {
         feed(a, frame(a, background, true), 5);
@@ -255,6 +283,56 @@ public class JaundiceCameraTest {
         final Dialog before = ShadowDialog.getLatestDialog();
         a.findViewById(R.id.bottom_right_button2).performClick();
         TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != before);
+    }
+
+    /** Retaking while an upload is on its way: its late reply opens no result screen and no dialog. */
+    @Test
+    public void retakeDuringAnUploadDropsItsLateReply() {
+        TestSupport.loginAs(0, MOTHER, "pw");
+        for (Activity a : new Activity[] {open(JaundiceCameraActivity.class, new Intent()).get(),
+                open(JaundiceCameraActivity.class, new Intent().putExtra("IsFaeces", true)).get(),
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", token())).get()}) {
+            feed(a, frame(a, a.getIntent().hasExtra("IsFaeces") ? STOOL : SKIN, true), 5);
+            a.findViewById(R.id.btn_body_head).performClick();
+            Dialog before = ShadowDialog.getLatestDialog();
+            a.findViewById(R.id.bottom_right_button2).performClick();
+            a.findViewById(R.id.bottom_left_button2).performClick();    // 重拍，上传的回复还没到
+            TestSupport.drainReplies();
+            assertEquals(null, shadowOf(a).peekNextStartedActivity());
+            assertTrue(ShadowDialog.getLatestDialog() == before);
+        }
+        assertEquals(2, photos().size());
+    }
+
+    /** Leaving a screen before anything is detected stops its "detecting..." thread. */
+    @Test
+    public void leavingBeforeADetectionStopsTheEllipsisThread() throws InterruptedException {
+        ActivityController<?>[] screens = {open(JaundiceCameraActivity.class, new Intent()),
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", "t"))};
+        for (ActivityController<?> c : screens) {
+            c.destroy();
+        }
+        Thread.sleep(600);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+        for (ActivityController<?> c : screens) {
+            assertFalse(((android.os.Handler) field(c.get(), "handler")).hasMessages(0));
+        }
+    }
+
+    /** On a camera with continuous focus for pictures only, each screen sets a focus mode the camera has. */
+    @Test
+    public void screensSetAFocusModeTheCameraSupports() {
+        Camera cam = Camera.open(0);
+        Camera.Parameters p = cam.getParameters();
+        p.set("focus-mode-values", "auto,continuous-picture");
+        cam.setParameters(p);
+        cam.release();
+        for (Activity a : new Activity[] {open(JaundiceCameraActivity.class, new Intent()).get(),
+                open(JaundiceDetectActivity.class, new Intent().putExtra("token", "t")).get()}) {
+            Camera.Parameters set = ((Camera) field(a, "camera")).getParameters();
+            assertTrue(set.getFocusMode(), set.getSupportedFocusModes().contains(set.getFocusMode()));
+        }
     }
 
     @Test
@@ -306,9 +384,7 @@ public class JaundiceCameraTest {
         BackendServer.store().accountByMobile(MOTHER).mBaby.Birthday = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
                 .format(System.currentTimeMillis() - 5 * 3600000L);
         TestSupport.loginAs(0, MOTHER, "pw");
-        String token = new com.google.gson.Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences(MOTHER, 0)
-                .getString(com.sytetec.nuzad.Constants.Token, null), com.sytetec.nuzad.http.item.TokenItem.class).accessToken;
-        ActivityController<JaundiceDetectActivity> c = open(JaundiceDetectActivity.class, new Intent().putExtra("token", token));
+        ActivityController<JaundiceDetectActivity> c = open(JaundiceDetectActivity.class, new Intent().putExtra("token", token()));
         JaundiceDetectActivity a = c.get();
         checkAndUpload(a, 0xE6BE69);
         Intent shown = shadowOf(a).getNextStartedActivityForResult().intent;
