@@ -204,6 +204,8 @@ public class IMMessageActivityTest {
         ActivityController<IMMessageActivity> earlier = openChat();
         ((EditText) earlier.get().findViewById(R.id.im_send_text)).setText("宝宝今天有点黄");
         earlier.get().findViewById(R.id.im_send_btn).performClick();
+        // the send thread reads the shown tab's number, so the tab changes only once the message is on its way
+        TestSupport.waitFor(() -> BackendServer.store().records("IMChatInfos", "all").size() == 1);
         earlier.get().findViewById(R.id.btn_doctor1).performClick();
         ((EditText) earlier.get().findViewById(R.id.im_send_text)).setText("比色卡怎么用");
         earlier.get().findViewById(R.id.im_send_btn).performClick();
