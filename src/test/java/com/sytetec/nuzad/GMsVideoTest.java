@@ -143,11 +143,7 @@ public class GMsVideoTest {
     @Test
     public void reviewUploadsOnlyVideosOfTheAllowedLengthThenLeadsToTheExperts() throws Exception {
         TestSupport.loginAs(0, MOTHER, "secret1");
-        String path = Constants.LOCAL_PARAM_IMAGE_DIR + "/Camera/GMS_260101_1000_002.mp4";
-        writeMp4(path, 70);
-        ShadowMediaMetadataRetriever.addFrame(path, 1L, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
-                new Intent().putExtra("videoPath", path)).setup().get();
+        VideoPlayActivity play = review("GMS_260101_1000_002");
         MediaPlayer.OnPreparedListener prepared = shadowOf((VideoView) play.findViewById(R.id.video_play_view)).getOnPreparedListener();
 
         prepared.onPrepared(player(55000));
@@ -179,11 +175,7 @@ public class GMsVideoTest {
     @Test
     public void anUploadWhoseReportNeverReachesTheServerEndsAsFailed() throws Exception {
         TestSupport.loginAs(0, MOTHER, "secret1");
-        String path = Constants.LOCAL_PARAM_IMAGE_DIR + "/Camera/GMS_260101_1100_002.mp4";
-        writeMp4(path, 70);
-        ShadowMediaMetadataRetriever.addFrame(path, 1L, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
-                new Intent().putExtra("videoPath", path)).setup().get();
+        VideoPlayActivity play = review("GMS_260101_1100_002");
         shadowOf((VideoView) play.findViewById(R.id.video_play_view)).getOnPreparedListener().onPrepared(player(70000));
         play.findViewById(R.id.bottom_right_button).performClick();
         // the signature comes and the video goes up (its result not yet let in); the server is gone before the app
@@ -461,6 +453,14 @@ public class GMsVideoTest {
         byte[] data = java.nio.file.Files.readAllBytes(tmp.toPath());
         tmp.delete();
         return data;
+    }
+
+    /** The review screen of a 70-second video of that name, written to the camera folder with its first frame. */
+    private static VideoPlayActivity review(String name) throws Exception {
+        String path = Constants.LOCAL_PARAM_IMAGE_DIR + "/Camera/" + name + ".mp4";
+        writeMp4(path, 70);
+        ShadowMediaMetadataRetriever.addFrame(path, 1L, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
+        return Robolectric.buildActivity(VideoPlayActivity.class, new Intent().putExtra("videoPath", path)).setup().get();
     }
 
     private static void writeMp4(String path, int seconds) throws Exception {

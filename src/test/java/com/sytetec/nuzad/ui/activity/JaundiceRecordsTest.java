@@ -132,6 +132,13 @@ public class JaundiceRecordsTest {
         return RuntimeEnvironment.getApplication().getResources().getColor(id);
     }
 
+    /** 统计页右上“+”菜单里的“录入经皮/采血值”：录入页的 Intent。 */
+    private static Intent bloodEntry(Activity stat) {
+        right(stat, R.id.right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
+        return shadowOf(stat).getNextStartedActivity();
+    }
+
     private Intent doctorSeesMother() {
         return intent(JaundiceStatisticsActivity.class).putExtra("doctorId", Constants.strMyInfoId)
                 .putExtra("DoctorSeeMother", true).putExtra("BabyInfoId", babyId())
@@ -146,9 +153,7 @@ public class JaundiceRecordsTest {
         final JaundiceStatisticsActivity stat = sc.get();
         assertEquals("妈妈 " + MOTHER, ((TextView) stat.findViewById(R.id.bind_mother_info)).getText().toString());
         // “+” 菜单 → 录入经皮/采血值
-        right(stat, R.id.right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
-        Intent add = shadowOf(stat).getNextStartedActivity();
+        Intent add = bloodEntry(stat);
         assertEquals(JaundiceActivity.class.getName(), add.getComponent().getClassName());
         save(add, JaundiceActivity.class, -1, 0, 5, 0);        // 经皮 5.0 mg/dL → 低
         save(add, JaundiceActivity.class, -1, 0, 9, 5);        // 经皮 9.5 mg/dL → 中
@@ -212,9 +217,7 @@ public class JaundiceRecordsTest {
         TestSupport.loginAs(1, DOCTOR, "pw");
         BackendServer.store().bindMobiles(MOTHER, DOCTOR);
         ActivityController<JaundiceStatisticsActivity> sc = Robolectric.buildActivity(JaundiceStatisticsActivity.class, doctorSeesMother()).setup();
-        right(sc.get(), R.id.right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
-        save(shadowOf(sc.get()).getNextStartedActivity(), JaundiceActivity.class, 1);
+        save(bloodEntry(sc.get()), JaundiceActivity.class, 1);
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.add(java.util.Calendar.DAY_OF_MONTH, -1);
         String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
@@ -247,9 +250,7 @@ public class JaundiceRecordsTest {
         TestSupport.loginAs(1, DOCTOR, "pw");
         BackendServer.store().bindMobiles(MOTHER, DOCTOR);
         JaundiceStatisticsActivity stat = Robolectric.buildActivity(JaundiceStatisticsActivity.class, doctorSeesMother()).setup().get();
-        right(stat, R.id.right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blood).performClick();
-        ActivityController<JaundiceActivity> form = Robolectric.buildActivity(JaundiceActivity.class, shadowOf(stat).getNextStartedActivity()).setup();
+        ActivityController<JaundiceActivity> form = Robolectric.buildActivity(JaundiceActivity.class, bloodEntry(stat)).setup();
         form.get().getActionBar().setSelectedNavigationItem(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         BackendServer.stop();
